@@ -1,0 +1,79 @@
+package com.galvetix.admintool.email;
+
+import com.galvetix.util.StringUtil;
+
+import java.io.File;
+
+public class Email {
+
+    public long id = 0;
+    public short status = 0;
+    public final long time;
+    public long lastTimeSend = 0;
+    public String to;
+    public final String from;
+    public final String subject;
+    public final String body;
+    public final EmailAttachedFile[] attached;
+
+    public ResultHandler rh = null;
+
+    public Email(long id, String to, String from, String subject, String body,
+            EmailAttachedFile[] attached, long time, ResultHandler rh) {
+        this.id = id;
+        this.to = to;
+        this.from = from;
+        this.subject = subject;
+        this.body = body;
+        this.attached = attached;
+        this.time = time;
+        this.rh = rh;
+    }
+    /**
+     * Builds an Email from a stored record. Fields 0 to 7 are id, status, lastTimeSend, time,
+     * from, to, subject and body, so arg needs at least 8 entries. After them come pairs of
+     * attachment name and file name, with the file resolved under dirOfFile.
+     */
+    public Email(String[] arg, File dirOfFile) {
+        id = StringUtil.parseLongAsLongAsDigit(arg[0], 0);
+        status = StringUtil.toShort(arg[1], (short) 0);
+        lastTimeSend = StringUtil.parseLongAsLongAsDigit(arg[2], 0);
+        time = StringUtil.parseLongAsLongAsDigit(arg[3], 0);
+        from = StringUtil.unescape(arg[4]);
+        to = StringUtil.unescape(arg[5]);
+        subject = StringUtil.unescape(arg[6]);
+        body = StringUtil.unescape(arg[7]);
+        rh = null;
+        // An odd trailing field is ignored. For example, 11 fields give (11 - 8) / 2 = 1
+        // attachment.
+        int numAf = (arg.length - 8) / 2;
+        if (numAf > 0) {
+            attached = new EmailAttachedFile[numAf];
+            for (int i = 0; i < numAf; i++) {
+                attached[i] = new EmailAttachedFile();
+                attached[i].filename_attache = arg[(i * 2) + 8];
+                attached[i].file = new File(dirOfFile, arg[(i * 2) + 8 + 1]);
+            }
+        } else {
+            // With no attachments, attached stays null rather than an empty array.
+            attached = null;
+        }
+    }
+
+    public String toString() {
+        StringBuilder sb = new StringBuilder(200);
+        sb.append("Email:");
+        sb.append("id=").append(id);
+        sb.append(",status=").append(status);
+        sb.append(",time=").append(time);
+        sb.append(",subject=").append(subject);
+        sb.append(",to=").append(to);
+        sb.append(",body=").append(body);
+        return sb.toString();
+    }
+
+    public interface ResultHandler {
+
+        public void done(short status, Exception ex);
+    }
+}

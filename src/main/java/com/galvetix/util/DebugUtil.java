@@ -1,0 +1,141 @@
+package com.galvetix.util;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The Class DebugUtil.
+ */
+public class DebugUtil
+{
+	/** The hs. */
+	private static HashMap hs=new HashMap(20);
+	
+	/** The cnt. */
+	private static int cnt=0;
+
+	/**
+	 * Const called.
+	 *
+	 * @param x the x
+	 */
+	public synchronized static void constCalled(Object x)
+	{
+		cnt++;
+		final Class c=x.getClass();
+		final Integer n=(Integer)hs.get(c);
+		if(n==null)
+		{
+			final Integer i=new Integer(1);
+			hs.put(c,i);
+		}
+		else
+		{
+			final int q=n.intValue();
+			final Integer i=new Integer(q+1);
+			hs.put(c,i);
+		}
+	}
+
+	/**
+	 * Fin called.
+	 *
+	 * @param x the x
+	 */
+	public synchronized static void finCalled(Object x)
+	{
+		cnt--;
+		final Class c=x.getClass();
+		final Integer n=(Integer)hs.get(c);
+		if(n==null)
+		{
+			Dump.out.error("%%%%%%%%%%%%%%%%%%%%"+c.getName());
+			return;
+		}
+		final int q=n.intValue();
+		final Integer i=new Integer(q-1);
+		hs.put(c,i);
+	}
+
+	/**
+	 * Dump.
+	 */
+	public static void dump()
+	{
+		System.gc();
+		synchronized(DebugUtil.class)
+		{
+			Dump.out.error("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
+			Dump.out.error("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
+			
+			Dump.out.error(" ***********count ="+cnt+"********************");
+			final Set<Map.Entry> s=hs.entrySet();
+			for(Map.Entry e:s)
+			{
+				Dump.out.error(" "+((Class)e.getKey()).getName()+" = "+e.getValue());
+			}
+			
+			Dump.out.error("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
+			Dump.out.error("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
+		}
+	}
+
+	/**
+	 * Run and dump error.
+	 *
+	 * @param cmd the cmd
+	 * @param logger the logger
+	 */
+	public static void runAndDumpError(String cmd, Logger logger)
+	{
+		InputStream is=null;
+		BufferedReader br=null;
+		try
+		{
+			final Process p=Runtime.getRuntime().exec(cmd);
+			is=p.getInputStream();
+			br=new BufferedReader(new InputStreamReader(is));
+
+			final String line=br.readLine();
+			if(line!=null&&logger.isDebugEnabled())
+			{
+				logger.debug("Command:"+cmd+"; return="+line);
+			}
+
+			final int r=p.waitFor();
+			if(r!=0)
+			{
+				logger.error("Command:"+cmd+"; r="+r);
+			}
+		}
+		catch(Exception e)
+		{
+			logger.error("",e);
+		}
+		finally
+		{
+			IOUtil.close(br);
+			IOUtil.close(is);
+		}
+	}
+
+	/**
+	 * The Main method.
+	 *
+	 * @param args the command-line arguments
+	 */
+	public static void main(String[] args)
+	{
+		Dump.initializeForConsole(true);
+		final String cmd="cmd /C \"C:\\ymd\\work\\pbx\\work\\10_jstack_exec.bat\"";
+		runAndDumpError(cmd,Dump.out);
+		System.out.println("fin.");
+		System.exit(0);
+	}
+}

@@ -1,0 +1,170 @@
+package com.galvetix.util;
+
+import java.io.BufferedInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+
+/**
+ * The Class DumpServer.
+ */
+public class DumpServer extends Thread 
+{
+	/** The out. */
+	final Logger out;
+
+	/** The server socket. */
+	public final ServerSocket serverSocket;
+	
+  /**
+   * Instantiates a new dump server.
+   *
+   * @param port the port
+   * @param logger the logger
+   * @throws IOException Signals that an I/O exception has occurred.
+   */
+  public DumpServer (final int port, final Logger logger) throws IOException
+  {
+  	this.out=logger;
+    serverSocket=new ServerSocket(port);
+    Dump.out.info("Listening on port " + port);
+    this.start();
+  }
+
+  /* (non-Javadoc)
+   * @see java.lang.Thread#run()
+   */
+  @Override
+  public void run () 
+  {
+    try
+    {
+      while (true)
+      {
+        try
+        {
+          Dump.out.info("Waiting to accept a new client.");
+          final Socket socket = serverSocket.accept();
+          
+          final InetSocketAddress inetAddr=(InetSocketAddress)socket.getRemoteSocketAddress();
+          Dump.out.info("Connected to client at " + inetAddr);
+          
+          Dump.out.info("Starting new socket node.");
+          if(inetAddr==null||!inetAddr.getAddress().isLoopbackAddress())
+          {
+          	socket.close();
+          	continue;
+          }
+
+          new Thread (new SimpleSocketNode(socket)).start();
+        }
+        catch(Exception e)
+        {
+        	Dump.out.error("",e);
+        }
+      }
+      
+    }
+    catch(Exception e)
+    {
+    	Dump.out.error("",e);
+      return;
+    }
+    
+  }
+  
+  /**
+   * Log event.
+   *
+   * @param event the event
+   */
+  public void logEvent (LoggingEvent event) 
+  {
+    out.callAppenders (event);
+  }
+
+  /**
+   * The Class SimpleSocketNode.
+   */
+  class SimpleSocketNode implements Runnable 
+  {
+  	
+  	/** The socket. */
+  	final Socket socket;
+  	
+  	/** The ois. */
+  	final ObjectInputStream ois;
+
+    /**
+     * Instantiates a new simple socket node.
+     *
+     * @param socket the socket
+     * @throws Exception the exception
+     */
+    public SimpleSocketNode (final Socket socket) throws Exception 
+    {
+    	this.socket=socket;
+      try
+      {
+        ois = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+      }
+      catch (Exception e)
+      {
+      	Dump.out.error("Could not open ObjectInputStream to " + socket,e);
+        throw e;
+      }
+    }
+
+    /* (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+    public void run ()
+    {
+      LoggingEvent event;
+      try
+      {
+        while(true)
+        {
+          event=(LoggingEvent)ois.readObject();
+          logEvent (event);
+        }
+      }
+      catch(EOFException e)
+      {
+      	Dump.out.info("Caught java.io.EOFException closing connection.");
+      }
+      catch(SocketException e)
+      {
+      	Dump.out.info("Caught java.net.SocketException closing connection.");
+      }
+      catch(java.io.IOException e)
+      {
+      	Dump.out.info("Caught java.io.IOException: " + e);
+      	Dump.out.info("Closing connection.");
+      }
+      catch(Exception e)
+      {
+      	Dump.out.error("Unexpected exception. Closing connection.",e);
+      }
+      finally
+      {
+        try
+        {
+          ois.close();
+        }
+        catch(Exception e)
+        {
+        	Dump.out.info("Could not close connection.", e);
+        }
+      }
+    }
+
+  } // end inner class SimpleSocketNode
+}
