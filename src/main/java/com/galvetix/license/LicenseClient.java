@@ -1,6 +1,7 @@
 package com.galvetix.license;
 
 import com.galvetix.util.CharUtil;
+import com.galvetix.util.IOUtil;
 import com.galvetix.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -654,11 +655,11 @@ public class LicenseClient {
             DataOutputStream dos = new DataOutputStream(con.getOutputStream());
             dos.write(postdata, 0, postdata.length);
             is = con.getInputStream();
-            return readFromInputStreamUntilEOF(is, ACTIVATE_ENCODE);
+            return IOUtil.readFromInputStreamUntilEOF(is, ACTIVATE_ENCODE);
         } finally {
-            close(sr2);
-            close(sr);
-            close(is);
+            IOUtil.close(sr2);
+            IOUtil.close(sr);
+            IOUtil.close(is);
         }
     }
 
@@ -1339,92 +1340,6 @@ public class LicenseClient {
         }
 
         return out.toString();
-    }
-
-    private static byte[] toByteArrayUntilEOF(InputStream  is) throws IOException {
-        byte[] buffer = new byte[2048];
-        ByteArrayOutputStream bo = new ByteArrayOutputStream(2048);
-        int len = 0;
-        int total = 0;
-        while (true) {
-            len = is.read(buffer, 0, buffer.length);
-            if (0 <= len) {
-                bo.write(buffer, 0, len);
-            } else {
-                break;
-            }
-        }
-        return bo.toByteArray();
-    }
-
-    private String
-            readStringFromFile(File file, String encoding)
-                    throws IOException, FileNotFoundException {
-        FileInputStream r = null;
-        try {
-            r = new FileInputStream(file);
-            return readFromInputStreamUntilEOF(r, encoding);
-        } finally {
-            try {
-                if (r != null) {
-                    r.close();
-                }
-            } catch (Throwable t) {
-            }
-        }
-    }
-
-    private static String readFromInputStreamUntilEOF(InputStream is, String encoding) throws IOException {
-        String content = null;
-        if (encoding != null) {
-            content = new String(toByteArrayUntilEOF(is), encoding);
-        } else {
-            content = new String(toByteArrayUntilEOF(is));
-        }
-        return content;
-    }
-
-    private static void writeStringToFile(File file, String value, String encoding)
-            throws IOException, FileNotFoundException {
-        FileOutputStream w = new FileOutputStream(file);
-        try {
-            byte[] tmp = null;
-            if (encoding == null) {
-                tmp = value.getBytes();
-            } else {
-                tmp = value.getBytes(encoding);
-            }
-            w.write(tmp);
-        } finally {
-            try {
-                if (w != null) {
-                    w.close();
-                }
-            } catch (Throwable t) {
-            }
-        }
-    }
-
-    // close
-
-    private static void close(Reader o) {
-        if (o == null) {
-            return;
-        }
-        try {
-            o.close();
-        } catch (Throwable t) {
-        }
-    }
-
-    private static void close(InputStream o) {
-        if (o == null) {
-            return;
-        }
-        try {
-            o.close();
-        } catch (Throwable t) {
-        }
     }
 
     public static void

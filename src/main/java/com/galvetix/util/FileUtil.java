@@ -1,5 +1,6 @@
 package com.galvetix.util;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -525,7 +526,7 @@ public class FileUtil
 			in = new FileInputStream(strSrcFile);
 			out = new FileOutputStream(strDestFile);
 
-			IOUtil.inToOut(in, out, nBinaryBufSize);
+			IOUtil.inToOut(new BufferedInputStream(in, nBinaryBufSize), out);
 		}
 		finally
 		{
@@ -544,7 +545,7 @@ public class FileUtil
 			in = new FileInputStream(src);
 			out = new FileOutputStream(dest);
 
-			IOUtil.inToOut(in, out, nBinaryBufSize);
+			IOUtil.inToOut(new BufferedInputStream(in, nBinaryBufSize), out);
 		}
 		finally
 		{
