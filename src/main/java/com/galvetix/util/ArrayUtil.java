@@ -65,7 +65,7 @@ public class ArrayUtil {
      * If knowns is null, indexOf finds nothing, so every element is dropped.
      */
     public static int[] removeDuplicateAndRemoveUnknown(int[] a, int[] knowns){
-    	if(a.length <= 1)
+    	if(a.length == 0)
     		return a;
     	
     	IntList list = new IntList(a.length);
@@ -80,7 +80,7 @@ public class ArrayUtil {
     }
     
     public static byte[] removeDuplicateAndRemoveUnknown(byte[] a, byte[] knowns){
-    	if(a.length <= 1)
+    	if(a.length == 0)
     		return a;
     	
     	// Bytes are widened to int for the list, so negative bytes stay negative.

@@ -203,14 +203,19 @@ public class NetUtil {
                             bytes = new byte[(numChars - i) / 3];
                         int pos = 0;
                         while (((i + 2) < numChars) && (c == '%')) {
-                            bytes[pos++] =
-                                (byte)Integer.parseInt(s.substring(i + 1,i + 3), 16);
+                            try {
+                                bytes[pos] = (byte)Integer.parseInt(s.substring(i + 1,i + 3), 16);
+                            } catch (NumberFormatException e) {
+                                break; // the bytes decoded so far are kept, the escape below
+                            }
+                            pos++;
                             i += 3;
                             if (i < numChars)
                                 c = s.charAt(i);
                         }
                         if (pos == 0) {
-                            // a trailing '%' without two following characters is kept as is
+                            // a trailing '%' without two following characters, or a malformed
+                            // escape, is kept as is
                             sb.append(c);
                             i++;
                             break;

@@ -106,8 +106,10 @@ public class JsonUtilEx {
             return new JSONObject();
 
         case 'n':
-            // Only integers parse. A fractional number written as "1.5" throws
-            // NumberFormatException.
+            // Integers come back as Long; a decimal such as "1.5" or "1.0E10" as Double.
+            if (value.indexOf('.') >= 0 || value.indexOf('E') >= 0) {
+                return new Double(Double.parseDouble(value));
+            }
             return new Long(Long.parseLong(value));
 
         case 'b':

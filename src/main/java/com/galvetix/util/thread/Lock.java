@@ -23,7 +23,7 @@ public interface Lock {
                 } else {
                     lockObj.bLocked = true;
                     state = 2; //locked
-                    return false;
+                    return true;
                 }
             }
 
