@@ -98,10 +98,10 @@ public class SoundUtil {
 	out.write(0);
 	out.write(0);
 	//	データサイズ (Total number of samples)
-	out.write((byte)(length & 0xFF));
-	out.write((byte)((length >> 8) & 0xFF));
-	out.write((byte)((length >> 16) & 0xFF));
-	out.write((byte)((length >> 24) & 0xFF));
+	out.write((byte)((length / blocksize) & 0xFF));
+	out.write((byte)(((length / blocksize) >> 8) & 0xFF));
+	out.write((byte)(((length / blocksize) >> 16) & 0xFF));
+	out.write((byte)(((length / blocksize) >> 24) & 0xFF));
 
 	out.write('d');
 	out.write('a');
