@@ -374,9 +374,9 @@ public class DoubleList implements List, Cloneable, Serializable {
     private void ensureSize() {
         // TODO:とりあえず
         if (values.length == size) {
-            // Doubles capacity when full, e.g. 10 to 20 to 40, so each single add has a free slot
-            // at values[size].
-            expand(values.length * 2);
+            // Doubles capacity plus one when full, e.g. 0 to 1 to 3, 10 to 21, so each single add
+            // has a free slot at values[size].
+            expand(values.length * 2 + 1);
         }
     }
 

@@ -71,27 +71,16 @@ public class FixedProp {
                 int centerHash = centerKey.hashCode();
                 if (centerHash == hash) {
                     // 探索ウィンドウをずらしてHash値がまだ一致するのなら一致を探す
-                    // 同じhash値のkey検索
-                    while (true) {
-                        int del = s.compareTo(centerKey);
-                        if (del == 0) {
+                    // 同じhash値のkey検索: equal hashes keep their input order, so scan the whole run.
+                    while (center > rbottom && key[center - 1].hashCode() == hash) {
+                        center--;
+                    }
+                    for (; center <= rbound && key[center].hashCode() == hash; center++) {
+                        if (s.equals(key[center])) {
                             return center;
-                        } else if (del > 0) {
-                            if (center <= rbottom) {
-                                return -1;
-                            }
-                            center--;
-                        } else {
-                            if (center >= rbound) {
-                                return -1;
-                            }
-                            center++;
-                        }
-                        centerKey = key[center];
-                        if (centerKey.hashCode() != hash) {
-                            return -1;
                         }
                     }
+                    return -1;
                 } else if (hash < centerHash) {
                     // E.g. 5 keys: window 0..4, center 2; a smaller hash narrows it to 0..1.
                     rbound = center - 1;
