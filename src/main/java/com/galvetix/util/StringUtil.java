@@ -121,7 +121,7 @@ public final class StringUtil {
       if(sa[i] != null)cap += sa[i].length();
     }
     StringBuilder sb = new StringBuilder(cap);
-    sb.append(sa[0]);
+    if(sa[0] != null)sb.append(sa[0]);
     for (int i = 1; i < sa.length; i++) {
       sb.append(separator);
       if(sa[i] != null)sb.append(sa[i]);
@@ -857,12 +857,12 @@ public final class StringUtil {
       int msscnt = 0;
       int offset = 0;
       for (int i = 0; i < strct.length(); i++) {
-        if (strct.indexOf(msss, i) == 0) {
+        if (strct.startsWith(msss, i)) {
           if (msscnt == 0) {
             offset = i;
           }
           msscnt++;
-        } else if (strct.indexOf(msse, i) == 0) {
+        } else if (strct.startsWith(msse, i)) {
           if (msscnt > 0) {
             msscnt--;
           }
@@ -1925,6 +1925,7 @@ public final class StringUtil {
             break;
           }
         }
+        if (offset == strlen) return true;
       }
     }
     int offset = 1;

@@ -335,8 +335,8 @@ public class StringUtilEx {
             char searchChar = searchString.charAt(searchIndex++);
             switch (searchChar) {
             case '?':
-                if (++targetIndex >= targetLength) {
-                    return (searchIndex == searchLength);
+                if (targetIndex++ == targetLength) {
+                    return false;
                 }
                 break;
             // A trailing '*' matches the rest at once. Otherwise the remaining pattern is retried
@@ -346,7 +346,7 @@ public class StringUtilEx {
                 if (searchIndex == searchLength) {
                     return true;
                 }
-                for (int remainLength = targetLength; targetIndex < remainLength; targetIndex++) {
+                for (int remainLength = targetLength; targetIndex <= remainLength; targetIndex++) {
                     if (matchWildcardString(targetString, targetIndex, remainLength,
                             searchString, searchIndex, searchLength)) {
                         return true;
@@ -436,8 +436,8 @@ public class StringUtilEx {
             char searchChar = searchString.charAt(searchIndex++);
             switch (searchChar) {
             case '_':
-                if (++targetIndex >= targetLength) {
-                    return (searchIndex == searchLength);
+                if (targetIndex++ == targetLength) {
+                    return false;
                 }
                 break;
             // Each '%' retries the rest of the pattern at every remaining position, as in the '*'
@@ -446,7 +446,7 @@ public class StringUtilEx {
                 if (searchIndex == searchLength) {
                     return true;
                 }
-                for (int remainLength = targetLength; targetIndex < remainLength; targetIndex++) {
+                for (int remainLength = targetLength; targetIndex <= remainLength; targetIndex++) {
                     if (matchSqlWildcardString(targetString, targetIndex, remainLength,
                             searchString, searchIndex, searchLength)) {
                         return true;
@@ -805,7 +805,7 @@ public class StringUtilEx {
                 }
                 // This guards the charAt below when the key ends the string.
                 if (str.length() < pos + keyLength + 1) return null; //key="PE", str="a;b;PE"
-                if (str.charAt(pos + keyLength) == KeyValueDelim) {
+                if (str.charAt(pos - 1) == ItemDelim && str.charAt(pos + keyLength) == KeyValueDelim) {
                     int valueStart = pos + keyLength + 1;
                     int valueEnd = str.indexOf(ItemDelim, valueStart);
                     if (valueEnd < 0) {
