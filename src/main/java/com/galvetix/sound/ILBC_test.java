@@ -57,7 +57,7 @@ public class ILBC_test implements IlbcDef {
 		}
 		mode = Integer.parseInt(args[0]);
 		if (mode != 20 && mode != 30) {
-			System.out.println("Wrong mode %s, must be 20, or 30");
+			System.out.println("Wrong mode " + args[0] + ", must be 20, or 30");
 			System.exit(2);
 		}
 

@@ -53,15 +53,15 @@ public class IlbcDecoder implements Decoder, IlbcDef {
 	@Override
 	public int decode(byte[] src, int srcPos, short[] dst, int dstPos) {
 		float[] decblock = Dec_Inst.decblock;
-		// At srcPos 0 the array is passed as is; otherwise 50 bytes from srcPos are copied into a
-		// reused buffer, so src must hold at least srcPos+50 bytes.
+		// At srcPos 0 the array is passed as is; otherwise no_of_bytes bytes from srcPos are copied
+		// into a reused buffer, so src must hold at least srcPos+no_of_bytes bytes.
 		if (srcPos == 0)
 			IlbcDecode.iLBC_decode(decblock, src, Dec_Inst, Com_inst, (short) 1);
 		else {
 			if (srcTmp == null) {
 				srcTmp = new byte[50];
 			}
-			System.arraycopy(src, srcPos, srcTmp, 0, 50);
+			System.arraycopy(src, srcPos, srcTmp, 0, Dec_Inst.no_of_bytes);
 			IlbcDecode.iLBC_decode(decblock, srcTmp, Dec_Inst, Com_inst, (short) 1);
 
 		}

@@ -29,8 +29,8 @@ public class IlbcEncoder implements Encoder, IlbcDef {
 			// srcPos+blockl samples.
 			output[i] = src[i + srcPos];
 		}
-		// For a nonzero dstPos the frame is encoded into a 50-byte scratch buffer and all 50 bytes
-		// are copied, so dst needs dstPos+50 bytes even if fewer are returned.
+		// For a nonzero dstPos the frame is encoded into a 50-byte scratch buffer and its
+		// no_of_bytes bytes are copied, so dst needs dstPos+no_of_bytes bytes.
 		if (dstPos == 0)
 			IlbcEncode.iLBC_encode(dst, output, Enc_Inst, Com_inst);
 		else {
@@ -38,7 +38,7 @@ public class IlbcEncoder implements Encoder, IlbcDef {
 				tmp = new byte[50];
 			}
 			IlbcEncode.iLBC_encode(tmp, output, Enc_Inst, Com_inst);
-			System.arraycopy(tmp, 0, dst, dstPos, 50);
+			System.arraycopy(tmp, 0, dst, dstPos, Enc_Inst.no_of_bytes);
 
 		}
 		// Returns the encoded byte count, not the size of the copy.
