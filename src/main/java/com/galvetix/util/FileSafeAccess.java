@@ -282,8 +282,13 @@ public class FileSafeAccess {
         String bkupName = backupFileName(fullPath);
         File f = new File(fullPath) ;
         File bkFile = new File(bkupName);
-        // Clears any stale backup before writing the new content into it.
-        bkFile.delete();
+        // Clears any stale backup before writing the new content into it; an append starts from
+        // the current content (the file, or the backup that stands for a missing file).
+        if (!append) {
+            bkFile.delete();
+        } else if (f.isFile()) {
+            FileUtil.copy(f, bkFile);
+        }
         IOUtil.writeStringToFile(bkFile, content, encode, append);
         f.delete();
         return bkFile.renameTo(f);

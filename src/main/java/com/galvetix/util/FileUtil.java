@@ -1198,9 +1198,10 @@ public class FileUtil
 
 						//連続する%**の処理
 						int pos = 0;
-						// i + 2 < numChars keeps substring(i+1, i+3) inside the string.
+						// i + 2 < numChars keeps substring(i+1, i+3) inside the string; the run
+						// stops at a cut-off or non-hex escape, whose '%' is kept as is below.
 						while ( ( i + 2 < numChars  ) &&
-								( c == '%' ) )
+								( c == '%' ) && Character.digit( str.charAt( i+1 ), 16 ) >= 0 && Character.digit( str.charAt( i+2 ), 16 ) >= 0 )
 						{
 							bytes[ pos ++ ] = (byte) Integer.parseInt( str.substring( i+1, i+3 ), 16 );
 							i += 3;
@@ -1211,7 +1212,7 @@ public class FileUtil
 						}
 
 						//文字列末尾まで達して後続情報がなければ、ここまでの文字でbyte配列を処理
-						if (( i >= numChars ) || ( c != '%' ))
+						if ( pos > 0 )
 						{
 							try
 							{
@@ -1225,6 +1226,11 @@ public class FileUtil
 								sb.append( new String( bytes, 0, pos ) );
 							}
 							needToChange = true;
+						}
+						if (( i < numChars ) && ( c == '%' ))
+						{
+							sb.append( c );
+							i ++;
 						}
 					}
 					catch( NumberFormatException e )

@@ -77,7 +77,7 @@ public class SimpleFileLock {
         		}
         		// A missing parent directory can never succeed, so waiting stops at once instead
         		// of running until the timeout.
-        		if(!file.getParentFile().isDirectory()) {
+        		if(!file.getAbsoluteFile().getParentFile().isDirectory()) {
         			Dump.out.error("Could not create a lock file (Wrong directory):" + file.getAbsolutePath());
         			return false;
         		}

@@ -37,7 +37,7 @@ public class Zip
 	try {
 	    fos = new FileOutputStream(zipFileName);
 	    ZipOutputStream zos = new ZipOutputStream(fos);
-	    File sourceFile = new File(fileName);
+	    File sourceFile = new File(fileName).getAbsoluteFile();
 	    // For a directory the entries are relative to its contents, so its own name is left out.
 	    // For a single file the parent is the base, so the entry is just the file name.
 	    executeSub(sourceFile, zos, sourceFile.isDirectory() ? sourceFile.getAbsolutePath()
@@ -237,10 +237,10 @@ public class Zip
 		if (entry.isDirectory()) {
 		    continue;
 		}
-		// On a match this holds the time of the matched entry, which is applied to destFile
-		// afterwards.
-		lastModified = entry.getTime();
 		if (entry.getName().equals(name)) {
+		    // On a match this holds the time of the matched entry, which is applied to destFile
+		    // afterwards.
+		    lastModified = entry.getTime();
 		    IOUtil.inToOut(zis, fos);
 		    return true;
 		}

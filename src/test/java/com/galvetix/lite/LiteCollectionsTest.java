@@ -144,7 +144,7 @@ public class LiteCollectionsTest {
 
     @Test
     public void fixedPropLoadsAndStoresItsFixedKeys() throws Exception {
-        String[] keys = FixedProp.initializeKeys(new String[] {"name", "BB", "x y", "Aa", "url"});
+        String[] keys = FixedProp.initializeKeys(new String[] {"name", "Aa", "x y", "BB", "url"});
         FixedProp p = new FixedProp(keys);
         p.load(new ByteArrayInputStream(
                 "# c\nname = J\\u00f6rg\nx\\ y:1\\\n  2\nurl=http\\://h\nAa=3\nBB 4\nother=5\n".getBytes("ISO-8859-1")));
