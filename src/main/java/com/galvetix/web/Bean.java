@@ -317,6 +317,7 @@ public class Bean {
 				newBean.servlet = servlet;
 				newBean.request = request;
 				newBean.response = response;
+				newBean.hashParams = (HashMap) request.getAttribute(PARAM_KEY);
 				newBean.setBeanName(strBeanMethod);
 				newBean.setJspName(strBeanMethod);
 			} else {

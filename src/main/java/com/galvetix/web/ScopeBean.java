@@ -41,7 +41,7 @@ public class ScopeBean extends Bean {
 	 * response is already committed to the error.
 	 */
 	public boolean checkSyncToken() throws IOException {
-		String strSSTParam = getParam("sst");
+		String strSSTParam = getParam("sst", null);
 		if ( strSSTParam != null && false != strSSTParam.equals(getSyncToken())) {
 			return true;
 		}

@@ -1,0 +1,1 @@
+<%@ page contentType="text/plain; charset=UTF-8" %><%= ((com.galvetix.web.GateTest.Page) com.galvetix.web.Bean.getBean(request, response)).text %>
