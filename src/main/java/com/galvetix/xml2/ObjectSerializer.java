@@ -75,7 +75,7 @@ public class ObjectSerializer implements SerializerInterface {
 			}else{
 				elem= doc.createElement("field");
 				elem.setAttribute("name",fields[cnt].getName());
-				elem.appendChild(mgr.toElement(c,onow,doc));
+				elem.appendChild(mgr.toElement(onow.getClass(),onow,doc));
 				result.appendChild(elem);
 			}
 		}

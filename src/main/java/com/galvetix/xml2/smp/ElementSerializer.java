@@ -15,8 +15,8 @@ class ElementSerializer implements ObjectSerializer
 
     public Element[] toXML(Class cls, Object obj, String tagName, Document doc, ObjectGenerator generator) throws GenericException
     {
-        // Deep clone, so later edits to the output never reach obj's tree.
-        return new Element[] { (Element)((Element)obj).cloneNode( true ) };
+        // Deep copy owned by doc, so later edits to the output never reach obj's tree.
+        return new Element[] { (Element)doc.importNode( (Element)obj, true ) };
     }
 
     public Object fromXML(Class cls, Element[] elements, ObjectGenerator generator) throws GenericException
