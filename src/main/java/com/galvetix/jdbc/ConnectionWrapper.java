@@ -1,5 +1,11 @@
 package com.galvetix.jdbc;
 
+import com.galvetix.rdb.CallableStatementWrapper;
+import com.galvetix.rdb.PreparedStatementWrapper;
+import com.galvetix.rdb.ResultSetWrapper;
+import com.galvetix.rdb.StatementWrapper;
+import com.galvetix.rdb.WrappedConnection;
+
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -19,7 +25,7 @@ import java.util.concurrent.Executor;
  * Wraps one pooled Connection for ConnectionManager and tracks the statements and result sets it
  * hands out, so that close() can close them before the wrapper goes back to the manager.
  */
-public class ConnectionWrapper implements Connection
+public class ConnectionWrapper implements WrappedConnection
 {
     protected Connection con;
     protected final ConnectionManager cmn;

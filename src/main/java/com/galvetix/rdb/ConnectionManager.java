@@ -99,7 +99,7 @@ public class ConnectionManager implements ConnectionManagerInterface {
 		return vecConw.size();
 	}
 
-	public synchronized void callbackReleaseConnection(ConnectionWrapper cw) {
+	public synchronized void callbackReleaseConnection(WrappedConnection cw) {
 		Connection con = cw.getSourceConnection();
 
 		vecConw.remove(cw);
@@ -122,7 +122,7 @@ public class ConnectionManager implements ConnectionManagerInterface {
 		// Errors are ignored so that one failing connection does not stop the rest from closing.
 		for (int i = 0; i < vecConw.size(); i++) {
 			try {
-				((ConnectionWrapper) vecConw.get(i)).closeConnection();
+				((WrappedConnection) vecConw.get(i)).closeConnection();
 			} catch (Throwable ign) {
 			}
 		}
@@ -148,7 +148,7 @@ public class ConnectionManager implements ConnectionManagerInterface {
 			Dump.out.error("Time is " + new Date());
 			for (int i = 0; i < vecConw.size(); i++) {
 				try {
-					Dump.out.error(((ConnectionWrapper) vecConw
+					Dump.out.error(((WrappedConnection) vecConw
 							.get(i)).getDebugString());
 				} catch (Exception e) {
 					Dump.out.error("", e);
@@ -170,6 +170,31 @@ public class ConnectionManager implements ConnectionManagerInterface {
 	}
 
 	public synchronized Connection getConnection(boolean bAutoCommit)
+			throws RdbException {
+		ConnectionWrapper cw = new ConnectionWrapper(this, takeConnection(bAutoCommit));
+		// The wrapper keeps the mode so that getConnection(ConnectionWrapper) can apply it to
+		// a replacement connection.
+		cw.bAutoCommit = bAutoCommit;
+		vecConw.add(cw);
+
+		return cw;
+	}
+
+	/**
+	 * Gives an existing wrapper a new physical connection. Its retry has released it through
+	 * close() first, so it is put back into vecConw.
+	 */
+	public synchronized void getConnection(ConnectionWrapper cw)
+			throws RdbException {
+		cw.con = takeConnection(cw.bAutoCommit);
+		vecConw.add(cw);
+	}
+
+	/**
+	 * A stocked or new physical connection in the given mode, for a wrapper that the caller adds
+	 * to vecConw.
+	 */
+	protected synchronized Connection takeConnection(boolean bAutoCommit)
 			throws RdbException {
 		try {
 			// Only handed-out wrappers count toward maxconnection. Idle stocked connections do
@@ -199,52 +224,7 @@ public class ConnectionManager implements ConnectionManagerInterface {
 				con.setAutoCommit(bAutoCommit);
 			}
 
-			ConnectionWrapper cw = new ConnectionWrapper(this, con);
-			// The wrapper keeps the mode so that getConnection(ConnectionWrapper) can apply it to
-			// a replacement connection.
-			cw.bAutoCommit = bAutoCommit;
-			vecConw.add(cw);
-
-			return cw;
-		} catch (RdbException rdbe) {
-			throw rdbe;
-		} catch (Throwable e) {
-			throw new RdbException(RdbException.CONNECT_FAILED,
-					"!!!!! getConnection error !!!!!!!", e);
-		}
-	}
-
-	/**
-	 * Gives an existing wrapper a new physical connection. The wrapper is not added to vecConw
-	 * again, so the active count is unchanged.
-	 */
-	public synchronized void getConnection(ConnectionWrapper cw)
-			throws RdbException {
-		try {
-			if (vecConw.size() >= maxconnection) {
-				dumpOverMaxConnectionError();
-				throw new RdbException(RdbException.OVER_MAX_CONNECTIONS,
-						"Can not connect to the database. Over max connections("
-								+ maxconnection
-								+ "). See the error log file.");
-			}
-
-			Connection con = null;
-			if (vecConStock.size() > 0) {
-				con = (Connection) vecConStock.get(0);
-				vecConStock.remove(0);
-				try {
-					con.setAutoCommit(cw.bAutoCommit);
-				} catch (Exception e) {
-					DbUtil.closeConnection(con);
-					con = newConnection();
-					con.setAutoCommit(cw.bAutoCommit);
-				}
-			} else {
-				con = newConnection();
-				con.setAutoCommit(cw.bAutoCommit);
-			}
-			cw.con = con;
+			return con;
 		} catch (RdbException rdbe) {
 			throw rdbe;
 		} catch (Throwable e) {

@@ -29,7 +29,7 @@ import java.util.concurrent.Executor;
  * wrapper it creates, so that close() can close them and return this wrapper to the manager. The
  * physical connection is closed only by closeConnection().
  */
-public class ConnectionWrapper implements Connection {
+public class ConnectionWrapper implements WrappedConnection {
 	protected Connection con;
 	protected final ConnectionManager cmn;
 	/**
@@ -248,10 +248,8 @@ public class ConnectionWrapper implements Connection {
 		catch (SQLException e) {
 			try {
 				close();
-				// Reconnects with the auto-commit value last passed to setAutoCommit. Until that
-				// is called, bAutoCommit is false, so the replacement is requested with
-				// auto-commit off.
-				con = cmn.getConnection(bAutoCommit);
+				// Reconnects this wrapper in its own auto-commit mode, bAutoCommit.
+				con = getConnection();
 				st = con.prepareStatement(string);
 			}catch (Exception e2) {
 				// Here the retry failure, whatever its type, is rethrown as an SQLException whose
@@ -282,7 +280,7 @@ public class ConnectionWrapper implements Connection {
 		catch (SQLException e) {
 			try {
 				close();
-				con = cmn.getConnection(bAutoCommit);
+				con = getConnection();
 				st = con.prepareCall(string);
 			}
 			catch (Exception e2) {
@@ -309,7 +307,7 @@ public class ConnectionWrapper implements Connection {
 		catch (SQLException e) {
 			try {
 				close();
-				con = cmn.getConnection(bAutoCommit);
+				con = getConnection();
 				return con.nativeSQL(string);
 			}catch (Exception e2) {
 				throwSQLException(e2, string);
@@ -590,9 +588,6 @@ public class ConnectionWrapper implements Connection {
 		catch (SQLException e) {
 			try {
 				close();
-				// This overload reconnects through getConnection(), which calls
-				// cmn.getConnection(this), not the auto-commit-aware path used by
-				// prepareStatement(String).
 				con = getConnection();
 				st = con.prepareStatement(string, i, i1);
 			}
