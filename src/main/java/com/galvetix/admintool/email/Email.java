@@ -39,10 +39,11 @@ public class Email {
         status = StringUtil.toShort(arg[1], (short) 0);
         lastTimeSend = StringUtil.parseLongAsLongAsDigit(arg[2], 0);
         time = StringUtil.parseLongAsLongAsDigit(arg[3], 0);
-        from = StringUtil.unescape(arg[4]);
-        to = StringUtil.unescape(arg[5]);
-        subject = StringUtil.unescape(arg[6]);
-        body = StringUtil.unescape(arg[7]);
+        // separateToArrayWithEscape has already unescaped the fields
+        from = arg[4];
+        to = arg[5];
+        subject = arg[6];
+        body = arg[7];
         rh = null;
         // An odd trailing field is ignored. For example, 11 fields give (11 - 8) / 2 = 1
         // attachment.

@@ -354,6 +354,9 @@ public class EmailQueue extends EventRunner
                 } else {
                     file = new File(strFileHistory + i + ".txt");
                 }
+                if (!file.isFile()) {
+                    continue;
+                }
                 fi = new FileInputStream(file);
                 br = new BufferedReader(new InputStreamReader(fi, HISTORY_CHARSET));
                 String line;
@@ -400,6 +403,9 @@ public class EmailQueue extends EventRunner
                     file = this.fileNewestHistory;
                 } else {
                     file = new File(strFileHistory + i + ".txt");
+                }
+                if (!file.isFile()) {
+                    continue;
                 }
                 fi = new FileInputStream(file);
                 br = new BufferedReader(new InputStreamReader(fi, HISTORY_CHARSET));
@@ -902,8 +908,8 @@ public class EmailQueue extends EventRunner
                         ef.file = new File(folderAttachedFiles, file.toString());
                         if (attached[i].mode == AttachedFile.MODE_KEEP) {
                             FileUtil.copy(attached[i].file, ef.file);
-                        } else {
-                            FileUtil.move(attached[i].file, ef.file);
+                        } else if (!FileUtil.move(attached[i].file, ef.file)) {
+                            throw new IOException("Could not move " + attached[i].file + " to " + ef.file);
                         }
                             
                         if (copied == null) {

@@ -72,11 +72,11 @@ public abstract class IntervalAndDailyEventScheduler {
                 bDailyEvent = true;
             }
             
-            // Once the stored daily time has passed, it is recomputed from now and this tick is
-            // flagged daily. The hour and minute set by setHourAndMinForDaily take effect at this
-            // point.
+            // Once the stored daily time has passed, this tick is flagged daily and the next one is
+            // set to tomorrow's. The hour and minute set by setHourAndMinForDaily take effect at
+            // this point.
             if (nextday < now) {
-                nextday = du.getTimeOfToday(now, hourForDaily, minForDaily);
+                nextday = du.getTimeOfTodayPlusDays(now, 1, hourForDaily, minForDaily);
                 bDailyEvent = true;
             }
             

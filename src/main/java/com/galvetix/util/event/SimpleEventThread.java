@@ -318,15 +318,17 @@ public abstract class SimpleEventThread extends Thread {
 								return ev;
 							}
 						}
-						// 遅延中のみの場合はロックを解放してから再確認する
-						break;
+						// 遅延中のみの場合は、タイマーがポストするか時間切れまで待つ
+						evQueue.wait(timeout);
+						if (bFinish || System.currentTimeMillis() >= timeouttime) {
+							return null;
+						}
 					} else {
 						if (bFinish) {
 							return null;
 						}
 						// Each wait gets the full timeout, and the overall deadline is checked
-						// after waking. If the type exists only in lstDelay, this loop keeps
-						// retrying until the timer posts it.
+						// after waking.
 						evQueue.wait(timeout);
 						if (bFinish) {
 							return null;
