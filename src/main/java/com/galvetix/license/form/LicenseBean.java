@@ -591,7 +591,7 @@ public class LicenseBean extends WindowScopeBean {
 	public boolean exec()  throws IOException{ 
 		
 		_wn = getWindowNameParam();
-		lang = (String)getSessionValue("licbean.lang");
+		lang = (String)getSessionValue(getParam( "name", "" ) + ".licbean.lang");
 		if( LANG_EN_ONLY ){
 			lang = "en";
 		}else if(lang == null || lang.length() == 0){
