@@ -354,7 +354,7 @@ public class PrimarySite extends SimpleEventThread implements AutoSync, UpdateNo
 		FileInputStream fin = null;
 		try {
 			fin = new FileInputStream(f);
-			in = new BufferedReader(new InputStreamReader(fin));
+			in = new BufferedReader(new InputStreamReader(fin, ENCODE));
 			
 			String line;
 			boolean matchfound = true;

@@ -52,7 +52,7 @@ public class SecondarySite implements AutoSync {
 			fRootDir.mkdirs();
 		}
 		fLogDl = new File(filepath + "/udrecord.txt");
-		fId = new File(filepath + "id.txt");
+		fId = new File(filepath + "/id.txt");
 		try {
 			// A missing or unreadable id file leaves lastid at 0, and the primary clamps that to
 			// its oldest kept id.
@@ -123,7 +123,7 @@ public class SecondarySite implements AutoSync {
 				if(url == null || url.length() == 0) {
 					return;
 				}
-				String fullurl = url + "&lastid=" + lastid + "&filter=" + filter;
+				String fullurl = url + "&lastid=" + lastid + "&filter=" + NetUtil.encodeURLParam(filter, ENCODE);
 				URLConnection conn = new URL(fullurl).openConnection();
 				in = conn.getInputStream();
 				// Three buckets handled in index order; the last one takes commands with no listed
@@ -161,7 +161,7 @@ public class SecondarySite implements AutoSync {
 		long curid = 0;
 		long maxid = 0;
 		try {
-			bin = new BufferedReader(new InputStreamReader(in));
+			bin = new BufferedReader(new InputStreamReader(in, ENCODE));
 			while((line = bin.readLine())!=null) {
 				if(line.startsWith(STR_BA_TIME_HEADER)) {
 					// A header's id becomes lastid only once the next header or an end marker
