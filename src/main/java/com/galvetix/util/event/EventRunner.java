@@ -1,5 +1,7 @@
 package com.galvetix.util.event;
 
+import java.util.Timer;
+
 import com.galvetix.lite.Lst;
 
 /**
@@ -14,6 +16,9 @@ public abstract class EventRunner extends EventRunnerBase {
 
     /** 遅延中のPostTimerTask */
     final Lst lstDelay = new Lst(4);
+
+    /** 遅延ポスト用のタイマー(デーモン)。最初の遅延ポストで作られます */
+    private static Timer timer = null;
 
     /** このキューを処理するマネージャ */
     protected EventThreadManager er;
@@ -46,6 +51,34 @@ public abstract class EventRunner extends EventRunnerBase {
      */
     public boolean postFirstPriorityEvent(EventObj ev) {
         return post(ev, true);
+    }
+
+    /**
+     * 指定時間(ミリ秒)の後、イベントキューの末尾にイベントを登録します。
+     */
+    public void postEventDelay(EventObj ev, long dly) {
+        postDelay(new PostTimerTask(this, ev), dly);
+    }
+
+    /**
+     * 指定時間(ミリ秒)の後、イベントキューの先頭にイベントを登録します。
+     */
+    public void postFirstPriorityEventDelay(EventObj ev, long dly) {
+        postDelay(new PostFirstPriorityTimerTask(this, ev), dly);
+    }
+
+    private void postDelay(PostTimerTask task, long dly) {
+        synchronized (evQueue) {
+            lstDelay.add(task);
+            getTimer().schedule(task, Math.max(dly, 0));
+        }
+    }
+
+    private static synchronized Timer getTimer() {
+        if (timer == null) {
+            timer = new Timer("EventRunner-delay", true);
+        }
+        return timer;
     }
 
     private boolean post(EventObj ev, boolean first) {

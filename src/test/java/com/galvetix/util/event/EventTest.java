@@ -109,20 +109,24 @@ public class EventTest {
         assertTrue(r.busy.await(5, TimeUnit.SECONDS));
         // r is busy with "a" on a manager thread, so these stay queued
         assertTrue(r.postEvent(new EventObj(1, "b")));
-        PostTimerTask first = new PostFirstPriorityTimerTask(r, new EventObj(1, "c"));
-        r.lstDelay.add(first);
-        first.run();
+        r.postFirstPriorityEventDelay(new EventObj(1, "c"), 0);
+        for (int i = 0; i < 500 && r.lstDelay.size() > 0; i++) {
+            Thread.sleep(10);
+        }
         assertFalse(r.postEvent(new EventObj(1, "full")));
         // a task taken out of lstDelay before it fires posts nothing
-        PostTimerTask dropped = new PostTimerTask(r, new EventObj(1, "dropped"));
-        r.lstDelay.add(dropped);
-        r.lstDelay.remove(dropped);
-        dropped.run();
+        synchronized (r.evQueue) {
+            r.postEventDelay(new EventObj(1, "dropped"), 10);
+            r.lstDelay.removeFirst();
+        }
         // a task moved to r2 posts there
-        PostTimerTask moved = new PostTimerTask(r, new EventObj(1, "moved"));
-        r2.lstDelay.add(moved);
-        moved.switchRunner(r2);
-        new Timer(true).schedule(moved, 10);
+        PostTimerTask moved;
+        synchronized (r.evQueue) {
+            r.postEventDelay(new EventObj(1, "moved"), 10);
+            moved = (PostTimerTask) r.lstDelay.removeFirst();
+            r2.lstDelay.add(moved);
+            moved.switchRunner(r2);
+        }
         r.release.countDown();
         for (int i = 0; i < 500 && (r2.got.isEmpty() || r.got.size() < 3); i++) {
             Thread.sleep(10);
@@ -131,6 +135,28 @@ public class EventTest {
         assertEquals(List.of("a", "c", "b"), r.got);
         assertTrue(r.postEvent(new EventObj(EventObj.TERMINATOR, null)));
         assertTrue(r.cleaned.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void eventRunnerDelayedPosts() throws Exception {
+        List<Long> at = Collections.synchronizedList(new ArrayList<Long>());
+        Runner r = new Runner() {
+            public void processEvent(EventObj ev) {
+                at.add(System.currentTimeMillis());
+                super.processEvent(ev);
+            }
+        };
+        r.init(new EventThreadManager());
+        long t0 = System.currentTimeMillis();
+        r.postEvent(new EventObj(1, "direct"));
+        r.postFirstPriorityEventDelay(new EventObj(1, "timed-1"), 200);
+        r.postEventDelay(new EventObj(1, "timed-2"), 350);
+        for (int i = 0; i < 500 && r.got.size() < 3; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("direct", "timed-1", "timed-2"), r.got);
+        assertTrue(at.get(1) - t0 >= 200);
+        assertTrue(at.get(2) - t0 >= 350);
     }
 
     @Test
