@@ -100,7 +100,7 @@ public class InternetMailSender3 {
             mp.addBodyPart(text);
             for (String[] f : mail.files) {
                 MimeBodyPart part = new MimeBodyPart();
-                part.attachFile(f[0]);
+                part.attachFile(f[0], null, "base64");
                 part.setFileName(MimeUtility.encodeText(f[1], cs, null));
                 mp.addBodyPart(part);
             }

@@ -97,7 +97,8 @@ public class EmailQueueTest {
 
         q.setMailServerSettings(true, "127.0.0.1", gm.getSmtp().getPort(), null, 0, null, null, false, false,
                 "admin@example.com");
-        File f1 = file("one.txt", "first file");
+        // LF line ends must arrive unchanged
+        File f1 = file("one.txt", "first file\nLF\n");
         File f2 = file("two.txt", "second file");
         File f3 = file("three.txt", "third file");
         long id = q.getId() + 1;
@@ -124,7 +125,7 @@ public class EmailQueueTest {
         assertEquals(3, mp.getCount());
         assertEquals("line1\r\nline2\\", text(mp.getBodyPart(0)));
         assertEquals("a1.txt", mp.getBodyPart(1).getFileName());
-        assertEquals("first file", text(mp.getBodyPart(1)));
+        assertEquals("first file\nLF\n", text(mp.getBodyPart(1)));
         assertEquals("a2.txt", mp.getBodyPart(2).getFileName());
         assertEquals("second file", text(mp.getBodyPart(2)));
         assertTrue(f1.isFile());
@@ -147,7 +148,7 @@ public class EmailQueueTest {
         assertTrue(gm.waitForIncomingEmail(5000, 3));
         m = gm.getReceivedMessages()[2];
         assertEquals("u3@example.com", m.getRecipients(Message.RecipientType.TO)[0].toString());
-        assertEquals("first file", text(((Multipart) m.getContent()).getBodyPart(1)));
+        assertEquals("first file\nLF\n", text(((Multipart) m.getContent()).getBodyPart(1)));
         waitCount(q, 3);
 
         q.postEmail("", "", "s", "b", null, 0, rh);
