@@ -844,9 +844,9 @@ public class Bean {
 	}
 
 	public static void cleanUp() {
-		for (int i = alShutdownHook.size() - 1; i >= 0; i--) // hooks run in reverse order of registration
+		for (int i = alShutdownHook.size() - 1; i >= 0; i--) // hooks run in reverse order of registration, once
 		{
-			ShutdownHook hook = (ShutdownHook) alShutdownHook.get(i);
+			ShutdownHook hook = (ShutdownHook) alShutdownHook.remove(i);
 			hook.cleanup();
 		}
 	}

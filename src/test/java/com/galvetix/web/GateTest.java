@@ -227,6 +227,7 @@ public class GateTest {
 		} finally {
 			other.stop();
 		}
-		assertTrue(hookRuns > 0);
+		// both GateServlets (gate, lc) stop, but the hook runs once
+		assertEquals(1, hookRuns);
 	}
 }

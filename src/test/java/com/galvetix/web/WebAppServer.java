@@ -19,7 +19,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
  *   app.stop();   // GateServlet.destroy runs the shutdown hooks
  * </pre>
  * The app shares the statics of the test's classes: each start runs the initializer again, as a
- * fresh class loader would, and stop forgets the hooks that ran; Bean.initStatic (init.properties,
+ * fresh class loader would; Bean.initStatic (init.properties,
  * log4j.properties) runs at the first start in the JVM only.
  */
 public class WebAppServer {
@@ -52,6 +52,5 @@ public class WebAppServer {
 
 	public void stop() throws Exception {
 		server.stop();
-		Bean.alShutdownHook.clear();
 	}
 }
