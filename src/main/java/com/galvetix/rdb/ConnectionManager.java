@@ -196,6 +196,7 @@ public class ConnectionManager implements ConnectionManagerInterface {
 	 */
 	protected synchronized Connection takeConnection(boolean bAutoCommit)
 			throws RdbException {
+		Connection con = null;
 		try {
 			// Only handed-out wrappers count toward maxconnection. Idle stocked connections do
 			// not.
@@ -206,7 +207,6 @@ public class ConnectionManager implements ConnectionManagerInterface {
 								+ maxconnection + "). See the error log file.");
 			}
 
-			Connection con = null;
 			if (vecConStock.size() > 0) {
 				con = (Connection) vecConStock.get(0);
 				vecConStock.remove(0);
@@ -228,6 +228,8 @@ public class ConnectionManager implements ConnectionManagerInterface {
 		} catch (RdbException rdbe) {
 			throw rdbe;
 		} catch (Throwable e) {
+			// A connection opened here that then failed is not handed out, so it is closed.
+			DbUtil.closeConnection(con);
 			throw new RdbException(RdbException.CONNECT_FAILED,
 					"!!!!! getConnection error !!!!!!!", e);
 		}
@@ -270,7 +272,7 @@ public class ConnectionManager implements ConnectionManagerInterface {
 			return DriverManager.getConnection(url, p);
 		} catch (Throwable e) {
 			throw new RdbException(RdbException.CONNECT_FAILED,
-					"connection error " + url + ":" + p, e);
+					"connection error " + url + ":" + p.getProperty("user"), e);
 		}
 	}
 

@@ -56,6 +56,18 @@ public class ConnectionManagerTest {
     }
 
     @Test
+    public void failedConnectLeavesThePasswordOutOfTheMessage() throws Exception {
+        manager("rdbpw").closeAllConnection();
+        try {
+            manager("rdbpw", "password", "pw123"); // the database's password is empty
+            fail();
+        } catch (RdbException e) {
+            assertEquals(RdbException.CONNECT_FAILED, e.getErrorCode());
+            assertFalse(e.getMessage(), e.getMessage().contains("pw123"));
+        }
+    }
+
+    @Test
     public void badSqlGivesSQLExceptionAndConnectionStaysActive() throws Exception {
         ConnectionManager cm = manager("rdbbad");
         Connection con = cm.getConnection();
