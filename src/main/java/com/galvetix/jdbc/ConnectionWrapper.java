@@ -47,7 +47,7 @@ public class ConnectionWrapper implements WrappedConnection
     {
         this.cmn = cmn;
         if (cmn.isDebugEnabled()) {
-            ste = null;
+            ste = new Throwable().getStackTrace();
         } else {
             ste = null;
         }

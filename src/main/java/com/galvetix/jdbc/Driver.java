@@ -82,16 +82,20 @@ public class Driver implements java.sql.Driver
 
 		// The pool id is the "poolid" property if given, otherwise the whole URL.
 		String id = this.getPoolID(url, props);
-		ConnectionManager cm = (ConnectionManager)hIdCman.get(id);
-		// Only the first connect for an id configures the pool. Later calls with different props
-		// reuse the existing manager. The clone keeps the caller's Properties unchanged.
-		if(cm==null){
-			props = (Properties)props.clone();
-			// Strips the prefix: "jdbc:galvetix:connectionpool:jdbc:x:db" becomes "jdbc:x:db".
-			props.setProperty("url", url.substring(URL_PREFIX.length()));
-			props.setProperty("name",id);
-			cm = new ConnectionManager(props);
-			hIdCman.put(id, cm);
+		ConnectionManager cm;
+		// The map is locked from lookup to put, so concurrent first connects make one manager.
+		synchronized(hIdCman){
+			cm = (ConnectionManager)hIdCman.get(id);
+			// Only the first connect for an id configures the pool. Later calls with different props
+			// reuse the existing manager. The clone keeps the caller's Properties unchanged.
+			if(cm==null){
+				props = (Properties)props.clone();
+				// Strips the prefix: "jdbc:galvetix:connectionpool:jdbc:x:db" becomes "jdbc:x:db".
+				props.setProperty("url", url.substring(URL_PREFIX.length()));
+				props.setProperty("name",id);
+				cm = new ConnectionManager(props);
+				hIdCman.put(id, cm);
+			}
 		}
 
 	    return cm.getConnection();

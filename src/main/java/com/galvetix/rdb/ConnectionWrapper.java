@@ -52,7 +52,7 @@ public class ConnectionWrapper implements WrappedConnection {
 		this.cmn = cmn;
 		this.con = con;
 		if(this.cmn.isDebugEnabled()){
-			ste = null;
+			ste = new Throwable().getStackTrace();
 		}else{
 			ste = null;
 		}
