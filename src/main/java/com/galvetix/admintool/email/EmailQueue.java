@@ -554,7 +554,18 @@ public class EmailQueue extends EventRunner
                 case EVENT_POST_RESEND_EMAIL: {
                     ResendEventObj eobj = (ResendEventObj) event;
                     System.currentTimeMillis();
-                    email = getEmail(eobj.getId());
+                    // An id that is gone, or a failed lookup, is reported to the handler too.
+                    try {
+                        email = getEmail(eobj.getId());
+                        if (email == null) {
+                            throw new Exception("No email history for id " + eobj.getId() + ".");
+                        }
+                    } catch (Exception ex) {
+                        if (eobj.rh != null) {
+                            eobj.rh.done((short) 0, ex);
+                        }
+                        throw ex;
+                    }
 
                     if (eobj.to != null && eobj.to.length() > 0) {
                         email.to = eobj.to;

@@ -91,6 +91,8 @@ public class EmailQueueTest {
         // slip 17: a lookup must skip history files that are not there
         assertNull(q.getEmail("12345"));
         q.updateEmailHistory("12345", true, 1L);
+        q.resend("12345", "", rh);
+        assertEquals((short) 0, result()[0]);
 
         q.postEmail("u1@example.com", "", "s", "b", null, 0, rh);
         assertSame(EmailQueue.INVALID_SETTINGS, result()[1]);
