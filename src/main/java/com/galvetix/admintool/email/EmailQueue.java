@@ -51,6 +51,7 @@ public class EmailQueue extends EventRunner
     private long lastId = 0L;
     protected String charset = HISTORY_CHARSET;
     private InternetMailSender3 sender;
+    private final Object senderLock = new Object();
     private MailServerSettings ms;
     public EmailQueue(EventThreadManager evm, FileSafeAccess faccess, File root)
     {
@@ -99,10 +100,11 @@ public class EmailQueue extends EventRunner
                                       String pop3host, int pop3port, 
                                       String user, String password, boolean smtp_auth, boolean ssl,
                                       String defaultFrom) {
-        // Drops the current sender first so the next send builds one from the new settings.
-        release();
+        // Sets the new settings before dropping the current sender, so the next send builds one
+        // from them.
         ms = new MailServerSettings(mail_enabled, smtphost, smtpport, pop3host, pop3port, user, password, smtp_auth, ssl,
                                     defaultFrom);
+        release();
     }
 
     public void setDeleteAfterSending(boolean deleteFileAfterSending) {
@@ -823,12 +825,16 @@ public class EmailQueue extends EventRunner
                     }
                 }
             }
-            // The sender is built once from the settings and reused until release() clears it.
-            if (sender == null) {
-                sender = new InternetMailSender3(ms.smtphost, ms.smtpport, ms.pop3host, ms.pop3port, ms.user, ms.password, 
-                                        ms.smtp_auth, ms.ssl);
+            // The sender is built once from the current settings and reused until release() clears
+            // it. release() takes the same lock, so it cannot drop the sender during a send.
+            synchronized (senderLock) {
+                if (sender == null) {
+                    MailServerSettings cur = this.ms;
+                    sender = new InternetMailSender3(cur.smtphost, cur.smtpport, cur.pop3host, cur.pop3port, cur.user, cur.password, 
+                                            cur.smtp_auth, cur.ssl);
+                }
+                sender.sendMail(mail);
             }
-            sender.sendMail(mail);
             if (email.rh != null) {
                 email.rh.done((short) 1, null);
             }
@@ -843,12 +849,12 @@ public class EmailQueue extends EventRunner
     }
     
     /**
-     * Swaps the sender out under the monitor and closes it outside, so close never runs while the
-     * monitor is held.
+     * Swaps the sender out under senderLock, after any send in progress, and closes it outside, so
+     * close never runs while the lock is held.
      */
     public void release() {
         InternetMailSender3 s;
-        synchronized(this) {
+        synchronized(senderLock) {
             s = sender;
             sender = null;
         }
