@@ -126,12 +126,12 @@ public class SecondarySite implements AutoSync {
 				String fullurl = url + "&lastid=" + lastid + "&filter=" + NetUtil.encodeURLParam(filter, ENCODE);
 				URLConnection conn = new URL(fullurl).openConnection();
 				in = conn.getInputStream();
-				// Three buckets handled in index order; the last one takes commands with no listed
-				// priority.
-				l = new List[3];
-				l[0] = new ArrayList(30);
-				l[1] = new ArrayList(30);
-				l[2] = new ArrayList(30);
+				// One bucket per row of the priority table, handled in index order, and a last one for
+				// commands with no listed priority.
+				l = new List[commandPriority.length + 1];
+				for(int i = 0; i < l.length; i++) {
+					l[i] = new ArrayList(30);
+				}
 				
 				bdontwait = readMirrorLog(in, l);
 				IOUtil.close(in);

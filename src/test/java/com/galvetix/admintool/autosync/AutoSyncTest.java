@@ -185,4 +185,18 @@ public class AutoSyncTest {
 		}
 		assertEquals(Arrays.asList("7-u,a+b", "8-d,x&y"), got);
 	}
+
+	@Test
+	public void secondaryTakesAPriorityTableOfMoreThanThreeRows() throws Exception {
+		List<String> got = new ArrayList<>();
+		post("1-m,rows", "2-x,rows", "3-c,rows", "4-a,rows");
+		SecondarySite s = new SecondarySite(tmp.newFolder().getPath(), tmp.getRoot());
+		s.setPrimaryURL(app.url("").toString());
+		s.setFilter(",rows$");
+		s.setCommandPriority(new String[][] { { "a" }, { "b" }, { "c" }, { "m" } });
+		s.setSecondaryUpadteInterface(line -> got.add(line));
+		s.runTimer();
+		s.close();
+		assertEquals(Arrays.asList("4-a,rows", "3-c,rows", "1-m,rows", "2-x,rows"), got);
+	}
 }
