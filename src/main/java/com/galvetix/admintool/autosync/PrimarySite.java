@@ -113,8 +113,17 @@ public class PrimarySite extends SimpleEventThread implements AutoSync, UpdateNo
 	public void resetAllInfo(){
 		SimpleFileLock lock = new SimpleFileLock(fLock);
 		try{
-			lock.waitLock(LOCK_TIMEOUT, LOCK_TIME_FILEREMOVE, CHECKINTERVAL);
-			FileUtil.makeEmptyDir(fRootDir);
+			if(!lock.waitLock(LOCK_TIMEOUT, LOCK_TIME_FILEREMOVE, CHECKINTERVAL)) {
+				Dump.out.error("Could not lock the file." + fLock.getAbsolutePath());
+				return;
+			}
+			// Everything but the lock file goes, so the lock holds until unlock.
+			File[] files = fRootDir.listFiles();
+			for(int i = 0; files != null && i < files.length; i++) {
+				if(!files[i].getName().equals(fLock.getName())) {
+					FileUtil.deleteDirOrFile(files[i]);
+				}
+			}
 		}finally{
 			if(lock != null) {
 				lock.unlock();
@@ -347,9 +356,9 @@ public class PrimarySite extends SimpleEventThread implements AutoSync, UpdateNo
 	 * Skips blocks up to the first header newer than afterid, then copies headers and matching
 	 * event lines. Only event lines count against nLimmit, and the limit is checked only at a
 	 * header, so blocks are sent whole and the returned count can go below zero. Read errors are
-	 * logged and the remaining count is returned.
+	 * logged and thrown, so getList fails rather than report a complete listing.
 	 */
-	public int readFileAndOutput(File f, long afterid, int nLimmit, OutputStream out, Pattern ptnFilter) {
+	public int readFileAndOutput(File f, long afterid, int nLimmit, OutputStream out, Pattern ptnFilter) throws IOException {
 		BufferedReader in = null;
 		FileInputStream fin = null;
 		try {
@@ -405,6 +414,7 @@ public class PrimarySite extends SimpleEventThread implements AutoSync, UpdateNo
 			}
 		}catch(Exception ex){
 			Dump.out.error("", ex);
+			throw ex;
 		}finally {
 			IOUtil.close(fin);
 			IOUtil.close(in);
@@ -422,7 +432,6 @@ public class PrimarySite extends SimpleEventThread implements AutoSync, UpdateNo
 	public static void main4(String[] args) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrimarySite ss = new PrimarySite("C:\\Users\\sampleuser\\Documents\\work\\temp\\test");
-		ss.start();
 		ss.getList(0, "", out);
 		out.flush();
 		System.out.println(new String(out.toByteArray(), PrimarySite.ENCODE));
