@@ -53,7 +53,7 @@ public class LicenseBean extends WindowScopeBean {
 	
 	/**
 	 * Cache of loaded message bundles per language, shared across instances and guarded by its own
-	 * lock in initResourceBundle and setLanguage.
+	 * lock in initResourceBundle, setLanguage and getLicenseStatusString.
 	 */
 	protected static HashMap hmLang = new HashMap();
 	
@@ -554,7 +554,9 @@ public class LicenseBean extends WindowScopeBean {
 	 * all.
 	 */
 	public static String getLicenseStatusString( short status, String lang ) throws IllegalArgumentException{
-		ResourceBundle _rb = (ResourceBundle)hmLang.get( lang );
+		ResourceBundle _rb;
+		synchronized( hmLang ){
+		    _rb = (ResourceBundle)hmLang.get( lang );
 		    if( _rb == null ){
 			    try{
 			        _rb
@@ -563,6 +565,7 @@ public class LicenseBean extends WindowScopeBean {
 			        hmLang.put( lang, _rb );
 			    }catch( java.lang.Exception e ){}
 		    }
+	    }
 		if( _rb == null ){
 			throw new IllegalArgumentException( "Unknown Language:" + lang );
 		}
