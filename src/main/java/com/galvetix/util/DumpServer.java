@@ -3,6 +3,7 @@ package com.galvetix.util;
 import java.io.BufferedInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -63,7 +64,18 @@ public class DumpServer extends Thread
           	continue;
           }
 
-          new Thread (new SimpleSocketNode(socket)).start();
+          // The stream header is read on the node's own thread, so a client that sends none
+          // does not hold up the next accept.
+          new Thread (() -> {
+            try
+            {
+              new SimpleSocketNode(socket).run();
+            }
+            catch(Exception e)
+            {
+            	Dump.out.error("",e);
+            }
+          }).start();
         }
         catch(Exception e)
         {
@@ -114,6 +126,11 @@ public class DumpServer extends Thread
       try
       {
         ois = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
+        // Only what a log4j SocketAppender sends is read: the event, its location and throwable
+        // text, and its MDC table; any other class is refused before it is built.
+        ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("org.apache.log4j.spi.LoggingEvent;"
+          + "org.apache.log4j.spi.LocationInfo;org.apache.log4j.spi.ThrowableInformation;java.util.Hashtable;"
+          + "java.util.Map$Entry;java.lang.String;!*"));
       }
       catch (Exception e)
       {

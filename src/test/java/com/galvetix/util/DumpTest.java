@@ -3,7 +3,11 @@ package com.galvetix.util;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -38,6 +42,15 @@ public class DumpTest {
 
         public boolean requiresLayout() {
             return false;
+        }
+    }
+
+    /** Notes that it was read back. */
+    public static class Probe implements Serializable {
+        static volatile boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            read = true;
         }
     }
 
@@ -99,6 +112,11 @@ public class DumpTest {
         try (Socket junk = new Socket(lo, port); OutputStream os = junk.getOutputStream()) {
             os.write("not a log4j stream\n".getBytes("UTF8")); // refused, the server goes on
         }
+        try (Socket other = new Socket(lo, port)) {
+            new ObjectOutputStream(other.getOutputStream()).writeObject(new Probe());
+            assertEquals(-1, other.getInputStream().read()); // closed by the server
+        }
+        assertFalse(Probe.read); // a class that no log4j event holds is refused unread
         SocketAppender sa = new SocketAppender(lo, port);
         Logger client = Logger.getLogger("dumpserver.client");
         client.setAdditivity(false);
