@@ -432,7 +432,10 @@ public class DateUtil
 		{
 			return null;
 		}
-		return toYYYY_MM_DD(addDate(t,d));
+		// Calendar days, not 24-hour steps, so a day that is 25 hours long still counts once.
+		calendar.setTime(t);
+		calendar.add(Calendar.DAY_OF_MONTH,(int)d);
+		return toYYYY_MM_DD(calendar.getTime());
 	}
 
 	/**

@@ -22,6 +22,9 @@ public class DateUtilTest {
         // a short stamp is completed from "1970-01-01 00:00:00.000"
         assertEquals("2024-03-05 07:00:00.000", du.toYYYY_MM_DD_HH_MM_SS_SSS(du.fromYYYY_MM_DD_HH_MM_SS_SSS("2024-03-05 07")));
         assertEquals("2024-03-01", du.addDateYY_MM_DD("2024-02-28", 2));
+        DateUtil ny = DateUtil.getInstance(Locale.US, TimeZone.getTimeZone("America/New_York"));
+        assertEquals("2023-11-06", ny.addDateYY_MM_DD("2023-11-05", 1)); // a 25-hour day
+        assertEquals("2024-03-10", ny.addDateYY_MM_DD("2024-03-11", -1)); // back over a 23-hour day
         assertEquals("2024-02-29", du.YYYYMMDDtoYYYY_MM_DD("20240229"));
         assertEquals("2024-02-28 00:00:00", du.toYYYY_MM_DD_HH_MM_SS(du.toDate(t)));
         assertEquals("2024-03-28", du.toYYYY_MM_DD(du.addMonth(t, 1)));
