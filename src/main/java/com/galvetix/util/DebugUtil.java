@@ -3,9 +3,12 @@ package com.galvetix.util;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Writer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
 
@@ -98,7 +101,9 @@ public class DebugUtil
 		BufferedReader br=null;
 		try
 		{
-			final Process p=Runtime.getRuntime().exec(cmd);
+			// Split as Runtime.exec(String) splits; standard error is discarded, so it cannot fill up.
+			final Process p=new ProcessBuilder(Collections.list(new StringTokenizer(cmd)).toArray(new String[0]))
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			is=p.getInputStream();
 			br=new BufferedReader(new InputStreamReader(is));
 
@@ -107,6 +112,8 @@ public class DebugUtil
 			{
 				logger.debug("Command:"+cmd+"; return="+line);
 			}
+			// The rest of the output is read too, so the command does not block on a full pipe.
+			br.transferTo(Writer.nullWriter());
 
 			final int r=p.waitFor();
 			if(r!=0)

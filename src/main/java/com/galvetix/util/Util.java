@@ -621,7 +621,8 @@ public class Util
 
     public static String exec(String[] commandAry) throws IOException {
 
-	Process p = Runtime.getRuntime().exec(commandAry);
+	// Standard error is discarded, so a command that writes much there cannot block on it.
+	Process p = new ProcessBuilder(commandAry).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
 	InputStream is = p.getInputStream();
 

@@ -58,4 +58,12 @@ public class UtilTest {
         } catch (IOException expected) {
         }
     }
+
+    @Test(timeout = 10000)
+    public void commandsThatFillAPipeDoNotHang() throws Exception {
+        assertEquals("ok\n", Util.exec(new String[] {"sh", "-c", "seq 100000 >&2; echo ok"}));
+        File script = tmp.newFile("much.sh");
+        IOUtil.writeStringToFile(script, "seq 100000\nseq 100000 >&2\n", "UTF8");
+        DebugUtil.runAndDumpError("sh " + script.getPath(), Dump.out); // came back only when done
+    }
 }
