@@ -364,7 +364,7 @@ public class ReflectUtil {
                 Class component = clazz.getComponentType();
                 Object o = Array.get(bean, i);
                 // Primitive elements keep the declared type. Array.get boxes them, and the boxed
-                // value is printed by the Number branch.
+                // value is printed by the value branch below.
                 if (!component.isPrimitive() && o != null) {
                     // If field type is object, actual type is sub class.
                     component = o.getClass();
@@ -377,7 +377,8 @@ public class ReflectUtil {
             }
 
         } else if (bean instanceof Number || bean instanceof CharSequence ||
-                   bean instanceof Boolean) {
+                   bean instanceof Boolean || bean instanceof Character ||
+                   bean instanceof Enum) {
 
             writer.write(bean.toString());
             writer.write("\n");

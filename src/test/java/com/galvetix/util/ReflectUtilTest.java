@@ -29,6 +29,13 @@ public class ReflectUtilTest {
         public long[] ids;
     }
 
+    public static class Kinds {
+        public char c = 'q';
+        public Character boxed = 'r';
+        public char[] cs = {'s'};
+        public Thread.State state = Thread.State.NEW;
+    }
+
     private static final String C = Conf.class.getName() + ".";
 
     @Test
@@ -72,6 +79,9 @@ public class ReflectUtilTest {
         assertArrayEquals(new long[] {4, 5}, b.ids);
         String s = ReflectUtil.toString(b);
         assertTrue(s, s.contains("name[java.lang.String]  n1") && s.contains("ids(1)[long]  5"));
+        s = ReflectUtil.toString(new Kinds());
+        assertTrue(s, s.contains("c[char]  q") && s.contains("boxed[java.lang.Character]  r")
+            && s.contains("cs(0)[char]  s") && s.contains("state[java.lang.Thread$State]  NEW"));
         assertEquals(int.class, ReflectUtil.getClass("int"));
         assertEquals(3, ReflectUtil.getFieldNames(Bean.class).length);
     }
