@@ -42,15 +42,33 @@ public class PropertiesUtil {
 	public static void saveProperty ( String filename, String key, String value, String comments ) {
 		//lock
 		synchronized ( PropertiesUtil.class ) {
+			//New backup file, claimed as saveProperties claims it, so a backup that another saver
+			//still writes is not taken over; a lone backup is taken back first, and the lock is
+			//let go while waiting for the other saver
+			File backup_file = new File ( backupFileName ( filename ) );
+			loadPropertiesNullIfNotExist ( filename );
+			try {
+				for ( int i = 0 ; ! backup_file.createNewFile () ; i ++ ) {
+					if ( i == 4 ) {
+						throw new IllegalStateException ( "Can not write a file:" + backup_file.getAbsolutePath () );
+					}
+					if ( backup_file.lastModified () < System.currentTimeMillis() - MODIFY_TIME ) {
+						backup_file.delete ();
+					}
+					else {
+						PropertiesUtil.class.wait ( 200 );
+					}
+				}
+			}
+			catch ( IOException | InterruptedException e ) {
+				throw new IllegalStateException ( "Can not write a file:" + backup_file.getAbsolutePath (), e );
+			}
 			//create props
-			Properties props = loadPropertiesNullIfNotExist ( filename );
+			Properties props = Util.loadPropertiesNullIfNotExist ( filename );
 			if ( props == null ) {
 				props = new Properties ();
 			}
 			props.setProperty ( key, value );
-			//New backup file
-			File backup_file = new File ( backupFileName ( filename ) );
-			backup_file.delete ();
 			//write properties to the backup file
 			Util.saveProperties ( backup_file, props, comments );
 			//delete the main file
