@@ -27,12 +27,17 @@ public class ScriptInvoker {
 
     public Object exec(String method, Object[] bindings) throws Exception {
 
+        // The script this call runs, taken under the lock, so another call cannot clear or
+        // replace it between the check and the call.
+        final Invocable cur;
         synchronized(this) {
             // lastModified() returns 0 when the file is missing or unreadable, so the loaded
-            // script is dropped and the call returns null.
+            // script is dropped and the call returns null; the file is loaded again when it is
+            // back, even with its old time.
             long i = file.lastModified();
             if (i == 0) {
                 iv = null;
+                lastmodified = 0;
                 return null;
             }
             // Any change of timestamp, older or newer, triggers a reload into a fresh engine, so
@@ -65,10 +70,11 @@ public class ScriptInvoker {
                     }
                 }
             }
+            cur = iv;
         }
-        if (iv == null) {
+        if (cur == null) {
             return null;
         }
-        return iv.invokeFunction(method, bindings);
+        return cur.invokeFunction(method, bindings);
     }
 }

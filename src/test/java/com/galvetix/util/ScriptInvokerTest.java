@@ -29,6 +29,7 @@ public class ScriptInvokerTest {
         } catch (NoSuchMethodException expected) {
         }
 
+        long loaded = f.lastModified();
         IOUtil.writeStringToFile(f, "function calc( {", "UTF8");
         f.setLastModified(f.lastModified() - 20000);
         try {
@@ -38,5 +39,8 @@ public class ScriptInvokerTest {
         }
         assertTrue(f.delete());
         assertNull(si.exec("calc", new Object[] {1, 1}));
+        IOUtil.writeStringToFile(f, "function calc(a, b) { return a * b; }", "UTF8");
+        f.setLastModified(loaded); // back with the time it had when it was loaded
+        assertEquals(6, ((Number) si.exec("calc", new Object[] {2, 3})).intValue());
     }
 }
