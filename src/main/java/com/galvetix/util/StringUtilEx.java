@@ -223,11 +223,9 @@ public class StringUtilEx {
                     int nextCh = reader.read();
                     switch (nextCh) {
                     case -1:
-                        // Here the pending column and row are kept only if the column has text.
-                        if (sb.length() > 0) {
-                            columns.add(sb.toString());
-                            rows.add(columns);
-                        }
+                        // The pending column and row are kept, even if the column is empty.
+                        columns.add(sb.toString());
+                        rows.add(columns);
                         break readLoop;
                     case '\t':
                         columns.add(sb.toString());
