@@ -1458,7 +1458,7 @@ public final class StringUtil {
           if (c < '0' || c > '9') {
               throw new NumberFormatException("For input string: \""+s+"\"");            
           } else {
-              ival = c - '0';
+              ival = neg ? '0' - c : c - '0';
           }
           final int len = s.length();
           for (int i = offset; i < len; i++) {
@@ -1466,7 +1466,7 @@ public final class StringUtil {
               if (c < '0' || c > '9') {
                 throw new NumberFormatException("For input string: \""+s+"\"");
               } else {
-                  ival = ival * 10 + (c - '0');
+                  ival = Math.addExact(Math.multiplyExact(ival, 10), neg ? '0' - c : c - '0');
               }
           }
       } catch(NumberFormatException e) {
@@ -1474,7 +1474,6 @@ public final class StringUtil {
       } catch (Exception e) {
         throw new NumberFormatException("For input string: \""+s+"\"");
       }
-      if (neg) ival = -ival;
       return ival;
   }
 
@@ -1491,7 +1490,7 @@ public final class StringUtil {
           if (c < '0' || c > '9') {
               throw new NumberFormatException("For input string: \""+s+"\"");            
           } else {
-              ival = c - '0';
+              ival = neg ? '0' - c : c - '0';
           }
           final int len = s.length();
           for (int i = offset; i < len; i++) {
@@ -1499,7 +1498,7 @@ public final class StringUtil {
               if (c < '0' || c > '9') {
                 throw new NumberFormatException("For input string: \""+s+"\"");
               } else {
-                  ival = ival * 10 + (c - '0');
+                  ival = Math.addExact(Math.multiplyExact(ival, 10), neg ? '0' - c : c - '0');
               }
           }
       } catch(NumberFormatException e) {
@@ -1507,7 +1506,6 @@ public final class StringUtil {
       } catch (Exception e) {
         throw new NumberFormatException("For input string: \""+s+"\"");
       }
-      if (neg) ival = -ival;
       return ival;
   }
 
@@ -1535,17 +1533,16 @@ public final class StringUtil {
           if (c < '0' || c > '9') {
               throw new NumberFormatException("For input string: \""+s+"\","+offset0);            
           } else {
-              ival = c - '0';
+              ival = neg ? '0' - c : c - '0';
           }
           final int len = s.length();
           for (int i = offset; i < len; i++) {
               c = s.charAt(i);
               if (c < '0' || c > '9') {
                 // safe finish point
-                if (neg) ival = -ival;
                 return ival;
               } else {
-                  ival = ival * 10 + (c - '0');
+                  ival = Math.addExact(Math.multiplyExact(ival, 10), neg ? '0' - c : c - '0');
               }
           }
       } catch(NumberFormatException e) {
@@ -1553,7 +1550,6 @@ public final class StringUtil {
       } catch (Exception e) {
         throw new NumberFormatException("For input string: \""+s+"\","+offset0);
       }
-      if (neg) ival = -ival;
       return ival;
   }
 
@@ -1579,17 +1575,16 @@ public final class StringUtil {
           if (c < '0' || c > '9') {
               throw new NumberFormatException("For input string: \""+source+"\","+offset0);            
           } else {
-              ival = c - '0';
+              ival = neg ? '0' - c : c - '0';
           }
           final int len = source.length;
           for (int i = offset; i < len; i++) {
               c = (char) source[i];
               if (c < '0' || c > '9') {
                 // safe finish point
-                if (neg) ival = -ival;
                 return ival;
               } else {
-                  ival = ival * 10 + (c - '0');
+                  ival = Math.addExact(Math.multiplyExact(ival, 10), neg ? '0' - c : c - '0');
               }
           }
       } catch(NumberFormatException e) {
@@ -1597,7 +1592,6 @@ public final class StringUtil {
       } catch (Exception e) {
         throw new NumberFormatException("For input string: \""+source+"\","+offset0);
       }
-      if (neg) ival = -ival;
       return ival;
   }
 
@@ -1614,17 +1608,16 @@ public final class StringUtil {
           if (c < '0' || c > '9') {
               throw new NumberFormatException("For input string: \""+s+"\","+offset0);            
           } else {
-              ival = c - '0';
+              ival = neg ? '0' - c : c - '0';
           }
           final int len = s.length();
           for (int i = offset; i < len; i++) {
               c = s.charAt(i);
               if (c < '0' || c > '9') {
                 // safe finish point
-                if (neg) ival = -ival;
                 return ival;
               } else {
-                  ival = ival * 10 + (c - '0');
+                  ival = Math.addExact(Math.multiplyExact(ival, 10), neg ? '0' - c : c - '0');
               }
           }
       } catch(NumberFormatException e) {
@@ -1632,7 +1625,6 @@ public final class StringUtil {
       } catch (Exception e) {
         throw new NumberFormatException("For input string: \""+s+"\","+offset0);
       }
-      if (neg) ival = -ival;
       return ival;
   }
 
@@ -1656,14 +1648,14 @@ public final class StringUtil {
       if (c < '0' || c > '9') {
         throw new NumberFormatException("For input string: \""+s+"\","+offset0+","+revOffset);
       } else {
-        ival = c - '0';
+        ival = neg ? '0' - c : c - '0';
       }
       for (int i = offset; i < revOffset; i++) {
         c = s.charAt(i);
         if (c < '0' || c > '9') {
           throw new NumberFormatException("For input string: \""+s+"\","+offset0+","+revOffset);
         } else {
-          ival = ival * 10 + (c - '0');
+          ival = Math.addExact(Math.multiplyExact(ival, 10), neg ? '0' - c : c - '0');
         }
       }
     } catch(NumberFormatException e) {
@@ -1671,13 +1663,12 @@ public final class StringUtil {
     } catch (Exception e) {
       throw new NumberFormatException("For input string: \""+s+"\","+offset0+","+revOffset);
     }
-    if (neg) ival = -ival;
     return ival;
   }
 
   /**
    * Same parse as the throwing version, but every failure returns defaultVal instead: an empty
-   * range, a lone '-', any non-digit, or an index outside s.
+   * range, a lone '-', any non-digit, an index outside s, or a value outside the int range.
    */
   public static int substrParseInt(String s, final int offset0,final int revOffset,int defaultVal) {
     int offset = offset0;
@@ -1696,14 +1687,14 @@ public final class StringUtil {
       if (c < '0' || c > '9') {
         return defaultVal;
       } else {
-        ival = c - '0';
+        ival = neg ? '0' - c : c - '0';
       }
       for (int i = offset; i < revOffset; i++) {
         c = s.charAt(i);
         if (c < '0' || c > '9') {
           return defaultVal;
         } else {
-          ival = ival * 10 + (c - '0');
+          ival = Math.addExact(Math.multiplyExact(ival, 10), neg ? '0' - c : c - '0');
         }
       }
     } catch(NumberFormatException e) {
@@ -1711,7 +1702,6 @@ public final class StringUtil {
     } catch (Exception e) {
       return defaultVal;
     }
-    if (neg) ival = -ival;
     return ival;
   }
   
@@ -1730,14 +1720,14 @@ public final class StringUtil {
         if (c < '0' || c > '9') {
             throw new NumberFormatException("For input string: \""+s+"\","+offset0+","+revOffset);            
         } else {
-            ival = c - '0';
+            ival = neg ? '0' - c : c - '0';
         }
         for (int i = offset; i < revOffset; i++) {
             c = s.charAt(i);
             if (c < '0' || c > '9') {
               throw new NumberFormatException("For input string: \""+s+"\","+offset0+","+revOffset);
             } else {
-                ival = ival * 10 + (c - '0');
+                ival = Math.addExact(Math.multiplyExact(ival, 10), neg ? '0' - c : c - '0');
             }
         }
     } catch(NumberFormatException e) {
@@ -1745,7 +1735,6 @@ public final class StringUtil {
     } catch (Exception e) {
       throw new NumberFormatException("For input string: \""+s+"\","+offset0+","+revOffset);
     }
-    if (neg) ival = -ival;
     return ival;
 }
 

@@ -23,6 +23,8 @@ public class StringUtilTest {
         assertEquals(-42, StringUtil.parseInt("-42"));
         assertEquals(12, StringUtil.parseIntAsLongAsDigit("ab12cd", 2));
         assertEquals(7, StringUtil.toInt("4x", 7));
+        assertEquals(7, StringUtil.toInt("3000000000", 7));                      // out of int range
+        assertEquals(Integer.MIN_VALUE, StringUtil.parseInt("-2147483648"));
         try {
             StringUtil.parseLong("4x");
             fail();
@@ -84,6 +86,8 @@ public class StringUtilTest {
         String[][] rows = StringUtilEx.fromTabText(new StringReader("a\t\"b\nc\"\r\nd\t\"\"\"x\""));
         assertArrayEquals(new String[] {"a", "b\nc"}, rows[0]);
         assertArrayEquals(new String[] {"d", "\"x"}, rows[1]);
+        rows = StringUtilEx.fromTabText(new StringReader("a\tb\nc\t\"\""));        // empty quoted last column
+        assertArrayEquals(new String[] {"c", ""}, rows[1]);
         try {
             StringUtilEx.fromTabText(new StringReader("a\"b"));
             fail();
