@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -127,11 +128,11 @@ public class HMap implements Map , Cloneable , Serializable{
 
 	// 過剰サービス
     public boolean containsValue( Object value ) {
-        for ( int ii=0; ii<size; ii++ ) if ( getValue(ii).equals( value )) return( true );
+        for ( int ii=0; ii<size; ii++ ) if ( Objects.equals( getValue(ii), value )) return( true );
         return( false );
     }
 	public int indexOfValue( Object value ) {
-        for ( int ii=0; ii<size; ii++ ) if ( getValue(ii).equals( value )) return( ii );
+        for ( int ii=0; ii<size; ii++ ) if ( Objects.equals( getValue(ii), value )) return( ii );
         return( -1 );
     }
     public Set entrySet(){ throw new UnsupportedOperationException(); } 

@@ -70,6 +70,9 @@ public class LiteCollectionsTest {
         assertNull(m.get("Aa"));
         assertEquals(3, c.get("Aa"));
         assertEquals(2, m.size());
+        m.put("n", null);           // hashes below the others, so it is scanned first
+        assertTrue(m.containsValue(4));
+        assertEquals(-1, m.indexOfValue(9));
     }
 
     @Test
