@@ -108,17 +108,17 @@ public class Lst implements List, java.util.RandomAccess, Cloneable, java.io.Ser
 		else {
 			if (highindex >= size) {
 				for (int i = start, limit = size + start; i < limit; i++)
-					if (data[i].equals (o)) {
+					if (o.equals (data[i])) {
 						return i - start;
 					}
 			}
 			else {
 				for (int i = start; i < data.length; i++)
-					if (data[i].equals (o)) {
+					if (o.equals (data[i])) {
 						return i - start;
 					}
 				for (int i = 0, limit = size - highindex; i < limit; i++) {
-					if (data[i].equals (o)) {
+					if (o.equals (data[i])) {
 						return i + highindex;
 					}
 				}
@@ -202,19 +202,19 @@ public class Lst implements List, java.util.RandomAccess, Cloneable, java.io.Ser
 		else {
 			if (highindex >= size) {
 				for (int i = size + start - 1; i >= start; i--)
-					if (data[i].equals (o)) {
+					if (o.equals (data[i])) {
 						return i - start;
 					}
 			}
 			else {
 				int startindex = highindex + start;
 				for (int i = size - highindex - 1; i >= 0; i--) {
-					if (data[i].equals(o)) {
+					if (o.equals(data[i])) {
 						return i + highindex;
 					}
 				}
 				for (int i = startindex - 1; i >= start; i--) {
-					if (data[i].equals(o)) {
+					if (o.equals(data[i])) {
 						return i- start;
 					}
 				}
@@ -256,7 +256,10 @@ public class Lst implements List, java.util.RandomAccess, Cloneable, java.io.Ser
 	@Override
 	public Object[] toArray (Object[] a)
 	{
-		// a must have room for size elements; no larger array is allocated here.
+		// If a is too small, a new array of its component type with room for size is used instead.
+		if (a.length < size) {
+			a = (Object[]) java.lang.reflect.Array.newInstance (a.getClass ().getComponentType (), size);
+		}
 		int highindex = data.length - start;
 		if (highindex >= size) {
 			System.arraycopy (data, start, a, 0, size);

@@ -35,6 +35,17 @@ public class LiteCollectionsTest {
     }
 
     @Test
+    public void lstSearchesPastNullsAndFillsANewArray() {
+        Lst l = new Lst(4);
+        l.add("a");
+        l.addFirst(null);           // wraps
+        l.add(null);
+        assertEquals(1, l.indexOf("a"));
+        assertEquals(1, l.lastIndexOf("a"));
+        assertArrayEquals(new String[] {null, "a", null}, l.toArray(new String[0]));
+    }
+
+    @Test
     public void primitiveListsGrowFromZeroAndConvertElements() {
         DoubleList d = new DoubleList(0);
         d.addDouble(1.5);           // slip 2: capacity 0 stayed 0
