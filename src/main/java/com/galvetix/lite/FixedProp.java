@@ -431,8 +431,11 @@ public class FixedProp {
         // line.
         writeln(awriter, "#" + new Date().toString());
         for (int i = 0; i < key.length; i++) {
-            // Every key is written in hash order. Each val[i] must be non-null, as saveConvert
-            // calls length() on it.
+            // Keys are written in hash order. A key with no value is left out, as in
+            // java.util.Properties, so load leaves it without a value again.
+            if (this.val[i] == null) {
+                continue;
+            }
             String key = saveConvert(this.key[i], true);
             String val = saveConvert(this.val[i], false);
             writeln(awriter, key + "=" + val);

@@ -174,6 +174,14 @@ public class LiteCollectionsTest {
         for (String k : keys) {
             assertEquals(p.getProperty(k), q.getProperty(k));
         }
+        FixedProp e = new FixedProp(keys);
+        e.setProperty("Aa", "1");
+        out.reset();
+        e.store(out, null);         // keys with no value are left out
+        q.clear();
+        q.load(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("1", q.getProperty("Aa"));
+        assertNull(q.getProperty("name"));
         try {
             q.load(new ByteArrayInputStream("url=\\uZZZZ".getBytes("ISO-8859-1")));
             fail();
