@@ -514,6 +514,9 @@ public class DoubleList implements List, Cloneable, Serializable {
     }
 
     public double getDouble(int index) {
+        if (index >= size || index < 0) {
+            throw new IndexOutOfBoundsException("DoubleList index:" + index + ", size: " + size);
+        }
         return values[index];
     }
 }

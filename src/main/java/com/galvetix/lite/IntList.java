@@ -487,6 +487,9 @@ public class IntList implements List, Cloneable, Serializable {
 	}
 
 	public int getInt(int index) {
+		if (index >= size || index < 0) {
+			throw new IndexOutOfBoundsException("IntList index:" + index + ", size: " + size);
+		}
 		return values[index];
 	}
 

@@ -462,6 +462,9 @@ public class LongList implements List, Cloneable, Serializable {
 	}
 
 	public long getLong(int index) {
+		if (index >= size || index < 0) {
+			throw new IndexOutOfBoundsException("LongList index:" + index + ", size: " + size);
+		}
 		return values[index];
 	}
 

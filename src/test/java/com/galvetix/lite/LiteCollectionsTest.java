@@ -65,6 +65,12 @@ public class LiteCollectionsTest {
         g.addLong(5000000000L);
         g.add(null);                // null is stored as 0
         assertEquals(Arrays.asList(5000000000L, 0L), Arrays.asList(g.toArray()));
+        g.clear();
+        try {
+            g.get(0);               // read the old value past size
+            fail();
+        } catch (IndexOutOfBoundsException expected) {
+        }
     }
 
     @Test
