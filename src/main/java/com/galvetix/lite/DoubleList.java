@@ -180,9 +180,8 @@ public class DoubleList implements List, Cloneable, Serializable {
         int h = 1;
 
         for (int i = 0; i < size; i++) {
-            // Each step truncates toward zero, e.g. [1.5, 2.5]: h = (int)(1.5 + 7) = 8, then
-            // (int)(2.5 + 56) = 58.
-            h = (int) (values[i] + (7 * h));
+            // Same as List.hashCode over Doubles; -0.0 hashes as 0.0, since equals finds them equal.
+            h = 31 * h + (values[i] == 0 ? 0 : Double.hashCode(values[i]));
         }
         return h;
     }
@@ -310,10 +309,7 @@ public class DoubleList implements List, Cloneable, Serializable {
     }
 
     public Object set(int index, Object element) {
-        if (element == null) {
-            return null;
-        }
-        
+        // A null element is stored as 0, as in add.
         double oldval = getDouble(index);
         values[index] = toDouble(element);
         return new Double(oldval);

@@ -163,9 +163,8 @@ public class IntList implements List, Cloneable, Serializable {
 	public int hashCode() {
 		int i = 1;
 		for (int i2 = 0; i2 < size; i2++) {
-			// Hash starts at 1, and each element is added to seven times the running value. For
-			// [2,3]: 7*1+2=9, then 7*9+3=66. Overflow wraps silently.
-			i = values[i2] + 7 * i;
+			// Same as List.hashCode over Integers: for [2,3], 31*1+2=33, then 31*33+3=1026.
+			i = 31 * i + values[i2];
 		}
 		return i;
 	}
@@ -284,10 +283,7 @@ public class IntList implements List, Cloneable, Serializable {
 	}
 
 	public Object set(int index, Object element) {
-		// A null element leaves the slot unchanged and returns null.
-		if (element == null) {
-			return null;
-		}
+		// A null element is stored as 0, as in add.
 		int prev = getInt(index);
 		int v = toInt(element);
 		values[index] = v;

@@ -161,10 +161,8 @@ public class LongList implements List, Cloneable, Serializable {
 	public int hashCode() {
 		int i = 1;
 		for (int i2 = 0; i2 < size; i2++) {
-			// Since values[i2] is a long, 7*i is computed in long arithmetic, and the cast then
-			// keeps only the low 32 bits. For [2,3] this gives 9 then 66, the same as IntList for
-			// small values.
-			i = (int)(values[i2] + 7 * i);
+			// Same as List.hashCode over Longs.
+			i = 31 * i + Long.hashCode(values[i2]);
 		}
 		return i;
 	}
@@ -281,10 +279,7 @@ public class LongList implements List, Cloneable, Serializable {
 	}
 
 	public Object set(int index, Object element) {
-		// A null element leaves the slot unchanged and returns null.
-		if (element == null) {
-			return null;
-		}
+		// A null element is stored as 0, as in add.
 		long prev = getLong(index);
 		long v = toLong(element);
 		values[index] = v;
