@@ -272,7 +272,7 @@ public abstract class SimpleEventThread extends Thread {
 							return null;
 						}
 						evQueue.wait();
-						if (bFinish) {
+						if (bFinish && evQueue.size() == 0) {
 							return null;
 						}
 					} else {

@@ -78,6 +78,23 @@ public class EventTest {
         assertFalse(t.isAlive());
     }
 
+    @Test
+    public void finishDrainsAnEventPostedToAWaitingThread() throws Exception {
+        Queue t = new Queue();
+        t.start();
+        for (int i = 0; i < 500 && t.getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(10);
+        }
+        ReturnEventObj r = new ReturnEventObj(1, "q");
+        synchronized (t.evQueue) {
+            t.postEvent(r);
+            t.finish();
+        }
+        assertEquals("q!", r.waitReturn(5000));
+        t.join(5000);
+        assertFalse(t.isAlive());
+    }
+
     static class Runner extends EventRunner {
         final List<Object> got = Collections.synchronizedList(new ArrayList<Object>());
         final CountDownLatch busy = new CountDownLatch(1), release = new CountDownLatch(1), cleaned = new CountDownLatch(1);
