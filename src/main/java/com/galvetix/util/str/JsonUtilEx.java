@@ -31,8 +31,11 @@ public class JsonUtilEx {
     // toProperties
     //
     static public void toProperties(Properties p, String prefix, Object o) {
-        // A null value reaches the last branch and throws NullPointerException at toString().
-        if (o instanceof JSONArray) {
+        // A null value is written as "$z"; its value is ignored when read back.
+        if (o == null) {
+            p.setProperty(prefix + "$z", "<null>");
+        }
+        else if (o instanceof JSONArray) {
             toPropertiesFromArray(p, prefix, (JSONArray) o);
         }
         else if (o instanceof JSONObject) {
@@ -114,6 +117,9 @@ public class JsonUtilEx {
 
         case 'b':
             return new Boolean(Boolean.parseBoolean(value));
+
+        case 'z':
+            return null;
 
         default:
             return value;
@@ -305,10 +311,12 @@ public class JsonUtilEx {
     }
 
     /**
-     * Compares values structurally. A null or unknown o1 gives false, so even two nulls compare
-     * unequal.
+     * Compares values structurally. A null equals only null; an unknown o1 gives false.
      */
     public static boolean equals(Object o1, Object o2) {
+        if (o1 == null) {
+            return o2 == null;
+        }
         if (o1 instanceof String) {
             if (o2 instanceof String) {
                 return o1.equals(o2);
@@ -327,8 +335,9 @@ public class JsonUtilEx {
         }
         else if (o1 instanceof Number) {
             if (o2 instanceof Number) {
-                // Numbers compare by longValue, so 1 and 1L are equal, and so are 1.5 and 1.
-                return ((Number) o1).longValue() == ((Number) o2).longValue();
+                // Numbers compare by value, so 1, 1L and 1.0 are equal, but 1.5 and 1 are not.
+                return ((Number) o1).longValue() == ((Number) o2).longValue()
+                        && ((Number) o1).doubleValue() == ((Number) o2).doubleValue();
             }
             else {
                 return false;
@@ -390,10 +399,10 @@ public class JsonUtilEx {
             String key = (String) entry.getKey();
 
             Object value1 = entry.getValue();
-            // A key absent from o2 yields null, which never equals.
+            // A key absent from o2 never equals, even where o1 holds null.
             Object value2 = o2.get(key);
 
-            if (false == equals(value1, value2)) {
+            if (false == o2.containsKey(key) || false == equals(value1, value2)) {
                 return false;
             }
         }

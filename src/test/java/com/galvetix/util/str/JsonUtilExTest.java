@@ -2,6 +2,7 @@ package com.galvetix.util.str;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.json.simple.JSONArray;
@@ -33,6 +34,17 @@ public class JsonUtilExTest {
         assertEquals(Boolean.TRUE, back.get("on"));
         assertEquals("r", ((JSONObject) ((JSONObject) back.get("o")).get("p")).get("q"));
         assertEquals(2L, ((JSONArray) ((JSONArray) back.get("list")).get(2)).get(1));
+    }
+
+    @Test
+    public void nullValuesGoToPropertiesAndBack() {
+        JSONObject src = (JSONObject) JSONValue.parse("{\"none\":null,\"list\":[1,null]}");
+        Properties p = new Properties();
+        JsonUtilEx.toProperties(p, "", src);
+        JSONObject back = JsonUtilEx.toJSONObjectFromProperties(p);
+        assertTrue(back.containsKey("none") && back.get("none") == null);
+        assertEquals(Arrays.asList(1L, null), back.get("list"));
+        assertTrue(JsonUtilEx.equals(src, back));
     }
 
     @Test
