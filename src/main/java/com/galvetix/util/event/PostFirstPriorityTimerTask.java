@@ -11,12 +11,21 @@ class PostFirstPriorityTimerTask extends PostTimerTask {
 
     public void run() {
         if (Dump.DEBUG) Dump.out.debug(this + " << " + ev);
-        synchronized (evrun.evQueue) {
-            // Posts only if this task is still in lstDelay. If it was taken out before the timer
-            // fired, the event is dropped.
-            if (evrun.lstDelay.remove(this)) {
-                evrun.postFirstPriorityEvent(ev);
+        EventRunner r = evrun;
+        for (;;) {
+            synchronized (r.evQueue) {
+                // switchRunner may have moved this task while it waited for the old lock.
+                if (r != evrun) {
+                    r = evrun;
+                    continue;
+                }
+                // Posts only if this task is still in lstDelay. If it was taken out before the timer
+                // fired, the event is dropped.
+                if (r.lstDelay.remove(this)) {
+                    r.postFirstPriorityEvent(ev);
+                }
             }
+            break;
         }
     }
 }

@@ -26,12 +26,21 @@ public class PostTimerTask extends TimerTask {
     
     public void run() {
         try {
-            synchronized (evrun.evQueue) {
-                // Removing under the queue lock means that a cancel racing with the timer wins
-                // exactly once. The event is posted only if this task was still listed.
-                if (evrun.lstDelay.remove(this)) {
-                    evrun.postEvent(ev);
+            EventRunner r = evrun;
+            for (;;) {
+                synchronized (r.evQueue) {
+                    // switchRunner may have moved this task while it waited for the old lock.
+                    if (r != evrun) {
+                        r = evrun;
+                        continue;
+                    }
+                    // Removing under the queue lock means that a cancel racing with the timer wins
+                    // exactly once. The event is posted only if this task was still listed.
+                    if (r.lstDelay.remove(this)) {
+                        r.postEvent(ev);
+                    }
                 }
+                break;
             }
         } catch (Throwable t) {
             try { Dump.out.error("", t); } catch (Throwable tt) {}
