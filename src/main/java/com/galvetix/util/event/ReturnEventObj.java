@@ -33,7 +33,8 @@ public class ReturnEventObj extends EventObj {
     
     /**
      * Waits at most once and returns null if no result came. Object.wait(0) waits with no limit,
-     * so timeout 0 blocks until setReturn.
+     * so timeout 0 blocks until setReturn. An interrupt also returns null, and the thread's
+     * interrupt status is set again.
      */
     public Object waitReturn(int timeout) {
         try {
@@ -44,6 +45,7 @@ public class ReturnEventObj extends EventObj {
             }
         } catch (Exception e) {
             Dump.out.error("", e);
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
         return returnObj;
     }
