@@ -40,9 +40,9 @@ class SystemChecker {
   private float javaMemoryCriticalThreshold = JAVA_MEMORY_CRITICAL_THRESHOLD;
   public static String[] JAVAEX_MEMORY_NAME = new String[] { "PS Perm Gen" };
   public static float JAVA_MEMORYEX_WARNING_THRESHOLD = 0.80f;
-  private float javaMemoryExWarningThresold = JAVA_MEMORY_WARNING_THRESHOLD;
+  private float javaMemoryExWarningThresold = JAVA_MEMORYEX_WARNING_THRESHOLD;
   public static float JAVA_MEMORYEX_CRITICAL_THRESHOLD = 0.95f;
-  private float javaMemoryExCriticalThreshold = JAVA_MEMORY_CRITICAL_THRESHOLD;
+  private float javaMemoryExCriticalThreshold = JAVA_MEMORYEX_CRITICAL_THRESHOLD;
   public static float PHYSICAL_MEMORY_WARNING_THRESHOLD = 0.80f;
   private float physicalMemoryWarningThreshold = PHYSICAL_MEMORY_WARNING_THRESHOLD;
   public static float PHYSICAL_MEMORY_CRITICAL_THRESHOLD = 0.95f;
