@@ -31,9 +31,11 @@ public abstract class SystemInfoCategory {
 
   /**
    * Writes one line per item: label,value,status,comment. Status is written as its number.
-   * Capacity is a guess of 30 chars per item plus 50, e.g. 140 for 3 items.
+   * Capacity is a guess of 30 chars per item plus 50, e.g. 140 for 3 items. A null from an alert
+   * pass with nothing to report gives "".
    */
   protected String getInfoStr(SystemInfoItem[] info) {
+    if (info == null) { return ""; }
     StringBuilder ret = new StringBuilder(info.length * 30 + 50);
     for (int idx = 0; idx < info.length; idx++) {
       SystemInfoItem item = info[idx];

@@ -64,6 +64,7 @@ public class SystemInfoTest {
 		assertEquals(SystemInfo.STATUS_WARNING, alert[0].status);
 		sc.alertInfo = SystemChecker.AL_STATUS_CRITICAL;
 		assertEquals(0, si.getOsInfo().getInfo().length);
+		assertEquals("", si.getProcessInfo().getInfoString()); // nothing to report
 		sc.setPhysicalMemoryCriticalThreshold(0f);
 		assertEquals(SystemInfo.STATUS_CRITICAL, si.getOsInfo().getInfo()[0].status);
 	}
