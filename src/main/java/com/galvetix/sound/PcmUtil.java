@@ -12,12 +12,12 @@ public class PcmUtil {
 	 * pairs (1,3),(5,2) give 5*1000/2 = 2500. A len below 2 throws ArithmeticException.
 	 */
 	public static int getVolume(byte[] data, int offset, int len) {
-		int total = 0;
+		long total = 0;
 		final int borderIndex = offset + len;
 		for (int i = offset; i < borderIndex - 1; i += 2) {
 			total += Math.abs(data[i + 1] - data[i]);
 		}
-		int val = total * 1000 / (len / 2);
+		int val = (int) (total * 1000 / (len / 2));
 		return val;
 	}
 
@@ -26,12 +26,12 @@ public class PcmUtil {
 	 * 16*1000/3 = 5333. A len of 0 throws ArithmeticException.
 	 */
 	public static int getVolume(short[] data, int offset, int len) {
-		int total = 0;
+		long total = 0;
 		final int borderIndex = offset + len - 1;
 		for (int i = offset; i < borderIndex; i++) {
 			total += Math.abs(data[i + 1] - data[i]);
 		}
-		int val = total * 1000 / (len);
+		int val = (int) (total * 1000 / (len));
 		return val;
 	}
 
@@ -39,12 +39,12 @@ public class PcmUtil {
 	 * Same pairwise rule as the byte version; a len below 2 divides by zero.
 	 */
 	public static int getVolume(int[] data, int offset, int len) {
-		int total = 0;
+		long total = 0;
 		final int borderIndex = offset + len;
 		for (int i = offset; i < borderIndex - 1; i += 2) {
 			total += Math.abs(data[i + 1] - data[i]);
 		}
-		int val = total * 1000 / (len / 2);
+		int val = (int) (total * 1000 / (len / 2));
 		return val;
 	}
 
@@ -83,7 +83,12 @@ public class PcmUtil {
 			int res = org.read(buf, 0, size * 2);
 			if (res < 0)
 				return res;
-			// If a read returns an odd count, the last byte is dropped.
+			// An odd count leaves half a sample; its high byte is read here, so pairs stay aligned.
+			if ((res & 1) != 0) {
+				int ph = org.read();
+				if (ph >= 0)
+					buf[res++] = (byte) ph;
+			}
 			for (int i = 0; i < res / 2; i++) {
 				bp[b0 + i] = UlawUtil.fromPcm16((short) ((buf[i * 2] & 0xff) + ((buf[i * 2 + 1] & 0xff) << 8)));
 			}

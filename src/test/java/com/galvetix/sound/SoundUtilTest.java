@@ -6,6 +6,9 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -137,5 +140,22 @@ public class SoundUtilTest {
     public void volumeSumsPairDifferences() {
         assertEquals(2500, PcmUtil.getVolume(new byte[] {1, 3, 5, 2}, 0, 4));
         assertEquals(5333, PcmUtil.getVolume(new short[] {0, 10, 4}, 0, 3));
+        short[] loud = new short[300];
+        for (int i = 0; i < loud.length; i++) {
+            loud[i] = (short) (i % 2 == 0 ? 32767 : -32768);
+        }
+        assertEquals(299L * 65535 * 1000 / 300, PcmUtil.getVolume(loud, 0, 300));
+    }
+
+    @Test
+    public void ulawStreamKeepsSamplesWhole() throws Exception {
+        byte[] pcm = sweep(500);
+        // a piped source that hands out 3 bytes per read
+        InputStream odd = new FilterInputStream(new ByteArrayInputStream(pcm)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+        assertArrayEquals(javaConvert(pcm16(pcm), Encoding.ULAW, 8), new PcmUtil.UlawInputStreamFromPCM16(odd).readAllBytes());
     }
 }
