@@ -278,17 +278,20 @@ public class InstanceLoader {
 					}
 
 					Constructor[] constructors= cao.c.getConstructors();
+					Exception cause= null;
 					for(int cnt=0; cnt<constructors.length; cnt++){
 						if(constructors[cnt].getParameterTypes().length==cc.length){
 							try{
 								cao.o= constructors[cnt].newInstance(pp);
 								break;
 							}catch(Exception e){
+								// the constructor's own failure is kept over an argument mismatch
+								if(!(cause instanceof InvocationTargetException)) cause= e;
 							}
 						}
 					}
 					if(cao.o== null){
-						throw new GenericException("InstanceLoader.toGenericObject() can not initialize class:"+ctag);
+						throw new GenericException("InstanceLoader.toGenericObject() can not initialize class:"+ctag,cause);
 					}
 				}else{
 					cao.o=cao.c.newInstance();
@@ -326,7 +329,7 @@ public class InstanceLoader {
 							}
 						}
 					}catch(Exception e){
-						e.printStackTrace();
+						throw new GenericException(e);
 					}
 				}
 				return cao;
@@ -529,7 +532,7 @@ public class InstanceLoader {
 						ClassAndObject.setObjectToArray(entity,index,ins);
 					}
 				}catch(Exception e){
-					Dump.out.error(e);
+					throw new GenericException(e);
 				}
 			}
 

@@ -60,8 +60,8 @@ class MapSerializer implements SerializerInterface {
 			key= entry.getKey();
 			value= entry.getValue();
 
-			method.appendChild(mgr.toElement(key.getClass(),key,doc));
-			method.appendChild(mgr.toElement(value.getClass(),value,doc));
+			method.appendChild(mgr.toElement(key==null?Object.class:key.getClass(),key,doc));
+			method.appendChild(mgr.toElement(value==null?Object.class:value.getClass(),value,doc));
 
 			result.appendChild(method);
 		}

@@ -78,6 +78,8 @@ public class InstanceLoaderTest {
         g.al = new ArrayList(Arrays.asList("a", 'b', 3L));
         g.m = new HashMap();
         g.m.put("m", "v");
+        g.m.put(null, "n"); // a null key and a null value
+        g.m.put("k", null);
         g.list = new ArrayList(Arrays.asList("l"));
         g.cls = String.class;
         g.prim = int.class;
@@ -202,6 +204,11 @@ public class InstanceLoaderTest {
             "<root><reference idref='missing'/></root>",
             "<root><array class='int' length='-1'/></root>",
             "<root><method class='java.lang.Math' name='nothing'/></root>",
+            // a failure inside an object or array fails the load, not only the part
+            "<root><object class='java.util.ArrayList'><method name='get'><int>5</int></method></object></root>",
+            "<root><object class='" + Graph.class.getName() + "'><field name='i'><string>x</string></field></object></root>",
+            "<root><object class='java.util.ArrayList'><object class='no.such.Clazz'/></object></root>",
+            "<root><array class='int' length='1'><at index='3'><int>1</int></at></array></root>",
         };
         for (int k = 0; k < bad.length; k++) {
             try {
