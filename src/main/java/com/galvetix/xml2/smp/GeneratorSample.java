@@ -26,7 +26,9 @@ public class GeneratorSample
             Document doc2 = DOMUtil.createDocument();
             // A plain object always encodes to exactly one element, here named tag1.
             doc2.appendChild( generator.toXML( SampleXmlObject.class, event, "tag1", doc2)[0] );
-            DOMUtil.writeToOutputStream(doc2, new FileOutputStream("test2.xml"), "Shift_JIS", true );              
+            try (FileOutputStream out = new FileOutputStream("test2.xml")) {
+                DOMUtil.writeToOutputStream(doc2, out, "Shift_JIS", true );
+            }
             
         }
         catch( Throwable t ) {

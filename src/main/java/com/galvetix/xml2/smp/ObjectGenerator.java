@@ -5,6 +5,7 @@ import com.galvetix.util.StringUtil;
 import com.galvetix.xml2.DOMUtil;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -78,11 +79,12 @@ public class ObjectGenerator
         {
             Element tag = doc.createElement(tagName);
 
-            // Public fields only, inherited ones included. A null value writes no child element at
-            // all.
+            // Public instance fields only, inherited ones included. A null value writes no child
+            // element at all.
             Field fields[] = cls.getFields();
             for (int ii = 0; ii < fields.length; ii++)
             {
+                if (Modifier.isStatic(fields[ ii ].getModifiers())) continue;
                 String fldName = toTagName(fields[ ii ].getName());
                 try
                 {
@@ -179,6 +181,7 @@ public class ObjectGenerator
             Field fields[] = cls.getFields();
             for (int ii = 0; ii < fields.length; ii++)
             {
+                if (Modifier.isStatic(fields[ ii ].getModifiers())) continue;
                 String fldName = toTagName(fields[ ii ].getName());
                 try
                 {

@@ -3,7 +3,7 @@ package com.galvetix.xml2.smp;
 import com.galvetix.util.GenericException;
 import com.galvetix.xml2.DOMUtil;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.w3c.dom.Document;
@@ -24,8 +24,8 @@ class TextHashSerializer implements ObjectSerializer
 
     public Element[] toXML(Class cls, Object obj, String tagName, Document doc, ObjectGenerator generator) throws GenericException
     {
-        // Cast to HashMap, so the field's value must be a HashMap or a subclass.
-        Element[] elements = DOMUtil.fromTextHash( (HashMap)obj, doc );
+        // Any Map is copied in its own order into the HashMap that fromTextHash takes.
+        Element[] elements = DOMUtil.fromTextHash( new LinkedHashMap( (Map)obj ), doc );
         Element tag = doc.createElement( tagName );
         for (int ii = 0; ii < elements.length; ii++)
         {

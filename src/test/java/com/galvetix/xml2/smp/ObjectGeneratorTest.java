@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -17,6 +18,7 @@ import org.w3c.dom.Element;
 
 public class ObjectGeneratorTest {
     static class Sample extends SampleXmlObject {
+        public static final String KIND = "sample";
         public Map params;
         public Element extra;
         public String[] names;
@@ -83,6 +85,20 @@ public class ObjectGeneratorTest {
         Sample back = read(bytes);
         check(back);
         assertEquals("tag1", DOMUtil.getDocument(new ByteArrayInputStream(bytes)).getDocumentElement().getTagName());
+    }
+
+    @Test
+    public void sortedMapFieldRoundTrips() throws Exception {
+        Sample s = new Sample();
+        s.params = new TreeMap();
+        s.params.put("b", "2");
+        s.params.put("a", "1");
+        Document doc = DOMUtil.createDocument();
+        doc.appendChild(new ObjectGenerator().toXML(Sample.class, s, "e", doc)[0]);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DOMUtil.writeToOutputStream(doc, out, "UTF-8", false);
+        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<params><a>1</a><b>2</b></params>"));
+        assertEquals(s.params, read(out.toByteArray()).params);
     }
 
     @Test
