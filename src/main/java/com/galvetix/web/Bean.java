@@ -861,11 +861,11 @@ public class Bean {
 		String authorization = request.getHeader("Authorization");
 		if (null != authorization) {
 			String basic[] = authorization.split(" ");
-			if (basic[0].equals("Basic")) {
+			if (basic.length > 1 && basic[0].equals("Basic")) {
 				Base64Util enc = new Base64Util();
 				String decodedAuthorization = new String(enc.decode(basic[1]));
 				String userAndPass[] = decodedAuthorization.split(":", 2);
-				String username = userAndPass[0], pass = userAndPass[1];
+				String username = userAndPass[0], pass = userAndPass.length > 1 ? userAndPass[1] : null;
 				if (userName.equals(username) && password.equals(pass)) {
 					authorized = true;
 				}

@@ -61,8 +61,8 @@ public class FileData {
 					try {
 						bData = IOUtil.readFromFile(file);
 					} catch (IOException e) {
-						// A read failure caches an empty array, so the read is never retried.
-						bData = new byte[0];
+						// A read failure gives null and keeps the file, so a later call reads again.
+						return null;
 					}
 					if (bRemoveFile) {
 						file.delete();

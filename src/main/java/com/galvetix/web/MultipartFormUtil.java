@@ -107,8 +107,8 @@ public class MultipartFormUtil {
 				// LF are ASCII.
 				byte[] arCRLF = strCRLF.getBytes();
 				out.write(addTxt.toString().getBytes(strEncoding));
-				// A file part is always sent with its closing CRLF, even when the file is missing
-				// or the read fails part way. Its content is then empty or cut short.
+				// A file part is always sent with its closing CRLF, even when the file is missing;
+				// its content is then empty. A read or write failure part way fails the post.
 				if(fdata.hasBinaryData()==false){
 					File f = fdata.getFile();
 					FileInputStream fi = null;
@@ -123,8 +123,7 @@ public class MultipartFormUtil {
 							arCRLF = "\r\n".getBytes();
 							out.write(arCRLF, 0, arCRLF.length);
 						}catch (Exception e){
-							arCRLF = "\r\n".getBytes();
-							out.write(arCRLF, 0, arCRLF.length);
+							throw e;
 						}finally{
 				        	IOUtil.close(fi);
 						}

@@ -259,7 +259,7 @@ public class ParamUtil {
 		while((nReadNum = input.readLine(buf, 0, buf.length)) != -1){
 			// readLine keeps the terminator. The length drops the LF and a preceding CR:
 			// "name\r\n" (6 bytes) gives 4 chars.
-			strLine = new String(buf, 0, nReadNum - 1 - ((buf[nReadNum - 2]==0x0d)?1:0));
+			strLine = new String(buf, 0, nReadNum - 1 - ((nReadNum > 1 && buf[nReadNum - 2]==0x0d)?1:0), strEncoding);
 			strLineLow = strLine.toLowerCase();
 			if (strLineLow.startsWith("content-disposition")){
 				nPos = strLineLow.indexOf("name=\"");
@@ -282,7 +282,7 @@ public class ParamUtil {
 				// Header lines are read until the 2-byte CRLF blank line that ends the headers.
 				// The Content-Type is taken after the first space and lowercased.
 				while((nReadNum = input.readLine(buf, 0, buf.length))!=2 && nReadNum >=0){
-					strLine = new String(buf, 0, nReadNum - 1 - ((buf[nReadNum - 2]==0x0d)?1:0));
+					strLine = new String(buf, 0, nReadNum - 1 - ((buf[nReadNum - 2]==0x0d)?1:0), strEncoding);
 					strLineLow = strLine.toLowerCase();
 					if (strLineLow.startsWith("content-type")){
 						nPos = strLineLow.indexOf(" ");
@@ -350,7 +350,8 @@ public class ParamUtil {
 		      }
 		      baos.write(buf, 0, nReadNum);
 		      nLen += nReadNum;
-		      // Past MAXMEMORY_READ the collected content is thrown away and logged.
+		      // Past MAXMEMORY_READ the collected content is thrown away and logged; the value is
+		      // empty.
 		      if(nLen > MAXMEMORY_READ)
 		      {
 		    	  baos = new ByteArrayOutputStream();
@@ -361,7 +362,7 @@ public class ParamUtil {
     
     
       buf = baos.toByteArray();
-      byte[] bufn = new byte[buf.length - 2];
+      byte[] bufn = new byte[Math.max(buf.length - 2, 0)];
       System.arraycopy(buf, 0, bufn, 0, bufn.length);
 
       return bufn;
@@ -410,6 +411,10 @@ public class ParamUtil {
 			    	  throw new IOException("too large size file uploaded.");
 			      }
 		    }
+		}catch(IOException e){
+			IOUtil.close(fos);
+			fTmp.delete();
+			throw e;
 		}finally{
 			IOUtil.flushAndClose(fos);
 		}

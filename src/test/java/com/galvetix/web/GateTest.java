@@ -7,12 +7,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.HashMap;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -216,6 +220,33 @@ public class GateTest {
 		} catch (IOException e) {
 			assertEquals(403, con.getResponseCode());
 		}
+	}
+
+	@Test
+	public void multipartNamesTakeTheFormEncodingAndAnOversizedTextIsEmptied() throws Exception {
+		String body = "--b\r\nContent-Disposition: form-data; name=\"\u540d\"\r\n\r\n\u5024\r\n"
+			+ "--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"\u540d.txt\"\r\n\r\nabc\r\n"
+			+ "--b\r\nContent-Disposition: form-data; name=\"big\"\r\n\r\n" + "x".repeat(3071) + "\r\nx\r\n"
+			+ "--b\r\nContent-Disposition: form-data; name=\"after\"\r\n\r\nok\r\n--b--\r\n";
+		ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes("Shift_JIS"));
+		int max = ParamUtil.MAXMEMORY_READ;
+		ParamUtil.MAXMEMORY_READ = 1000;
+		HashMap p;
+		try {
+			p = ParamUtil.parseMultipart("--b", new ServletInputStream() {
+				public int read() { return in.read(); }
+				public boolean isFinished() { return in.available() == 0; }
+				public boolean isReady() { return true; }
+				public void setReadListener(ReadListener l) { }
+			}, "Shift_JIS");
+		} finally {
+			ParamUtil.MAXMEMORY_READ = max;
+		}
+		assertArrayEquals(new String[] { "\u5024" }, (String[]) p.get("\u540d"));
+		assertEquals("\u540d.txt", ((FileData) p.get("f")).getFileName());
+		assertEquals("abc", new String(((FileData) p.get("f")).getData()));
+		assertArrayEquals(new String[] { "" }, (String[]) p.get("big"));
+		assertArrayEquals(new String[] { "ok" }, (String[]) p.get("after"));
 	}
 
 	@Test
