@@ -231,6 +231,7 @@ public class GateTest {
 		ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes("Shift_JIS"));
 		int max = ParamUtil.MAXMEMORY_READ;
 		ParamUtil.MAXMEMORY_READ = 1000;
+		ParamUtil.setTempFileDir(tmp.getRoot());
 		HashMap p;
 		try {
 			p = ParamUtil.parseMultipart("--b", new ServletInputStream() {
@@ -241,6 +242,7 @@ public class GateTest {
 			}, "Shift_JIS");
 		} finally {
 			ParamUtil.MAXMEMORY_READ = max;
+			ParamUtil.setTempFileDir(null);
 		}
 		assertArrayEquals(new String[] { "\u5024" }, (String[]) p.get("\u540d"));
 		assertEquals("\u540d.txt", ((FileData) p.get("f")).getFileName());
