@@ -48,7 +48,7 @@ public class LiteCollectionsTest {
     @Test
     public void primitiveListsGrowFromZeroAndConvertElements() {
         DoubleList d = new DoubleList(0);
-        d.addDouble(1.5);           // slip 2: capacity 0 stayed 0
+        d.addDouble(1.5);           // capacity 0 grows on the first add
         d.add("2.5");
         d.add(0, Integer.valueOf(3));
         assertArrayEquals(new double[] {3, 1.5, 2.5}, d.toDoubleArray(), 0);
@@ -170,7 +170,7 @@ public class LiteCollectionsTest {
                 "# c\nname = J\\u00f6rg\nx\\ y:1\\\n  2\nurl=http\\://h\nAa=3\nBB 4\nother=5\n".getBytes("ISO-8859-1")));
         assertEquals("J\u00f6rg", p.getProperty("name"));
         assertEquals("12", p.getProperty("x y"));
-        assertEquals("4", p.getProperty("BB"));    // slip 1: "BB" after "Aa" was not found
+        assertEquals("4", p.getProperty("BB"));    // "BB" after "Aa", of the same hash, is found
         assertEquals("3", p.getProperty("Aa"));
         assertEquals("d", p.getProperty("other", "d"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -198,7 +198,7 @@ public class LiteCollectionsTest {
     @Test(timeout = 5000)
     public void fixedPropSearchEndsAmongEqualHashes() {
         FixedProp p = new FixedProp(FixedProp.initializeKeys(new String[] {"BBBB", "AaAa"}));
-        assertEquals(-1, p.getIndex("AaBB"));      // slip 1: looped for ever
+        assertEquals(-1, p.getIndex("AaBB"));      // the search ends among equal hashes
         assertEquals("BBBB", p.key[p.getIndex("BBBB")]);
         assertEquals("AaAa", p.key[p.getIndex("AaAa")]);
     }

@@ -54,7 +54,7 @@ public class EventTest {
         t.postEventDelay(d, 30);
         assertEquals(1, t.countUnprocessedEvent());
         assertSame(d, t.waitSpecificEvent(5, 2000));
-        // slip 21: a type that is only delayed still times out on time
+        // a type that is only delayed still times out on time
         t.postEventDelay(new EventObj(6, null), 3000);
         long t0 = System.currentTimeMillis();
         assertNull(t.waitSpecificEvent(6, 100));
@@ -192,7 +192,7 @@ public class EventTest {
             Thread.sleep(10);
         }
         timer.cancel();
-        // slip 19: today's 0:00 has passed, so after the first tick the next daily event is tomorrow
+        // today's 0:00 has passed, so after the first tick the next daily event is tomorrow
         assertEquals(List.of(true, false, false), daily.subList(0, 3));
         assertTrue(s.nextday > System.currentTimeMillis());
     }
