@@ -70,14 +70,14 @@ public class DiskInfo extends SystemInfoCategory
       // warning starts above 80 GB used. Critical is tested only past warning.
       if (v_max * system.getPhysicalMemoryWarningThreshold() < v_used)
       {
-          status = (v_max * system.getPhysicalMemoryCriticalThreshold() < v_used) ? 2 : 1;
+          status = (v_max * system.getPhysicalMemoryCriticalThreshold() < v_used) ? SystemInfo.STATUS_CRITICAL : SystemInfo.STATUS_WARNING;
       }
 
-    if (alertInfo != 0)
+    if (alertInfo != SystemChecker.AL_STATUS_ALL)
     {
         // In alert mode, OK space returns here, so the timestamp resolution check below is skipped
         // too.
-        if (status == 0) { return null; } //OK
+        if (status == SystemInfo.STATUS_NORMAL) { return null; } //OK
 
       SystemInfoItem old = system.getNotifiedItem(this, "Usable Space");
       SystemInfoItem item;
@@ -85,7 +85,7 @@ public class DiskInfo extends SystemInfoCategory
       {
           // alertInfo 1 reports a first warning or critical. Other alert levels report a first
           // critical only.
-          if (alertInfo == 1 || status == 2)
+          if (alertInfo == SystemChecker.AL_STATUS_WARNING_CRITICAL || status == SystemInfo.STATUS_CRITICAL)
           {
               item = new SystemInfoItem(this, "Usable Space", toValueStr(system, v_free), (byte)status);
         system.setNotifiedItem(item);
@@ -95,7 +95,7 @@ public class DiskInfo extends SystemInfoCategory
       else
       {
           // After a notification, staying at the same level or dropping back stays silent.
-          if (old.status != 2 && status == 2)
+          if (old.status != SystemInfo.STATUS_CRITICAL && status == SystemInfo.STATUS_CRITICAL)
         {
           item = new SystemInfoItem(this, "Usable Space", toValueStr(system, v_free), (byte)status);
           system.setNotifiedItem(item);
@@ -108,7 +108,7 @@ public class DiskInfo extends SystemInfoCategory
       old = system.getNotifiedItem(this, "Timestamp Resolution");
       if (old == null)
       {
-        item = new SystemInfoItem(this, "Timestamp Resolution", "NG", (byte)2);
+        item = new SystemInfoItem(this, "Timestamp Resolution", "NG", SystemInfo.STATUS_CRITICAL);
         system.setNotifiedItem(item);
         return new SystemInfoItem[]{item};
       } else {
@@ -117,7 +117,7 @@ public class DiskInfo extends SystemInfoCategory
     }
     // Full listing. Only Usable Space and Timestamp Resolution carry a status.
     infoList.add(new SystemInfoItem(this, "Path", folder.getAbsolutePath()));
-    infoList.add(new SystemInfoItem(this, "Timestamp Resolution", (resolution ? "GOOD" : "NG"), (resolution ? (byte)0 : (byte)2)));
+    infoList.add(new SystemInfoItem(this, "Timestamp Resolution", (resolution ? "GOOD" : "NG"), (resolution ? SystemInfo.STATUS_NORMAL : SystemInfo.STATUS_CRITICAL)));
     infoList.add(new SystemInfoItem(this, "Usable Space", toValueStr(system, v_free), (byte)status));
     // Free space includes space this VM cannot use, so it can exceed Usable Space.
     infoList.add(new SystemInfoItem(this, "Free Space", toValueStr(system, folder.getFreeSpace())));

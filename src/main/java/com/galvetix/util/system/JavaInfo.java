@@ -30,9 +30,9 @@ public class JavaInfo extends SystemInfoCategory
   public byte status(SystemChecker system, long v_used, long v_max)
   {
     if (v_max * system.getJavaMemoryWarningThresold() < v_used) {
-      return (v_max * system.getJavaMemoryCriticalThreshold() < v_used) ? (byte)2 : (byte)1;
+      return (v_max * system.getJavaMemoryCriticalThreshold() < v_used) ? SystemInfo.STATUS_CRITICAL : SystemInfo.STATUS_WARNING;
     } else {
-        return 0;
+        return SystemInfo.STATUS_NORMAL;
     }
   }
 
@@ -42,9 +42,9 @@ public class JavaInfo extends SystemInfoCategory
   public byte statusEx(SystemChecker system, long v_used, long v_max)
   {
     if (v_max * system.getJavaMemoryExWarningThresold() < v_used) {
-      return (v_max * system.getJavaMemoryExCriticalThreshold() < v_used) ? (byte)2 : (byte)1;
+      return (v_max * system.getJavaMemoryExCriticalThreshold() < v_used) ? SystemInfo.STATUS_CRITICAL : SystemInfo.STATUS_WARNING;
     } else {
-        return 0;
+        return SystemInfo.STATUS_NORMAL;
     }
   }
 
@@ -53,7 +53,7 @@ public class JavaInfo extends SystemInfoCategory
     final byte alertInfo = system.alertInfo;
     ArrayList infoList = null;
     // Static VM properties appear only in the full listing.
-    if (alertInfo == 0)
+    if (alertInfo == SystemChecker.AL_STATUS_ALL)
     {
       infoList = new ArrayList();
       infoList.add(new SystemInfoItem(this, "Vendor name", System.getProperty("java.vendor")));
@@ -107,9 +107,9 @@ public class JavaInfo extends SystemInfoCategory
       else
       {
           //unlimited status==0
-          if (v_used >= 0 && needsEntry((byte)0, alertInfo))
+          if (v_used >= 0 && needsEntry(SystemInfo.STATUS_NORMAL, alertInfo))
           {
-              infoList.add(new SystemInfoItem(this, "Non-heap Memory (used)", toValueStr(system, v_used), (byte)0));
+              infoList.add(new SystemInfoItem(this, "Non-heap Memory (used)", toValueStr(system, v_used), SystemInfo.STATUS_NORMAL));
           }
       }
 
@@ -125,10 +125,10 @@ public class JavaInfo extends SystemInfoCategory
           v_max  = usage.getMax();
           if (v_max >= 0)
           {
-        String n = bean.getName().trim();
+        String name = bean.getName().trim();
       // The name is trimmed before the lookup. Pools not listed in JAVAEX_MEMORY_NAME always get
       // status 0.
-      status  = Util.getArrayIndexOf(SystemChecker.JAVAEX_MEMORY_NAME, n) >= 0 ? statusEx(system, v_used, v_max):0;
+      status  = Util.getArrayIndexOf(SystemChecker.JAVAEX_MEMORY_NAME, name) >= 0 ? statusEx(system, v_used, v_max):SystemInfo.STATUS_NORMAL;
             if (needsEntry(status, alertInfo))
             {
                 if (infoList == null) { infoList = new ArrayList(); }
@@ -138,7 +138,7 @@ public class JavaInfo extends SystemInfoCategory
           }
           else
           {
-              if (needsEntry((byte)0, alertInfo)) { infoList.add(new SystemInfoItem(this, bean.getName(), toValueStr(system, v_used), (byte)0)); }
+              if (needsEntry(SystemInfo.STATUS_NORMAL, alertInfo)) { infoList.add(new SystemInfoItem(this, bean.getName(), toValueStr(system, v_used), SystemInfo.STATUS_NORMAL)); }
           }
       }
 

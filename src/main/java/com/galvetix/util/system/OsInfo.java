@@ -58,9 +58,9 @@ public class OsInfo extends SystemInfoCategory
     // warns above 14,400,000,000 bytes used.
     if ((long)(v_max * system.getPhysicalMemoryWarningThreshold()) < v_used)
     {
-      return ((long)(v_max * system.getPhysicalMemoryCriticalThreshold()) < v_used) ? (byte)2 : (byte)1;
+      return ((long)(v_max * system.getPhysicalMemoryCriticalThreshold()) < v_used) ? SystemInfo.STATUS_CRITICAL : SystemInfo.STATUS_WARNING;
     }
-    return (byte)0;
+    return SystemInfo.STATUS_NORMAL;
   }
 
   public long totalPhysicalMemory()
@@ -125,14 +125,14 @@ public class OsInfo extends SystemInfoCategory
     // threshold returns an empty array.
     switch (alertInfo)
     {
-        case 1:
+        case SystemChecker.AL_STATUS_WARNING_CRITICAL:
             if (v_free <= 0 || v_tot <= 0) { return null; }
-            if (viol != 1 && viol  != 2) { break; }
+            if (viol != SystemInfo.STATUS_WARNING && viol  != SystemInfo.STATUS_CRITICAL) { break; }
             infoList.add(new SystemInfoItem(this, "Physical Memory (used/total)", toValueStr(system, v_used) + "/" + toValueStr(system, v_tot), viol));
             break;
-        case 2:
+        case SystemChecker.AL_STATUS_CRITICAL:
             if (v_free <= 0 || v_tot <= 0) { return null; }
-            if (viol  != 2) { break; }
+            if (viol  != SystemInfo.STATUS_CRITICAL) { break; }
             infoList.add(new SystemInfoItem(this, "Physical Memory (used/total)", toValueStr(system, v_used) + "/" + toValueStr(system, v_tot), viol));
             break;
         default:

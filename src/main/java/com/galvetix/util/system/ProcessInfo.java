@@ -38,7 +38,7 @@ public class ProcessInfo extends SystemInfoCategory {
   public SystemInfoItem[] getInfo(SystemChecker sc) {
     // Any alert filter other than AL_STATUS_ALL returns null, so this category adds no items to
     // filtered reports.
-    if (sc.alertInfo != 0) {
+    if (sc.alertInfo != SystemChecker.AL_STATUS_ALL) {
       return null;
     }
 
@@ -94,8 +94,7 @@ public class ProcessInfo extends SystemInfoCategory {
       cvm.setAccessible(true);
       // Going through the string form accepts any numeric return type. Anything unparsable becomes
       // -1.
-      long ret = StringUtil.toLong(String.valueOf(cvm.invoke(operatingSystemMXBean)), -1L);
-      return ret;
+      return StringUtil.toLong(String.valueOf(cvm.invoke(operatingSystemMXBean)), -1L);
     } catch (Exception e) {
       return -1;
     }

@@ -12,7 +12,7 @@ public class SystemInfo {
   /**
    * One checker per SystemInfo. Categories use it through their no-argument getInfo().
    */
-  protected final SystemChecker cheker = new SystemChecker();
+  protected final SystemChecker checker = new SystemChecker();
 
   public static String[] CHECK_FOLDERS = new String[] { "." };
   private String[] checkFolders = CHECK_FOLDERS;
@@ -31,7 +31,7 @@ public class SystemInfo {
   }
 
   public SystemChecker getSystemChecker() {
-    return cheker;
+    return checker;
   }
 
   public synchronized ProcessInfo getProcessInfo() {
@@ -73,7 +73,7 @@ public class SystemInfo {
     if (folders != null) {
       // Array equals compares identity, so a new array with the same contents still clears
       // diskInfo. It is rebuilt on the next getDiskInfo().
-      if (false == folders.equals(checkFolders)) {
+      if (!folders.equals(checkFolders)) {
         diskInfo = null; // re-calc
       }
       checkFolders = folders;
