@@ -70,8 +70,8 @@ public class DoubleList implements List, Cloneable, Serializable {
             }
 
         } else {
-            for (Object aC : c) {
-                addDouble(toDouble(aC));
+            for (Object element : c) {
+                addDouble(toDouble(element));
                 ret = true;
             }
         }
@@ -99,8 +99,8 @@ public class DoubleList implements List, Cloneable, Serializable {
             // insert空間作成の move はまとめてやる。
             System.arraycopy(values, index, values, index + c.size(), size - index);
 
-            for (Object aC : c) {
-                values[index++] = toDouble(aC);
+            for (Object element : c) {
+                values[index++] = toDouble(element);
             }
             size += add_size;
         }
@@ -126,8 +126,8 @@ public class DoubleList implements List, Cloneable, Serializable {
             }
 
         } else {
-            for (Object aC : c) {
-                if (containsDouble(toDouble(aC)) == false) {
+            for (Object element : c) {
+                if (containsDouble(toDouble(element)) == false) {
                     return false;
                 }
             }
@@ -158,12 +158,12 @@ public class DoubleList implements List, Cloneable, Serializable {
             }
         } else {
             for (int i = 0; i < size; i++) {
-                Object o2 = other.get(i);
-                if (o2 == null) {
+                Object element = other.get(i);
+                if (element == null) {
                     return false;
                 }
-                double val2 = toDouble(o2);
-                if (values[i] != val2) {
+                double value = toDouble(element);
+                if (values[i] != value) {
                     return false;
                 }
             }
@@ -255,14 +255,14 @@ public class DoubleList implements List, Cloneable, Serializable {
             }
 
         } else {
-            for (Object aC : c) {
-                double d1 = toDouble(aC);
+            for (Object element : c) {
+                double value = toDouble(element);
 
-                int p1 = -1;
+                int pos = -1;
                 // Loops until no match remains, so every occurrence is removed, not only the
                 // first.
-                while ((p1 = indexOfDouble(d1)) > -1) {
-                    removeDoubleAt(p1);
+                while ((pos = indexOfDouble(value)) > -1) {
+                    removeDoubleAt(pos);
                     ret = true;
                 }
             }
@@ -417,8 +417,8 @@ public class DoubleList implements List, Cloneable, Serializable {
     public Object clone() {
         // The copy keeps the spare capacity, so size is set afterwards; the constructor would
         // otherwise count every slot as an element.
-        double[] p1 = (double[]) values.clone();
-        DoubleList ret = new DoubleList(p1);
+        double[] copy = values.clone();
+        DoubleList ret = new DoubleList(copy);
         ret.size = size;
         return ret;
     }

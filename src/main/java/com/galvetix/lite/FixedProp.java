@@ -114,15 +114,15 @@ public class FixedProp {
     public String setProperty(String key, String value) {
         int pos = getIndex(key);
         if (pos >= 0) {
-            Object ret = val[pos];
+            String ret = val[pos];
             val[pos] = value;
-            return (String) ret;
+            return ret;
         }
         return null;
     }
 
-    public String getProperty(String val) {
-        int pos = getIndex(val);
+    public String getProperty(String key) {
+        int pos = getIndex(key);
         if (pos >= 0) {
             return this.val[pos];
         }
@@ -132,8 +132,8 @@ public class FixedProp {
     /**
      * The default applies only to an unknown key; a known key with no value still returns null.
      */
-    public String getProperty(String val, String defaultString) {
-        int pos = getIndex(val);
+    public String getProperty(String key, String defaultString) {
+        int pos = getIndex(key);
         if (pos >= 0) {
             return this.val[pos];
         }

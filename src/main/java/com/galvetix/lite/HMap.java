@@ -74,21 +74,21 @@ public class HMap implements Map , Cloneable , Serializable{
 	// Hash検索
 	public int getIndex( Object key ){
 		int top = 0;
-		int botoom = size-1;
+		int bottom = size-1;
 		int target = key.hashCode();
 		while( true ){
-			if( botoom < top ) return -1;
-			else if( botoom == top ) return ( ( target == hash[top] && key.equals( getKey(top)))? top : -1 );
-			int idx = (top+botoom)/2;
+			if( bottom < top ) return -1;
+			else if( bottom == top ) return ( ( target == hash[top] && key.equals( getKey(top)))? top : -1 );
+			int idx = (top+bottom)/2;
 			int h = hash[idx];
 			if(  h  == target ){
 				if( getKey(idx).equals( key )) return idx;
 				// scan neighbours sharing the same hash code
 				for ( int ci=idx-1; ci >= top && target == hash[ci]; ci-- ) if ( getKey(ci).equals( key )) return ci;
-				for ( int ci=idx+1; ci <= botoom && target == hash[ci]; ci++ ) if ( getKey(ci).equals( key )) return ci;
+				for ( int ci=idx+1; ci <= bottom && target == hash[ci]; ci++ ) if ( getKey(ci).equals( key )) return ci;
 				return -1;
 			}
-			if( target < h ) botoom = idx - 1;
+			if( target < h ) bottom = idx - 1;
 			else top = idx + 1;
 		}
 	}
@@ -115,13 +115,13 @@ public class HMap implements Map , Cloneable , Serializable{
 	// 挿入先Index検索
 	public int getHashIndex( int target_hash ){
 		int top = 0;
-		int botoom = size-1;
+		int bottom = size-1;
 		while( true ){
-			if( botoom < top ) return top;
-			int idx = (top+botoom)/2;
+			if( bottom < top ) return top;
+			int idx = (top+bottom)/2;
 			int h = hash[idx];
 			if(  h  == target_hash ) return idx;
-			if( target_hash < h ) botoom = idx - 1;
+			if( target_hash < h ) bottom = idx - 1;
 			else top = idx + 1;
 		}
     }
@@ -270,13 +270,13 @@ public class HMap implements Map , Cloneable , Serializable{
 	 * hashCode uses n only, so entries that differ only in s share a hash and exercise the
 	 * equal-hash runs.
 	 */
-	static class Tes {
+	static class TestKey {
 		public int n;
 		public String s;
 
 		public boolean equals( Object o ){
-			if ( false == o instanceof Tes ) return false;
-			Tes t = ( Tes )o;
+			if ( !( o instanceof TestKey )) return false;
+			TestKey t = ( TestKey )o;
 			if ( n == t.n && s.equals( t.s )) return true;
 			return false;
 		}

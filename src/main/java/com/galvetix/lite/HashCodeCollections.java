@@ -83,7 +83,7 @@ public abstract class HashCodeCollections {
     public  boolean isEmpty () {
 	int indexCount = getIndexCount();
 	for ( int i = 0; i < indexCount; i++ ) {
-	    if ( false == content[i].isEmpty() ) {
+	    if ( !content[i].isEmpty() ) {
 		return false;
 	    }
 	}
@@ -122,7 +122,7 @@ public abstract class HashCodeCollections {
 	StringBuffer deBuf = new StringBuffer();
 	int indexCount = getIndexCount();
 	for ( int i = 0; i < indexCount; i++ ) {
-	    if ( false == content[i].isEmpty() ) {
+	    if ( !content[i].isEmpty() ) {
 		deBuf.append( i );
 		deBuf.append( content[i].toString() );
 	    }

@@ -161,12 +161,12 @@ public class IntList implements List, Cloneable, Serializable {
 	}
 
 	public int hashCode() {
-		int i = 1;
-		for (int i2 = 0; i2 < size; i2++) {
+		int hash = 1;
+		for (int i = 0; i < size; i++) {
 			// Same as List.hashCode over Integers: for [2,3], 31*1+2=33, then 31*33+3=1026.
-			i = 31 * i + values[i2];
+			hash = 31 * hash + values[i];
 		}
-		return i;
+		return hash;
 	}
 
 	public int indexOf(Object o) {
@@ -194,9 +194,9 @@ public class IntList implements List, Cloneable, Serializable {
 		return listIterator(0);
 	}
 
-	public ListIterator listIterator(int arg0) {
+	public ListIterator listIterator(int index) {
 		Object[] os = toArray();
-		return Arrays.asList(os).listIterator(arg0);
+		return Arrays.asList(os).listIterator(index);
 	}
 
 	public Object remove(int index) {
@@ -390,7 +390,7 @@ public class IntList implements List, Cloneable, Serializable {
 			// Any other object goes through its toString text.
 			return 0;
 		}
-		return o instanceof Number ? ((Number) o).intValue() : (int) StringUtil.toInt(o
+		return o instanceof Number ? ((Number) o).intValue() : StringUtil.toInt(o
 		        .toString(), 0);
 	}
 
@@ -398,7 +398,7 @@ public class IntList implements List, Cloneable, Serializable {
 		int[] nv = new int[values.length];
 		// The clone copies the whole backing array, including slots past size, so it keeps the
 		// same capacity.
-		nv = (int[]) values.clone();
+		nv = values.clone();
 		IntList sl = new IntList(nv);
 		sl.size = size;
 		return sl;
@@ -434,9 +434,9 @@ public class IntList implements List, Cloneable, Serializable {
 		return true;
 	}
 
-	public boolean containsInt(int i) {
-		for (int i2 = 0; i2 < size; i2++) {
-			if (values[i2] == i) {
+	public boolean containsInt(int value) {
+		for (int i = 0; i < size; i++) {
+			if (values[i] == value) {
 				return true;
 			}
 		}
@@ -464,19 +464,19 @@ public class IntList implements List, Cloneable, Serializable {
 		return true;
 	}
 
-	public int indexOfInt(int i) {
-		for (int i2 = 0; i2 < size; i2++) {
-			if (i == values[i2]) {
-				return i2;
+	public int indexOfInt(int value) {
+		for (int i = 0; i < size; i++) {
+			if (value == values[i]) {
+				return i;
 			}
 		}
 		return -1;
 	}
 
-	public int lastIndexOfInt(int i) {
-		for (int i2 = size - 1; i2 >= 0; i2--) {
-			if (i == values[i2]) {
-				return i2;
+	public int lastIndexOfInt(int value) {
+		for (int i = size - 1; i >= 0; i--) {
+			if (value == values[i]) {
+				return i;
 			}
 		}
 		return -1;

@@ -159,12 +159,12 @@ public class LongList implements List, Cloneable, Serializable {
 	}
 
 	public int hashCode() {
-		int i = 1;
-		for (int i2 = 0; i2 < size; i2++) {
+		int hash = 1;
+		for (int i = 0; i < size; i++) {
 			// Same as List.hashCode over Longs.
-			i = 31 * i + Long.hashCode(values[i2]);
+			hash = 31 * hash + Long.hashCode(values[i]);
 		}
-		return i;
+		return hash;
 	}
 
 	public int indexOf(Object o) {
@@ -192,9 +192,9 @@ public class LongList implements List, Cloneable, Serializable {
 		return listIterator(0);
 	}
 
-	public ListIterator listIterator(int arg0) {
+	public ListIterator listIterator(int index) {
 		Object[] os = toArray();
-		return Arrays.asList(os).listIterator(arg0);
+		return Arrays.asList(os).listIterator(index);
 	}
 
 	public Object remove(int index) {
@@ -372,7 +372,7 @@ public class LongList implements List, Cloneable, Serializable {
 	public Object clone() {
 		long[] nv = new long[values.length];
 		// The clone copies the full backing array, so it keeps the same capacity.
-		nv = (long[]) values.clone();
+		nv = values.clone();
 		LongList sl = new LongList(nv);
 		sl.size = size;
 		return sl;
@@ -408,9 +408,9 @@ public class LongList implements List, Cloneable, Serializable {
 		return true;
 	}
 
-	public boolean containsLong(long i) {
-		for (int i2 = 0; i2 < size; i2++) {
-			if (values[i2] == i) {
+	public boolean containsLong(long value) {
+		for (int i = 0; i < size; i++) {
+			if (values[i] == value) {
 				return true;
 			}
 		}
@@ -438,19 +438,19 @@ public class LongList implements List, Cloneable, Serializable {
 		return true;
 	}
 
-	public int indexOfLong(long i) {
-		for (int i2 = 0; i2 < size; i2++) {
-			if (i == values[i2]) {
-				return i2;
+	public int indexOfLong(long value) {
+		for (int i = 0; i < size; i++) {
+			if (value == values[i]) {
+				return i;
 			}
 		}
 		return -1;
 	}
 
-	public int lastIndexOfLong(long i) {
-		for (int i2 = size - 1; i2 >= 0; i2--) {
-			if (i == values[i2]) {
-				return i2;
+	public int lastIndexOfLong(long value) {
+		for (int i = size - 1; i >= 0; i--) {
+			if (value == values[i]) {
+				return i;
 			}
 		}
 		return -1;

@@ -313,19 +313,19 @@ public class Lst implements List, java.util.RandomAccess, Cloneable, java.io.Ser
 		if (data.length <= size) {
 			// Growth factor 1.5 plus one, e.g. 32 slots become 49. The new array is unwrapped with
 			// start 0, and o goes right after the copied elements.
-			Object[] o2 = new Object [data.length * 3 / 2 + 1];
+			Object[] newData = new Object [data.length * 3 / 2 + 1];
 			int highindex = data.length - start;
 			if (highindex >= size) {
-				System.arraycopy (data, start, o2, 0, size);
+				System.arraycopy (data, start, newData, 0, size);
 			}
 			else {
-				System.arraycopy (data, start, o2, 0, highindex);
-				System.arraycopy (data, 0, o2, highindex, size - highindex);
+				System.arraycopy (data, start, newData, 0, highindex);
+				System.arraycopy (data, 0, newData, highindex, size - highindex);
 			}
-			o2 [size] = o;
+			newData [size] = o;
 			start = 0;
 			size++;
-			data = o2;
+			data = newData;
 		}
 		else {
 			// realIndex(size) is the free slot just past the last element.
@@ -354,28 +354,28 @@ public class Lst implements List, java.util.RandomAccess, Cloneable, java.io.Ser
 		// When the array is full, copy into a larger unwrapped array and leave slot index empty
 		// for the new element.
 		if (data.length <= size) {
-			Object[] o2 = new Object [data.length * 3 / 2 + 1];
+			Object[] newData = new Object [data.length * 3 / 2 + 1];
 			int highindex = data.length - start;
 			if (highindex > size) {
-				System.arraycopy (data, start, o2, 0, index);
-				System.arraycopy (data, start + index, o2, index + 1, size - index);
+				System.arraycopy (data, start, newData, 0, index);
+				System.arraycopy (data, start + index, newData, index + 1, size - index);
 			}
 			else {
 				if (index <= highindex) {
-					System.arraycopy (data, start, o2, 0, index);
-					System.arraycopy (data, start + index, o2, index + 1, highindex - index);
-					System.arraycopy (data, 0, o2, highindex + 1, size - highindex);
+					System.arraycopy (data, start, newData, 0, index);
+					System.arraycopy (data, start + index, newData, index + 1, highindex - index);
+					System.arraycopy (data, 0, newData, highindex + 1, size - highindex);
 				}
 				else {
-					System.arraycopy (data, start, o2, 0, highindex);
-					System.arraycopy (data, 0, o2, highindex, index - highindex);
-					System.arraycopy (data, index - highindex, o2, index + 1, size - index);
+					System.arraycopy (data, start, newData, 0, highindex);
+					System.arraycopy (data, 0, newData, highindex, index - highindex);
+					System.arraycopy (data, index - highindex, newData, index + 1, size - index);
 				}
 			}
 			start = 0;
-			o2 [index] = element;
+			newData [index] = element;
 			size++;
-			data = o2;
+			data = newData;
 		}
 		else {
 			// In the back half, the elements after index move one slot toward the end. When they
@@ -435,17 +435,17 @@ public class Lst implements List, java.util.RandomAccess, Cloneable, java.io.Ser
 	public void addFirst (Object element)
 	{
 		if (data.length <= size) {
-			Object[] o2 = new Object [data.length * 3 / 2 + 1];
+			Object[] newData = new Object [data.length * 3 / 2 + 1];
 			int highindex = data.length - start;
 			if (highindex >= size) {
-				System.arraycopy (data, start, o2, 1, size);
+				System.arraycopy (data, start, newData, 1, size);
 			}
 			else {
-				System.arraycopy (data, start, o2, 1, highindex);
-				System.arraycopy (data, 0, o2, highindex + 1, size - highindex);
+				System.arraycopy (data, start, newData, 1, highindex);
+				System.arraycopy (data, 0, newData, highindex + 1, size - highindex);
 			}
-			o2 [0] = element;
-			data = o2;
+			newData [0] = element;
+			data = newData;
 			size++;
 			start = 0;
 		}
@@ -660,41 +660,41 @@ public class Lst implements List, java.util.RandomAccess, Cloneable, java.io.Ser
 		int newSize = size + cSize;
 		if (data.length < newSize) {
 			// Growth is based on the combined size, e.g. 10 + 5 elements give 23 slots.
-			Object[] o2 = new Object [newSize * 3 / 2 + 1];
+			Object[] newData = new Object [newSize * 3 / 2 + 1];
 			int highindex = data.length - start;
 			if (highindex >= size) {
-				System.arraycopy (data, start, o2, 0, index);
-				System.arraycopy (data, start + index, o2, index + cSize, size - index);
+				System.arraycopy (data, start, newData, 0, index);
+				System.arraycopy (data, start + index, newData, index + cSize, size - index);
 				for (Iterator iterator = c.iterator (); iterator.hasNext (); ) {
-					o2 [index++] = iterator.next ();
+					newData [index++] = iterator.next ();
 				}
 				size = newSize;
-				data = o2;
+				data = newData;
 				start = 0;
 				return true;
 			}
 			else {
 				if (highindex < index) {
-					System.arraycopy (data, start, o2, 0, highindex);
-					System.arraycopy (data, 0, o2, highindex, index - highindex);
-					System.arraycopy (data, index - highindex, o2, index + cSize, size - index);
+					System.arraycopy (data, start, newData, 0, highindex);
+					System.arraycopy (data, 0, newData, highindex, index - highindex);
+					System.arraycopy (data, index - highindex, newData, index + cSize, size - index);
 					for (Iterator iterator = c.iterator (); iterator.hasNext (); ) {
-						o2 [index++] = iterator.next ();
+						newData [index++] = iterator.next ();
 					}
 					size = newSize;
-					data = o2;
+					data = newData;
 					start = 0;
 					return true;
 				}
 				else {
-					System.arraycopy (data, start, o2, 0, index);
-					System.arraycopy (data, start + index, o2, index + cSize, highindex - index);
-					System.arraycopy (data, 0, o2, highindex + cSize, size - highindex);
+					System.arraycopy (data, start, newData, 0, index);
+					System.arraycopy (data, start + index, newData, index + cSize, highindex - index);
+					System.arraycopy (data, 0, newData, highindex + cSize, size - highindex);
 					for (Iterator iterator = c.iterator (); iterator.hasNext (); ) {
-						o2 [index++] = iterator.next ();
+						newData [index++] = iterator.next ();
 					}
 					size = newSize;
-					data = o2;
+					data = newData;
 					start = 0;
 					return true;
 				}
@@ -725,27 +725,27 @@ public class Lst implements List, java.util.RandomAccess, Cloneable, java.io.Ser
 	}
 	@Override
 	public boolean retainAll(Collection c) {
-		boolean retrn = false;
+		boolean modified = false;
 		for (int i = 0; i < size; i++) {
 			if (! c.contains (data [realIndex (i)])) {
 				// Stepping i back makes the element that slid into position i get checked next.
 				// removeAll does the same.
 				remove (i--);
-				retrn = true;
+				modified = true;
 			}
 		}
-		return retrn;
+		return modified;
 	}
 	@Override
 	public boolean removeAll(Collection c) {
-		boolean retrn = false;
+		boolean modified = false;
 		for (int i = 0; i < size; i++) {
 			if (c.contains (data [realIndex (i)])) {
 				remove (i--);
-				retrn = true;
+				modified = true;
 			}
 		}
-		return retrn;
+		return modified;
 	}
 	public boolean removeIdentified (Object o) {
 		for (int i = 0; i < size; i++) {
