@@ -104,7 +104,7 @@ public abstract class SimpleEventThread extends Thread {
 		try {
 			// Memory and thread dumps are written only on the first overflow, because bError is
 			// never cleared here.
-			if (false == bError) {
+			if (!bError) {
 				bError = true;
 				Util.dumpMemoryInfo();
 				Util.dumpThreadInfo();
@@ -168,7 +168,7 @@ public abstract class SimpleEventThread extends Thread {
 	 */
 	public void postFirstPriorityEvent(EventObj ev) {
 		synchronized (evQueue) {
-			if (false == (countUnprocessedEvent() < queueEventMax)) {
+			if (!(countUnprocessedEvent() < queueEventMax)) {
 				overMaxQueueSize(ev);
 				Dump.out.error("Event queue is full : size=" + evQueue.size());
 				return;

@@ -140,30 +140,30 @@ public class JsonUtilEx {
             String[] aKeys = StringUtil.separateToArrayWithTrim(key, '.');
 
             for (int k = 0; k < aKeys.length - 1; k++) {
-                String k1 = aKeys[k];
+                String segment = aKeys[k];
                 // A segment like "m/0001/0002" means element 2 of element 1 of array "m".
-                int idx = k1.indexOf('/');
+                int idx = segment.indexOf('/');
                 if (idx >= 0) {
                     // need to handle array and index.
-                    String arrayKey = k1.substring(0, idx);
+                    String arrayKey = segment.substring(0, idx);
                     JSONArray array = (JSONArray) target.get(arrayKey);
                     if (array == null) {
                         array = new JSONArray();
                         target.put(arrayKey, array);
                     }
                     while (true) {
-                        int nidx = k1.indexOf('/', idx + 1);
+                        int nidx = segment.indexOf('/', idx + 1);
                         if (nidx < 0) {
                             // Converts to 0-based. An unparsable index falls back to 0, becomes -1
                             // and is rejected below.
-                            idx = StringUtil.toInt(k1.substring(idx + 1), 0) - 1;
+                            idx = StringUtil.toInt(segment.substring(idx + 1), 0) - 1;
                         }
                         else {
-                            idx = StringUtil.toInt(k1.substring(idx + 1, nidx), 0) - 1;
+                            idx = StringUtil.toInt(segment.substring(idx + 1, nidx), 0) - 1;
                         }
                         if (idx < 0) {
-                            Dump.out.error("JsonUtilEx.toJSONObjectFromProperties() idx < 0, k=" + k1);
-                            throw new IllegalStateException("JsonUtilEx.toJSONObjectFromProperties() idx < 0, k=" + k1);
+                            Dump.out.error("JsonUtilEx.toJSONObjectFromProperties() idx < 0, k=" + segment);
+                            throw new IllegalStateException("JsonUtilEx.toJSONObjectFromProperties() idx < 0, k=" + segment);
                         }
 
                         // adjust size
@@ -214,14 +214,14 @@ public class JsonUtilEx {
                     }
                 }
                 else {
-                    Object o1 = target.get(k1);
-                    if (o1 == null) {
-                        o1 = new JSONObject();
-                        target.put(k1, o1);
+                    Object child = target.get(segment);
+                    if (child == null) {
+                        child = new JSONObject();
+                        target.put(segment, child);
                     }
 
                     // Throws ClassCastException if a leaf already sits under this key.
-                    target = (JSONObject) o1;
+                    target = (JSONObject) child;
                 }
             }
 
@@ -233,12 +233,12 @@ public class JsonUtilEx {
 
             int idx = kv.indexOf('/');
             if (idx < 0) {
-                Object o1 = target.get(kv);
+                Object existing = target.get(kv);
                 // A second leaf for the same key is an error rather than a silent overwrite.
-                if (o1 != null) {
+                if (existing != null) {
                     // duplicated?
-                    Dump.out.error("JsonUtilEx.toJSONObjectFromProperties() already has value." + o1 + ", key=" + key);
-                    throw new IllegalStateException("JsonUtilEx.toJSONObjectFromProperties() already has value." + o1 +
+                    Dump.out.error("JsonUtilEx.toJSONObjectFromProperties() already has value." + existing + ", key=" + key);
+                    throw new IllegalStateException("JsonUtilEx.toJSONObjectFromProperties() already has value." + existing +
                             ", key=" + key);
                 }
 
@@ -383,7 +383,7 @@ public class JsonUtilEx {
                 }
                 for (Iterator ite = ks1.iterator(); ite.hasNext();) {
                     String key = (String) ite.next();
-                    if (false == ks2.contains(key)) {
+                    if (!ks2.contains(key)) {
                         Dump.out.error("Missing:" + key);
                     }
                 }
@@ -402,7 +402,7 @@ public class JsonUtilEx {
             // A key absent from o2 never equals, even where o1 holds null.
             Object value2 = o2.get(key);
 
-            if (false == o2.containsKey(key) || false == equals(value1, value2)) {
+            if (!o2.containsKey(key) || !equals(value1, value2)) {
                 return false;
             }
         }
@@ -414,7 +414,7 @@ public class JsonUtilEx {
             return false;
         }
         for (int i = 0; i < a1.size(); i++) {
-            if (false == equals(a1.get(i), a2.get(i))) {
+            if (!equals(a1.get(i), a2.get(i))) {
                 return false;
             }
         }
