@@ -92,7 +92,6 @@ public class DoubleList implements List, Cloneable, Serializable {
             size += other.size;
 
         } else {
-            Iterator it = c.iterator();
             add_size = c.size();
             expand(size + add_size);
 
@@ -283,7 +282,6 @@ public class DoubleList implements List, Cloneable, Serializable {
     public boolean retainAll(Collection c) {
         // TODO:最適化。
         boolean ret = false;
-        int cnt = 0;
         if (c instanceof DoubleList) {
             DoubleList other = (DoubleList) c;
             for (int i = 0; i < size; i++) {
@@ -296,7 +294,6 @@ public class DoubleList implements List, Cloneable, Serializable {
             }
 
         } else {
-            Iterator it = c.iterator();
             for (int i = 0; i < size; i++) {
                 if (c.contains(new Double(values[i])) == false) {
                     removeDoubleAt(i);
@@ -331,19 +328,19 @@ public class DoubleList implements List, Cloneable, Serializable {
     }
 
     public final Object[] toArray() {
-        Object[] ag = new Object[size];
+        Object[] array = new Object[size];
         for (int i = 0; i < size; i++) {
-            ag[i] = new Double(values[i]);
+            array[i] = new Double(values[i]);
         }
-        return ag;
+        return array;
     }
 
     public final double[] toDoubleArray() {
-        double[] ag = new double[size];
+        double[] array = new double[size];
         for (int i = 0; i < size; i++) {
-            ag[i] = values[i];
+            array[i] = values[i];
         }
-        return ag;
+        return array;
     }
 
     public final Object[] toArray(Object[] inputa) {
@@ -356,12 +353,12 @@ public class DoubleList implements List, Cloneable, Serializable {
             return inputa;
         }
 
-        Double[] ag = new Double[size];
+        Double[] array = new Double[size];
         for (int i = 0; i < size; i++) {
-            ag[i] = new Double(values[i]);
+            array[i] = new Double(values[i]);
         }
 
-        return ag;
+        return array;
     }
 
     //---------------------------------------

@@ -467,11 +467,11 @@ public class FixedProp {
          * getIndex also checks the string itself.
          */
         public int compare(Object o1, Object o2) {
-            int p1 = o1.hashCode();
-            int p2 = o2.hashCode();
-            if (p1 < p2) {
+            int hash1 = o1.hashCode();
+            int hash2 = o2.hashCode();
+            if (hash1 < hash2) {
                 return -1;
-            } else if (p1 == p2) {
+            } else if (hash1 == hash2) {
                 return 0;
             } else {
                 return 1;

@@ -257,7 +257,6 @@ public class IntList implements List, Cloneable, Serializable {
 
 	public boolean retainAll(Collection c) {
 		boolean modified = false;
-		int index = 0;
 		if (c instanceof IntList) {
 			IntList sl = (IntList) c;
 			for (int i = 0; i < size; i++) {
@@ -270,7 +269,6 @@ public class IntList implements List, Cloneable, Serializable {
 			}
 
 		} else {
-			Iterator it = c.iterator();
 			for (int i = 0; i < size; i++) {
 				if (!c.contains(new Integer(values[i]))) {
 					removeIntAt(i);

@@ -253,7 +253,6 @@ public class LongList implements List, Cloneable, Serializable {
 
 	public boolean retainAll(Collection c) {
 		boolean modified = false;
-		int index = 0;
 		if (c instanceof LongList) {
 			LongList sl = (LongList) c;
 			for (int i = 0; i < size; i++) {
@@ -266,7 +265,6 @@ public class LongList implements List, Cloneable, Serializable {
 			}
 
 		} else {
-			Iterator it = c.iterator();
 			for (int i = 0; i < size; i++) {
 				if (!c.contains(new Long(values[i]))) {
 					removeLongAt(i);
