@@ -416,18 +416,18 @@ public class IntList implements List, Cloneable, Serializable {
 	}
 
 	// ---- IntList specific method below ----
-	public boolean addInt(int i) {
+	public boolean addInt(int value) {
 		ensureSize();
-		values[size] = i;
+		values[size] = value;
 		size++;
 		return true;
 	}
 
-	public boolean addInt(int index, int i) {
+	public boolean addInt(int index, int value) {
 		// Guarantees one free slot, so the right shift by one stays inside the array.
 		ensureSize();
 		System.arraycopy(values, index, values, index + 1, size - index);
-		values[index] = i;
+		values[index] = value;
 		size++;
 		return true;
 	}
@@ -453,8 +453,8 @@ public class IntList implements List, Cloneable, Serializable {
 		return oldValue;
 	}
 
-	public boolean removeInt(int i) {
-		int ix = indexOfInt(i);
+	public boolean removeInt(int value) {
+		int ix = indexOfInt(value);
 		if (ix == -1) {
 			return false;
 		}

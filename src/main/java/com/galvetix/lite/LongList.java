@@ -390,18 +390,18 @@ public class LongList implements List, Cloneable, Serializable {
 	}
 
 	// ---- LongList specific method below ----
-	public boolean addLong(long i) {
+	public boolean addLong(long value) {
 		ensureSize();
-		values[size] = i;
+		values[size] = value;
 		size++;
 		return true;
 	}
 
-	public boolean addLong(int index, long i) {
+	public boolean addLong(int index, long value) {
 		// Guarantees a free slot for the one-step right shift.
 		ensureSize();
 		System.arraycopy(values, index, values, index + 1, size - index);
-		values[index] = i;
+		values[index] = value;
 		size++;
 		return true;
 	}
@@ -427,8 +427,8 @@ public class LongList implements List, Cloneable, Serializable {
 		return oldValue;
 	}
 
-	public boolean removeLong(long i) {
-		int ix = indexOfLong(i);
+	public boolean removeLong(long value) {
+		int ix = indexOfLong(value);
 		if (ix == -1) {
 			return false;
 		}

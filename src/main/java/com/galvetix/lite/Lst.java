@@ -813,7 +813,7 @@ public class Lst implements List, java.util.RandomAccess, Cloneable, java.io.Ser
 			sb.append ('}');
 			return sb.toString ();
 		}
-		catch (Exception p) {
+		catch (Exception e) {
 			// Any failure while building the text yields this fixed message instead of an
 			// exception.
 			return "Error.failed to make string.";
