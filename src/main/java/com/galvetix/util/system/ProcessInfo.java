@@ -106,12 +106,12 @@ public class ProcessInfo extends SystemInfoCategory {
 
   public long getStartTime() {
     if (startTime == 0) {
-      startTime = getStartTime1();
+      startTime = lookupStartTime();
     }
     return startTime;
   }
 
-  private long getStartTime1() {
+  private long lookupStartTime() {
     RuntimeMXBean mx = ManagementFactory.getRuntimeMXBean();
     return mx.getStartTime();
   }
@@ -119,7 +119,7 @@ public class ProcessInfo extends SystemInfoCategory {
   /** Returns the process ID. */
   public long getPid() {
     if (pid < -1) {
-      pid = getPid1();
+      pid = lookupPid();
     }
     return pid;
   }
@@ -128,7 +128,7 @@ public class ProcessInfo extends SystemInfoCategory {
     return System.getProperty("user.name");
   }
 
-  private long getPid1() {
+  private long lookupPid() {
     try {
       RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
       // Reads the private "jvm" field of the runtime bean's implementation. A missing field or

@@ -38,7 +38,7 @@ public class SystemInfoItem {
   /**
    * Uses the given category's name, not sic's, e.g. "Process Information.PID".
    */
-  public String getId(SystemInfoCategory catalog) {
-    return catalog.getName() + '.' + label;
+  public String getId(SystemInfoCategory category) {
+    return category.getName() + '.' + label;
   }
 }
