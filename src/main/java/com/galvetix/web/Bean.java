@@ -309,7 +309,7 @@ public class Bean {
 
 			Bean newBean = null;
 			if (strBeanMethod != null) {
-				newBean = (com.galvetix.web.Bean) Beans.instantiate(loaderClass.getClassLoader(), strPackageName + "."
+				newBean = (Bean) Beans.instantiate(loaderClass.getClassLoader(), strPackageName + "."
 						+ strBeanMethod);
 			}
 
@@ -364,7 +364,7 @@ public class Bean {
 			newBean.init();
 
 			boolean bCheckAuth = newBean.checkAuth();
-			if (false == bCheckAuth) {
+			if (!bCheckAuth) {
 				if (Dump.out.isDebugEnabled()) {
 					Dump.out.debug("Check auth NG.");
 				}
@@ -404,7 +404,7 @@ public class Bean {
 			}
 			hashParams = ParamUtil.createRequestHashMap(request, getEncode(servlet));
 
-			Object objBeanName = (String[]) hashParams.get(PARAM_NAME_BEAN);
+			Object objBeanName = hashParams.get(PARAM_NAME_BEAN);
 			String strNextBeanName = null;
 
 			if (objBeanName != null) {
@@ -457,7 +457,7 @@ public class Bean {
 		newBean.init();
 
 		boolean bCheckAuth = newBean.checkAuth();
-		if (false == bCheckAuth) {
+		if (!bCheckAuth) {
 			throw new AuthError("bean:" + strBeanMethod + " check auto:NG");
 		}
 		if (Dump.DEBUG)
@@ -491,7 +491,7 @@ public class Bean {
 		}
 		init();
 		boolean bCheckAuth = checkAuth();
-		if (false == bCheckAuth) {
+		if (!bCheckAuth) {
 			throw new AuthError("bean:" + strBeanMethod + "; initJsp() check auth:NG");
 		}
 
@@ -525,9 +525,7 @@ public class Bean {
 			// session not supported
 			return null;
 		}
-		Object ret = null;
-		ret = session.getAttribute(key);
-		return ret;
+		return session.getAttribute(key);
 	}
 
 	public void removeSessionValue(String key) {
@@ -566,7 +564,7 @@ public class Bean {
 	}
 
 	public boolean checkAuth() throws IOException {
-		if (false == this.bGetAllowed) {
+		if (!this.bGetAllowed) {
 			if ("get".equalsIgnoreCase(request.getMethod())) {
 				if (Dump.DEBUG) {
 					Dump.out.debug("checkAuth() GET ACTION NOT ALLOW!! AUTH ERROR.");
@@ -583,8 +581,7 @@ public class Bean {
 			// no request bound to this bean
 			return null;
 		}
-		HttpSession session = request.getSession(true);
-		return session;
+		return request.getSession(true);
 	}
 
 	public static Bean getBean(HttpServletRequest request, HttpServletResponse response) throws ServletException,
@@ -744,50 +741,50 @@ public class Bean {
 			}
 			throw new java.lang.IllegalStateException("param " + key + " not found");
 		}
-		Object merge = this.hashParams.get(key);
-		if (merge == null) {
+		Object value = this.hashParams.get(key);
+		if (value == null) {
 			if (Dump.DEBUG) {
 				Dump.out.debug("param " + key + " not found");
 			}
 			throw new java.lang.IllegalStateException("param " + key + " not found");
 		}
-		if (merge instanceof String[]) {
-			return (String[]) merge;
+		if (value instanceof String[]) {
+			return (String[]) value;
 		}
-		if (merge instanceof String) {
-			return new String[] { (String) merge };
+		if (value instanceof String) {
+			return new String[] { (String) value };
 		}
 		if (Dump.DEBUG) {
 			Dump.out.debug("param " + key + " is not string array "
-					+ (merge != null ? merge.getClass().getName() : "null"));
+					+ (value != null ? value.getClass().getName() : "null"));
 		}
 		throw new java.lang.IllegalStateException("param " + key + " is not string array "
-				+ (merge != null ? merge.getClass().getName() : "null"));
+				+ (value != null ? value.getClass().getName() : "null"));
 	}
 
 	public String[] getArrayParam(String key, String[] defaultValue) {
 		if (this.hashParams == null) {
 			return defaultValue;
 		}
-		Object merge = this.hashParams.get(key);
-		if (merge == null) {
+		Object value = this.hashParams.get(key);
+		if (value == null) {
 			return defaultValue;
 		}
-		if (merge instanceof String[]) {
-			return (String[]) merge;
+		if (value instanceof String[]) {
+			return (String[]) value;
 		}
-		if (merge instanceof String) {
-			return new String[] { (String) merge };
+		if (value instanceof String) {
+			return new String[] { (String) value };
 		}
 		if (Dump.DEBUG) {
 			Dump.out.debug("param " + key + " is not string array "
-					+ (merge != null ? merge.getClass().getName() : "null"));
+					+ (value != null ? value.getClass().getName() : "null"));
 		}
 		return defaultValue;
 	}
 
 	public void execute() throws IOException {
-		if (true == execMain()) {
+		if (execMain()) {
 			request.setAttribute(BEAN_KEY, this);
 			display();
 		}
@@ -812,8 +809,8 @@ public class Bean {
 	public static void forward(HttpServlet servlet, HttpServletRequest request, HttpServletResponse response,
 			String strDestURI) throws IOException {
 		try {
-			ServletContext svLet = servlet.getServletContext();
-			RequestDispatcher dispatcher = svLet.getRequestDispatcher(strDestURI);
+			ServletContext context = servlet.getServletContext();
+			RequestDispatcher dispatcher = context.getRequestDispatcher(strDestURI);
 			if (dispatcher == null) {
 				Dump.out.error(" jsp file not found." + strDestURI);
 				throw new IllegalStateException("Forward failed. jsp file not found. (" + strDestURI + ")");
@@ -862,8 +859,8 @@ public class Bean {
 		if (null != authorization) {
 			String basic[] = authorization.split(" ");
 			if (basic.length > 1 && basic[0].equals("Basic")) {
-				Base64Util enc = new Base64Util();
-				String decodedAuthorization = new String(enc.decode(basic[1]));
+				Base64Util base64 = new Base64Util();
+				String decodedAuthorization = new String(base64.decode(basic[1]));
 				String userAndPass[] = decodedAuthorization.split(":", 2);
 				String username = userAndPass[0], pass = userAndPass.length > 1 ? userAndPass[1] : null;
 				if (userName.equals(username) && password.equals(pass)) {

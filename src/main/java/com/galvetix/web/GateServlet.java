@@ -43,10 +43,10 @@ public class GateServlet extends HttpServlet
 					if(e instanceof InvocationTargetException)
 					{
 						// The wrapped cause holds the exception thrown inside initialize itself.
-						Throwable e2 = ((InvocationTargetException)e).getCause();
-						if(e2!=null)
+						Throwable cause = ((InvocationTargetException)e).getCause();
+						if(cause!=null)
 						{
-							e2.printStackTrace();
+							cause.printStackTrace();
 						}
 					}
 				}

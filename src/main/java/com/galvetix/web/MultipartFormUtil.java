@@ -109,7 +109,7 @@ public class MultipartFormUtil {
 				out.write(addTxt.toString().getBytes(strEncoding));
 				// A file part is always sent with its closing CRLF, even when the file is missing;
 				// its content is then empty. A read or write failure part way fails the post.
-				if(fdata.hasBinaryData()==false){
+				if(!fdata.hasBinaryData()){
 					File f = fdata.getFile();
 					FileInputStream fi = null;
 					if(f.isFile()){
@@ -122,8 +122,6 @@ public class MultipartFormUtil {
 							}
 							arCRLF = "\r\n".getBytes();
 							out.write(arCRLF, 0, arCRLF.length);
-						}catch (Exception e){
-							throw e;
 						}finally{
 				        	IOUtil.close(fi);
 						}

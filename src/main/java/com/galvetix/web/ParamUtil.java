@@ -76,7 +76,7 @@ public class ParamUtil {
 	public static void setVals(HashMap hmVals, Object target) {
 		ParamClassInfo pci = null;
 	   	Field field;
-	   	Object objectname;
+	   	Object value;
 	   	String fieldname;
 		synchronized(hmParamClassInfoChache) {
 			Class target_class = target.getClass();
@@ -89,35 +89,35 @@ public class ParamUtil {
 		for(int j=0; j<pci.fields.length; j++) {
 			field = pci.fields[j];
 			fieldname = field.getName();
-			objectname = hmVals.get(fieldname);
+			value = hmVals.get(fieldname);
             try
             {
             	// A String[] value fills a String[] field as is; any other field type gets only
             	// the first element. Every other value goes through String.valueOf, so a missing
             	// key passes the text "null".
-            	if(objectname instanceof String[]) {
+            	if(value instanceof String[]) {
                		if(field.getType() == String[].class) {
-		            	field.set(target, objectname);
+		            	field.set(target, value);
                		}
                		else {
-						ReflectUtil.setField(field, target , ((String[])objectname)[0]);
+						ReflectUtil.setField(field, target , ((String[])value)[0]);
 					}
                	}
                	else {
-               		ReflectUtil.setField(field, target , String.valueOf(objectname));
+               		ReflectUtil.setField(field, target , String.valueOf(value));
                	}
             }
             catch(Exception e)
             {
                 // A field that cannot be set is skipped and logged at debug level; the other
                 // fields are still set.
-                Dump.out.debug("ParamUtil.setVals() Cannot set the value Class="+target.getClass()+";Field="+field.getName()+";Value="+objectname);
+                Dump.out.debug("ParamUtil.setVals() Cannot set the value Class="+target.getClass()+";Field="+field.getName()+";Value="+value);
             }
 
 		}
 	}
-	public static void setTempFileDir(File sourcefolder) {
-		TEMP_DIR  = sourcefolder;
+	public static void setTempFileDir(File dir) {
+		TEMP_DIR  = dir;
 	}
 	/**
 	 * Builds URL-encoded pairs joined by &, one pair per array element. Example: {a:["1","2"],
@@ -126,16 +126,16 @@ public class ParamUtil {
 	public static String hashParamToString(HashMap hmVals, String strEncoding) {
 		Set set = hmVals.entrySet();
 	    StringBuffer sbVals = new StringBuffer(100);
-	    Object obname;
+	    Object objValue;
 	    Map.Entry item;
 	    String name;
 	    for (Iterator iter = set.iterator(); iter.hasNext();) {
 	      item = (Map.Entry) iter.next();
 	      name = (String) item.getKey();
 	      name = NetUtil.encodeURLParam(name, strEncoding);
-	      obname = item.getValue();
-	      if (obname instanceof String[]){
-	      	String[] vals = (String[])obname;
+	      objValue = item.getValue();
+	      if (objValue instanceof String[]){
+	      	String[] vals = (String[])objValue;
 	      	for(int i = 0; i < vals.length; i++){
 		      	String value = NetUtil.encodeURLParam(vals[i], strEncoding);
 			      if (sbVals.length() > 0) {
@@ -144,7 +144,7 @@ public class ParamUtil {
 			      sbVals.append(name).append("=").append(value);
 			    }
 	      } else{
-	      	String value = NetUtil.encodeURLParam(String.valueOf(obname), strEncoding);
+	      	String value = NetUtil.encodeURLParam(String.valueOf(objValue), strEncoding);
 		      if (sbVals.length() > 0) {
 		        sbVals.append("&");
 		      }
@@ -177,8 +177,8 @@ public class ParamUtil {
 		int i;
 		int indexOf;
 		String name, value;
-		Object obsrc;
-		String[] valns;
+		Object existing;
+		String[] newVals;
 		for (i = 0; i < vals.length; i++) {
 			String str = vals[i].trim();
 			indexOf = str.indexOf('=');
@@ -186,18 +186,18 @@ public class ParamUtil {
 				name = str.substring(0, indexOf);
 				value = str.substring(indexOf + 1);
 				value = NetUtil.decodeParam(value, strEncoding);
-				obsrc = hmVals.get(name);
-				if (obsrc == null) {
+				existing = hmVals.get(name);
+				if (existing == null) {
 					hmVals.put(name, value);
 				} else {
-					if (obsrc instanceof String) {
-						hmVals.put(name, new String[] { (String) obsrc, value });
-					} else if (obsrc instanceof String[]) {
-						String[] valsc = (String[]) obsrc;
-						valns = new String[valsc.length + 1];
-						System.arraycopy(valsc, 0, valns, 0, valsc.length);
-						valns[valsc.length] = value;
-						hmVals.put(name, valns);
+					if (existing instanceof String) {
+						hmVals.put(name, new String[] { (String) existing, value });
+					} else if (existing instanceof String[]) {
+						String[] oldVals = (String[]) existing;
+						newVals = new String[oldVals.length + 1];
+						System.arraycopy(oldVals, 0, newVals, 0, oldVals.length);
+						newVals[oldVals.length] = value;
+						hmVals.put(name, newVals);
 					}
 				}
 			}
@@ -227,11 +227,11 @@ public class ParamUtil {
 		}
 		// Container parameters overwrite multipart entries with the same name. Each value is
 		// re-decoded from ISO-8859-1 bytes into strEncoding, in place in the container's array.
-		Enumeration enumation = req.getParameterNames();
+		Enumeration names = req.getParameterNames();
 		String key;
 		String[] arValues;
-		while (enumation.hasMoreElements()) {
-			key = (String) enumation.nextElement();
+		while (names.hasMoreElements()) {
+			key = (String) names.nextElement();
 			arValues = req.getParameterValues(key);
 			for (int i=0;i<arValues.length;i++) {
 				arValues[i] = new String(arValues[i].getBytes("8859_1"),strEncoding);
@@ -270,13 +270,13 @@ public class ParamUtil {
 					continue;
 				}
 				//ファイル名もとる
-				String strFncontent = null;
+				String strFileName = null;
 				String strContentType = null;
 				// Any filename attribute, even an empty one, makes the part a FileData.
 				nPos = strLineLow.indexOf("filename=\"", nPosEnd + 2);
 				nPosEnd = strLineLow.indexOf("\"", nPos + "filename=\"".length());
 				if (nPos >= 0 && nPosEnd >= 0) {
-					strFncontent = strLine.substring(nPos + "filename=\"".length(), nPosEnd);
+					strFileName = strLine.substring(nPos + "filename=\"".length(), nPosEnd);
 				}
 				
 				// Header lines are read until the 2-byte CRLF blank line that ends the headers.
@@ -291,10 +291,10 @@ public class ParamUtil {
 						}
 					}
 				}
-				if (strFncontent != null)
+				if (strFileName != null)
 				{
-					if(Dump.DEBUG) Dump.out.debug("binary .. "+strFncontent+":"+strContentType);
-					paramsHash.put(strName, new FileData(strFncontent,strContentType, contentToFile(input, strBoundary)));
+					if(Dump.DEBUG) Dump.out.debug("binary .. "+strFileName+":"+strContentType);
+					paramsHash.put(strName, new FileData(strFileName,strContentType, contentToFile(input, strBoundary)));
 				}
 				else{
 					String strContent = new String(readContentByteArray(input, strBoundary), strEncoding);
@@ -330,16 +330,16 @@ public class ParamUtil {
 			}
 		  boolean _isboundaryline = false;
 	      if (nReadNum >= strBoundary.length()) {
-		        boolean bBoundary2 = true;
+		        boolean bMatch = true;
 		        for (int i = 0; i < strBoundary.length(); i++) {
 		          // Each boundary char is compared with one byte, so only an ASCII boundary can
 		          // match.
 		          if (strBoundary.charAt(i) != buf[i]) {
-		            bBoundary2 = false;
+		            bMatch = false;
 		            break;
 		          }
 		        }
-		        if (bBoundary2) {
+		        if (bMatch) {
 		          _isboundaryline = true;
 		        }
 		      }
@@ -374,8 +374,7 @@ public class ParamUtil {
     	// A null TEMP_DIR means File.createTempFile uses the system temp directory.
     	File fTmp = File.createTempFile("upload", ".tmp", TEMP_DIR);
 
-		FileOutputStream fos = null;
-		fos = new FileOutputStream(fTmp);
+		FileOutputStream fos = new FileOutputStream(fTmp);
 		byte[] buf = new byte[1024];
 		try{
 			while (true)
@@ -386,14 +385,14 @@ public class ParamUtil {
 				}
 			  boolean _isboundaryline = false;
 		      if (nReadNum >= strBoundary.length()) {
-			        boolean bBoundary2 = true;
+			        boolean bMatch = true;
 			        for (int i = 0; i < strBoundary.length(); i++) {
 			          if (strBoundary.charAt(i) != buf[i]) {
-			            bBoundary2 = false;
+			            bMatch = false;
 			            break;
 			          }
 			        }
-			        if (bBoundary2) {
+			        if (bMatch) {
 			          _isboundaryline = true;
 			        }
 			      }

@@ -17,7 +17,7 @@ public class ScopeBean extends Bean {
 	protected final ArrayList setHasScope = new ArrayList();
 
 	protected void login( String strScopeName) {
-		Hashtable htScopes = (Hashtable)getScopeSession();
+		Hashtable htScopes = getScopeSession();
 		if ( htScopes == null ) {
 			htScopes = new Hashtable();
 			getHttpSession().setAttribute(SCOPE_NAME, htScopes);
@@ -42,7 +42,7 @@ public class ScopeBean extends Bean {
 	 */
 	public boolean checkSyncToken() throws IOException {
 		String strSSTParam = getParam("sst", null);
-		if ( strSSTParam != null && false != strSSTParam.equals(getSyncToken())) {
+		if ( strSSTParam != null && strSSTParam.equals(getSyncToken())) {
 			return true;
 		}
 		sendError(HttpServletResponse.SC_FORBIDDEN);//403
@@ -50,13 +50,13 @@ public class ScopeBean extends Bean {
 	}
 
 	protected void logoutAll() {
-		Hashtable htScopes = (Hashtable)getScopeSession();
+		Hashtable htScopes = getScopeSession();
 		if ( htScopes != null) {
 			htScopes.clear();
 		}
 	}
 	protected void logout( String strScopeName) {
-		Hashtable htScopes = (Hashtable)getScopeSession();
+		Hashtable htScopes = getScopeSession();
 		if ( htScopes == null ) {
 			return;
 		}
@@ -86,12 +86,12 @@ public class ScopeBean extends Bean {
 			return true;
 		}
 
-		Hashtable htScopes = (Hashtable)getScopeSession();
+		Hashtable htScopes = getScopeSession();
 		if (htScopes == null) {
 			return false;
 		}
 		for ( int i = 0 ; i < setHasScope.size(); i++ ) {
-			if(!htScopes.containsKey((String)setHasScope.get(i))) {
+			if(!htScopes.containsKey(setHasScope.get(i))) {
 				return false;
 			}
 		}
@@ -104,9 +104,9 @@ public class ScopeBean extends Bean {
 	
 
 	public boolean hasScope(String strScopeName) {
-		Hashtable hEntry = (Hashtable)getScopeSession();
-		if ( hEntry != null) {
-			return hEntry.containsKey(strScopeName);
+		Hashtable htScopes = getScopeSession();
+		if ( htScopes != null) {
+			return htScopes.containsKey(strScopeName);
 		}
 		return false;
 	}

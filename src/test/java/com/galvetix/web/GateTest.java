@@ -169,7 +169,7 @@ public class GateTest {
 
 	@Test
 	public void autoMemberFieldsAreFilledFromParams() throws Exception {
-		// slip 26: the fields were set before the bean had its parameters
+		// the fields are set after the bean has its parameters
 		assertEquals("abc 7", body(get("gate?bean=web.GateTest$Fields&name=abc&count=7")));
 	}
 
@@ -180,7 +180,7 @@ public class GateTest {
 		HttpURLConnection c = get("gate?bean=web.GateTest$Scope");
 		String token = body(c);
 		String cookie = "Cookie: " + c.getHeaderField("Set-Cookie").split(";")[0];
-		assertEquals(403, get(guarded, cookie).getResponseCode()); // slip 27: no sst gave 500
+		assertEquals(403, get(guarded, cookie).getResponseCode()); // no sst gives 403, not 500
 		assertEquals(403, get(guarded + "&sst=s1s2", cookie).getResponseCode());
 		c = get(guarded + "&sst=" + token, cookie);
 		assertEquals("ok", body(c));
