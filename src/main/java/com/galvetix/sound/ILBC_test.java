@@ -19,9 +19,9 @@ public class ILBC_test implements IlbcDef {
 
 	public static void main(String[] args) {
 		// Must hold one frame of blockl*2 bytes for the read below.
-		byte[] inBuf = new byte[480];
+		byte[] inBuf = new byte[BLOCKL_MAX * 2];
 		byte[] encodedData = new byte[ILBCNOOFWORDS_MAX];
-		byte[] outBuf = new byte[480];
+		byte[] outBuf = new byte[BLOCKL_MAX * 2];
 		byte[] tmp = new byte[2];// 受信データ用
 		short pli = 1;
 		int packetCount = 0;
@@ -121,14 +121,14 @@ public class ILBC_test implements IlbcDef {
 
 				/* iLBC decoding of one block */
 				if (pli == 1) {
-					len = decode(Dec_Inst, Com_inst, outBuf, encodedData, (short) pli);
+					len = decode(Dec_Inst, Com_inst, outBuf, encodedData, pli);
 				} else if (pli == 0) {
 					// A lost frame is decoded from zeroed data with pli 0 rather than from the
 					// bytes just encoded.
 					for (int i = 0; i < ILBCNOOFWORDS_MAX; i++) {
 						encodedData[i] = 0;
 					}
-					len = decode(Dec_Inst, Com_inst, outBuf, encodedData, (short) pli);
+					len = decode(Dec_Inst, Com_inst, outBuf, encodedData, pli);
 					packetLostCount++;
 				} else {
 					System.out.println("Error in channel file");
@@ -146,7 +146,7 @@ public class ILBC_test implements IlbcDef {
 			// With an empty input packetCount is 0 and this float division prints NaN.
 			System.out.print("Packet loss          : " + 100.0 * (float) packetLostCount / (float) packetCount + "%\n");
 			System.out.print("Time to run iLBC     :");
-			System.out.print(extra_cycle + "seconds" + " (" + ((float) (100.0F * extra_cycle / totaltime)) + "% of realtime)\n\n");
+			System.out.print(extra_cycle + "seconds" + " (" + (100.0F * extra_cycle / totaltime) + "% of realtime)\n\n");
 
 			/* close files */
 

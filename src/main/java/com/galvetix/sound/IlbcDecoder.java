@@ -59,7 +59,7 @@ public class IlbcDecoder implements Decoder, IlbcDef {
 			IlbcDecode.iLBC_decode(decblock, src, Dec_Inst, Com_inst, (short) 1);
 		else {
 			if (srcTmp == null) {
-				srcTmp = new byte[50];
+				srcTmp = new byte[NO_OF_BYTES_30MS];
 			}
 			System.arraycopy(src, srcPos, srcTmp, 0, Dec_Inst.no_of_bytes);
 			IlbcDecode.iLBC_decode(decblock, srcTmp, Dec_Inst, Com_inst, (short) 1);

@@ -12,7 +12,7 @@ public class IlbcEncoder implements Encoder, IlbcDef {
 	protected IlbcCommonInst Com_inst = new IlbcCommonInst();
 	protected IlbcEncInst Enc_Inst = new IlbcEncInst();
 	protected final int mode;
-	public byte[] tmp = null;
+	public byte[] dstTmp = null;
 
 	public IlbcEncoder(int mode) throws Exception {
 		super();
@@ -34,11 +34,11 @@ public class IlbcEncoder implements Encoder, IlbcDef {
 		if (dstPos == 0)
 			IlbcEncode.iLBC_encode(dst, output, Enc_Inst, Com_inst);
 		else {
-			if (tmp == null) {
-				tmp = new byte[50];
+			if (dstTmp == null) {
+				dstTmp = new byte[NO_OF_BYTES_30MS];
 			}
-			IlbcEncode.iLBC_encode(tmp, output, Enc_Inst, Com_inst);
-			System.arraycopy(tmp, 0, dst, dstPos, Enc_Inst.no_of_bytes);
+			IlbcEncode.iLBC_encode(dstTmp, output, Enc_Inst, Com_inst);
+			System.arraycopy(dstTmp, 0, dst, dstPos, Enc_Inst.no_of_bytes);
 
 		}
 		// Returns the encoded byte count, not the size of the copy.

@@ -17,8 +17,7 @@ public class PcmUtil {
 		for (int i = offset; i < borderIndex - 1; i += 2) {
 			total += Math.abs(data[i + 1] - data[i]);
 		}
-		int val = (int) (total * 1000 / (len / 2));
-		return val;
+		return (int) (total * 1000 / (len / 2));
 	}
 
 	/**
@@ -31,8 +30,7 @@ public class PcmUtil {
 		for (int i = offset; i < borderIndex; i++) {
 			total += Math.abs(data[i + 1] - data[i]);
 		}
-		int val = (int) (total * 1000 / (len));
-		return val;
+		return (int) (total * 1000 / len);
 	}
 
 	/**
@@ -44,8 +42,7 @@ public class PcmUtil {
 		for (int i = offset; i < borderIndex - 1; i += 2) {
 			total += Math.abs(data[i + 1] - data[i]);
 		}
-		int val = (int) (total * 1000 / (len / 2));
-		return val;
+		return (int) (total * 1000 / (len / 2));
 	}
 
 	/**
@@ -75,7 +72,7 @@ public class PcmUtil {
 
 		private byte[] buf = null;
 
-		private int readBytes(byte[] bp, int b0, int size) throws IOException {
+		private int readBytes(byte[] b, int off, int size) throws IOException {
 			// The scratch buffer only grows and is reused for later reads.
 			if (buf == null || buf.length < (size * 2)) {
 				buf = new byte[size * 2];
@@ -90,7 +87,7 @@ public class PcmUtil {
 					buf[res++] = (byte) ph;
 			}
 			for (int i = 0; i < res / 2; i++) {
-				bp[b0 + i] = UlawUtil.fromPcm16((short) ((buf[i * 2] & 0xff) + ((buf[i * 2 + 1] & 0xff) << 8)));
+				b[off + i] = UlawUtil.fromPcm16((short) ((buf[i * 2] & 0xff) + ((buf[i * 2 + 1] & 0xff) << 8)));
 			}
 			return res / 2;
 		}
