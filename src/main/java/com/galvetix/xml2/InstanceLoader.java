@@ -106,7 +106,7 @@ public class InstanceLoader {
 					Object[] oo= (Object[])o;
 					System.out.println(""+oo.length);
 					o= oo[1];
-					System.out.println(o+":"+o.getClass().getName());;
+					System.out.println(o+":"+o.getClass().getName());
 				}else{
 					break;
 				}
@@ -176,7 +176,6 @@ public class InstanceLoader {
 			String tagName= elem.getTagName();
 			String id= elem.getAttribute("id");
 
-			Object o=null;
 			Node node= elem.getFirstChild();
 
 			if(node.getNodeType()!=Node.TEXT_NODE){
@@ -217,7 +216,7 @@ public class InstanceLoader {
 			}else if("string".equals(tagName)){
 				ClassAndObject cao= new ClassAndObject();
 				cao.c= String.class;
-				cao.o= DOMUtil.getTextInElement(elem);;
+				cao.o= DOMUtil.getTextInElement(elem);
 				return cao;
 			}else if("null".equals(tagName)){
 				return new ClassAndObject(null,null);
@@ -244,8 +243,6 @@ public class InstanceLoader {
 			String ctag= elem.getAttribute("class");
 			String id= elem.getAttribute("id");
 
-			Object o=null;
-
 			if(ClassAndObject.isPrimitive(ctag)){
 				// primitive
 				Node node= elem.getFirstChild();
@@ -269,20 +266,20 @@ public class InstanceLoader {
 				if(initElement!=null){
 					List lparam= getClassAndObjectOfParameter(initElement);
 
-					Class[] cc= new Class[lparam.size()];
-					Object[] pp= new Object[lparam.size()];
-					for(int cnt=0; cnt<cc.length; cnt++){
+					Class[] paramTypes= new Class[lparam.size()];
+					Object[] params= new Object[lparam.size()];
+					for(int cnt=0; cnt<paramTypes.length; cnt++){
 						ClassAndObject tmpCAO= (ClassAndObject)lparam.get(cnt);
-						cc[cnt]= tmpCAO.c;
-						pp[cnt]= tmpCAO.o;
+						paramTypes[cnt]= tmpCAO.c;
+						params[cnt]= tmpCAO.o;
 					}
 
 					Constructor[] constructors= cao.c.getConstructors();
 					Exception cause= null;
 					for(int cnt=0; cnt<constructors.length; cnt++){
-						if(constructors[cnt].getParameterTypes().length==cc.length){
+						if(constructors[cnt].getParameterTypes().length==paramTypes.length){
 							try{
-								cao.o= constructors[cnt].newInstance(pp);
+								cao.o= constructors[cnt].newInstance(params);
 								break;
 							}catch(Exception e){
 								// the constructor's own failure is kept over an argument mismatch
@@ -424,12 +421,12 @@ public class InstanceLoader {
 
 			// invoke
 			List lparam= getClassAndObjectOfParameter(elem);
-			Class[] cc= new Class[lparam.size()];
-			Object[] pp= new Object[lparam.size()];
-			for(int cnt=0; cnt<cc.length; cnt++){
+			Class[] paramTypes= new Class[lparam.size()];
+			Object[] params= new Object[lparam.size()];
+			for(int cnt=0; cnt<paramTypes.length; cnt++){
 				ClassAndObject tmpCAO= (ClassAndObject)lparam.get(cnt);
-				cc[cnt]= tmpCAO.c;
-				pp[cnt]= tmpCAO.o;
+				paramTypes[cnt]= tmpCAO.c;
+				params[cnt]= tmpCAO.o;
 			}
 
 			// result
@@ -438,9 +435,9 @@ public class InstanceLoader {
 			Method[] methods= cao.c.getMethods();
 			for(int cnt=0; cnt<methods.length; cnt++){
 				if(methods[cnt].getName().equals(methodName)){
-					if(methods[cnt].getParameterTypes().length==cc.length){
+					if(methods[cnt].getParameterTypes().length==paramTypes.length){
 						try{
-							result.o= methods[cnt].invoke(cao.o,pp);
+							result.o= methods[cnt].invoke(cao.o,params);
 							result.c= methods[cnt].getReturnType();
 							if(caoID!=null && caoID.length()!=0){
 				 				hashIdAndObj.put(caoID,result);
@@ -453,7 +450,7 @@ public class InstanceLoader {
 					}
 				}
 			}
-			throw new GenericException("InstanceLoader.callMethod() can not call method. class:"+cao.c.getName()+" method:"+methodName+" param count "+pp.length);
+			throw new GenericException("InstanceLoader.callMethod() can not call method. class:"+cao.c.getName()+" method:"+methodName+" param count "+params.length);
 
 		}catch(Exception e){
 			throw new GenericException(e);

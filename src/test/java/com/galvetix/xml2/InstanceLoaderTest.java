@@ -135,7 +135,7 @@ public class InstanceLoaderTest {
         assertArrayEquals(g.nested, r.nested);
         assertEquals(g.hm, r.hm);
         assertEquals(g.al, r.al);
-        // slip 24: fields declared Map, List and Object are written with the runtime class
+        // fields declared Map, List and Object are written with the runtime class
         assertEquals(g.m, r.m);
         assertEquals(ArrayList.class, r.list.getClass());
         assertEquals(g.list, r.list);

@@ -128,10 +128,10 @@ public class ObjectGenerator
         {
             // The search starts at 4, so the prefix has at least one character; "NS__x" is not
             // treated as prefixed.
-            int name2 = tagName.indexOf("_", 4 );
-            if (name2 > 0) {
-                String pfx_orig = tagName.substring( 3, name2 );
-                tagName = pfx_orig +":"+ tagName.substring( name2+1 );
+            int pfxEnd = tagName.indexOf("_", 4 );
+            if (pfxEnd > 0) {
+                String pfx_orig = tagName.substring( 3, pfxEnd );
+                tagName = pfx_orig +":"+ tagName.substring( pfxEnd+1 );
             }
         }
 
@@ -232,10 +232,10 @@ public class ObjectGenerator
             NamedNodeMap attributes = elm.getAttributes();
 
             // Returns null rather than an empty Properties when there are no attributes.
-            int attr_ii = attributes.getLength();
-            if (attr_ii > 0) {
+            int attrCount = attributes.getLength();
+            if (attrCount > 0) {
                 attr_props = new Properties();
-                for (int ii = 0; ii < attr_ii; ii++) {
+                for (int ii = 0; ii < attrCount; ii++) {
                     Attr attrib = (Attr)attributes.item(ii);
                     attr_props.put( attrib.getName(), attrib.getValue() );
                 }

@@ -73,7 +73,7 @@ public class ObjectGeneratorTest {
 
         ObjectGenerator generator = new ObjectGenerator();
         Document doc2 = DOMUtil.createDocument();
-        // slip 25: the Element field belongs to the first document
+        // the Element field belongs to the first document
         doc2.appendChild(generator.toXML(Sample.class, s, "tag1", doc2)[0]);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DOMUtil.writeToOutputStream(doc2, out, "Shift_JIS", true);
