@@ -130,11 +130,11 @@ public class Bean {
 		return strWorkAbsolutePath;
 	}
 
-	private static String getEncode(HttpServlet parent) {
+	private static String getEncode(HttpServlet servlet) {
 		if (enc != null) {
 			return enc;
 		}
-		enc = parent.getInitParameter("request-encode");
+		enc = servlet.getInitParameter("request-encode");
 		if (enc == null)
 			return "UTF8";
 		return enc;
@@ -302,15 +302,15 @@ public class Bean {
 		autoMemberSet = value;
 	}
 
-	public static Bean createBean(String strBeanMethod, HttpServlet servlet, HttpServletRequest request,
+	public static Bean createBean(String strBeanName, HttpServlet servlet, HttpServletRequest request,
 			HttpServletResponse response) {
 		try {
 			String strPackageName = getPackage(servlet);
 
 			Bean newBean = null;
-			if (strBeanMethod != null) {
+			if (strBeanName != null) {
 				newBean = (Bean) Beans.instantiate(loaderClass.getClassLoader(), strPackageName + "."
-						+ strBeanMethod);
+						+ strBeanName);
 			}
 
 			if (newBean != null) {
@@ -318,16 +318,16 @@ public class Bean {
 				newBean.request = request;
 				newBean.response = response;
 				newBean.hashParams = (HashMap) request.getAttribute(PARAM_KEY);
-				newBean.setBeanName(strBeanMethod);
-				newBean.setJspName(strBeanMethod);
+				newBean.setBeanName(strBeanName);
+				newBean.setJspName(strBeanName);
 			} else {
-				Dump.out.error("initiatiate return  bean:" + strBeanMethod + "=null");
+				Dump.out.error("initiatiate return  bean:" + strBeanName + "=null");
 			}
 			if (newBean.autoMemberSet)
 				newBean.putParamVals(newBean);
 			return newBean;
 		} catch (Throwable e) {
-			Dump.out.error("bean create failed " + strBeanMethod);
+			Dump.out.error("bean create failed " + strBeanName);
 			Dump.out.debug("", e);
 		}
 		return null;
@@ -352,12 +352,12 @@ public class Bean {
 	}
 
 	/** from servlet to bean */
-	private static void go(String strBeanMethod, HttpServlet servlet, HttpServletRequest request,
+	private static void go(String strBeanName, HttpServlet servlet, HttpServletRequest request,
 			HttpServletResponse response) throws IOException {
-		if (strBeanMethod == null) {
-			strBeanMethod = getDefaultBean(servlet);
+		if (strBeanName == null) {
+			strBeanName = getDefaultBean(servlet);
 		}
-		Bean newBean = createBean(strBeanMethod, servlet, request, response);
+		Bean newBean = createBean(strBeanName, servlet, request, response);
 
 		if (newBean != null) {
 			newBean.hashParams = (HashMap) request.getAttribute(PARAM_KEY);
@@ -368,14 +368,14 @@ public class Bean {
 				if (Dump.out.isDebugEnabled()) {
 					Dump.out.debug("Check auth NG.");
 				}
-				throw new AuthError("bean:" + strBeanMethod + "; check auth:NG");
+				throw new AuthError("bean:" + strBeanName + "; check auth:NG");
 			}
 			if (Dump.DEBUG)
-				Dump.out.debug("******** execBean Bean Created. beanname=" + strBeanMethod);
+				Dump.out.debug("******** execBean Bean Created. beanname=" + strBeanName);
 			newBean.execute();
 		} else {
-			Dump.out.error(" can not create bean " + strBeanMethod);
-			forward(servlet, request, response, jspRelativePath(servlet) + getResourceName(strBeanMethod, "jsp"));
+			Dump.out.error(" can not create bean " + strBeanName);
+			forward(servlet, request, response, jspRelativePath(servlet) + getResourceName(strBeanName, "jsp"));
 		}
 	}
 
@@ -443,25 +443,25 @@ public class Bean {
 
 	}
 
-	public static void actionMimeBean(String strBeanMethod, HttpServlet servlet, HttpServletRequest request,
+	public static void actionMimeBean(String strBeanName, HttpServlet servlet, HttpServletRequest request,
 			HttpServletResponse response) throws IOException, ServletException {
 		Bean newBean = null;
-		if (strBeanMethod != null) {
-			newBean = createBean(strBeanMethod, servlet, request, response);
+		if (strBeanName != null) {
+			newBean = createBean(strBeanName, servlet, request, response);
 		}
 
 		if (newBean == null) {
-			throw new IllegalStateException("bean:" + strBeanMethod + " not found");
+			throw new IllegalStateException("bean:" + strBeanName + " not found");
 		}
 		newBean.hashParams = (HashMap) request.getAttribute(PARAM_KEY);
 		newBean.init();
 
 		boolean bCheckAuth = newBean.checkAuth();
 		if (!bCheckAuth) {
-			throw new AuthError("bean:" + strBeanMethod + " check auto:NG");
+			throw new AuthError("bean:" + strBeanName + " check auto:NG");
 		}
 		if (Dump.DEBUG)
-			Dump.out.debug("actionMimeBean Bean Created. beanname=" + strBeanMethod);
+			Dump.out.debug("actionMimeBean Bean Created. beanname=" + strBeanName);
 		newBean.execute();
 	}
 
@@ -477,10 +477,10 @@ public class Bean {
 		return strRootPackage;
 	}
 
-	public boolean initJsp(String strBeanMethod, HttpServlet servlet, HttpServletRequest request,
+	public boolean initJsp(String strBeanName, HttpServlet servlet, HttpServletRequest request,
 			HttpServletResponse response) throws IOException, ServletException {
 		initStatic(servlet);
-		setBeanName(strBeanMethod);
+		setBeanName(strBeanName);
 		this.servlet = servlet;
 		this.request = request;
 		this.response = response;
@@ -492,7 +492,7 @@ public class Bean {
 		init();
 		boolean bCheckAuth = checkAuth();
 		if (!bCheckAuth) {
-			throw new AuthError("bean:" + strBeanMethod + "; initJsp() check auth:NG");
+			throw new AuthError("bean:" + strBeanName + "; initJsp() check auth:NG");
 		}
 
 		return execMain();
