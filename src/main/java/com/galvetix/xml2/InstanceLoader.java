@@ -396,7 +396,7 @@ public class InstanceLoader {
 			String clazzIDRef= elem.getAttribute("idref");
 
 			// target
-			ClassAndObject cao=new ClassAndObject();
+			ClassAndObject cao;
 
 			// class
 			if(clazzIDRef!=null && clazzIDRef.length()>0){
