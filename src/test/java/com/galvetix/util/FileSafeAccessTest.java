@@ -20,7 +20,7 @@ public class FileSafeAccessTest {
         FileSafeAccess fsa = new FileSafeAccess(300, 60000, 20);
         assertTrue(fsa.write(path, "first,", "UTF8"));
         assertTrue(fsa.write(path, "second", "UTF8", true));
-        assertEquals("first,second", fsa.read(path, "UTF8"));       // slip 10
+        assertEquals("first,second", fsa.read(path, "UTF8"));
         // a write that stopped between delete and rename leaves only the backup
         assertTrue(new File(path).renameTo(new File(FileSafeAccess.backupFileName(path))));
         assertTrue(fsa.exists(path));
@@ -96,7 +96,7 @@ public class FileSafeAccessTest {
                     first.unlock();
                 }
             }.start();
-            assertTrue(second.waitLock(5000, 60000, 20));          // slip 11: gave up at once
+            assertTrue(second.waitLock(5000, 60000, 20));          // gave up at once
             f.setLastModified(System.currentTimeMillis() - 10000);
             assertTrue(new SimpleFileLock(f).tryLock(5000));       // an expired lock is taken over
         } finally {

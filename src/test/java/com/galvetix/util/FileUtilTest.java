@@ -48,7 +48,7 @@ public class FileUtilTest {
         FileUtil.copyFolderOrFile(src, dst, new String[] {"*.tmp"});
         assertEquals("C", read(new File(dst, "sub/b.txt")));
         assertFalse(new File(dst, "skip.tmp").exists());
-        assertEquals(Arrays.asList("a.txt"), Arrays.asList(FileUtil.getFilenameList(dst, "*.tx?"))); // slip 3
+        assertEquals(Arrays.asList("a.txt"), Arrays.asList(FileUtil.getFilenameList(dst, "*.tx?")));
         File moved = new File(tmp.getRoot(), "m/n/a.txt");
         assertTrue(FileUtil.move(new File(dst, "a.txt"), moved));
         assertTrue(FileUtil.isIdentical(moved, new File(src, "a.txt")));
@@ -64,7 +64,7 @@ public class FileUtilTest {
         String enc = FileUtil.encodeFileName(name, "UTF8");
         assertEquals("%41b%20c%2F%C3%A4_1", enc);
         assertEquals(name, FileUtil.decodeFileName(enc, "UTF8"));
-        assertEquals("a%4", FileUtil.decodeFileName("a%4", "UTF8"));      // slip 9: looped for ever
+        assertEquals("a%4", FileUtil.decodeFileName("a%4", "UTF8"));      // looped for ever
         assertEquals("A%zz", FileUtil.decodeFileName("%41%zz", "UTF8"));
     }
 
@@ -82,7 +82,7 @@ public class FileUtilTest {
         assertEquals("C", read(one));
         File none = new File(tmp.getRoot(), "none.txt");
         assertFalse(Zip.extractFile(zip, "nothing", none));
-        assertTrue(none.lastModified() > OLD + 86400000L);             // slip 14
+        assertTrue(none.lastModified() > OLD + 86400000L);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class FileUtilTest {
                 .relativize(new File(src, "sub/b.txt").toPath()).toString();
         File zip = new File(tmp.getRoot(), "r.zip");
         Zip.execute(rel, zip.getPath());
-        assertTrue(Zip.extractFile(zip, "b.txt", new File(tmp.getRoot(), "b")));  // slip 13
+        assertTrue(Zip.extractFile(zip, "b.txt", new File(tmp.getRoot(), "b")));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class StringUtilTest {
             fail();
         } catch (NumberFormatException expected) {
         }
-        assertEquals(",b", StringUtil.joinWithConvertingNullToEmptyString(new String[] {null, "b"}, ",")); // slip 5
+        assertEquals(",b", StringUtil.joinWithConvertingNullToEmptyString(new String[] {null, "b"}, ","));
     }
 
     @Test
@@ -49,9 +49,9 @@ public class StringUtilTest {
         assertTrue(StringUtil.containsInSeparated("aiu,eo,ka", "eo", ','));
         assertFalse(StringUtil.containsInSeparated("aiu,eok", "eo", ','));
         assertTrue(StringUtil.containsInSeparatedAndTrim("x , ab ,y", "ab", ','));
-        assertTrue(StringUtil.containsInSeparatedAndTrim("ab ", "ab", ','));     // slip 7
+        assertTrue(StringUtil.containsInSeparatedAndTrim("ab ", "ab", ','));
         assertFalse(StringUtil.containsInSeparatedAndTrim("abc ,d", "ab", ','));
-        List parts = StringUtil.separateEnclosedString("x(a)(b)", "(", ")");     // slip 6
+        List parts = StringUtil.separateEnclosedString("x(a)(b)", "(", ")");
         assertEquals(Arrays.asList("(a", "(b"), parts.subList(0, 2));
     }
 
@@ -60,7 +60,7 @@ public class StringUtilTest {
         assertTrue(StringUtil.matchWildCard("a*c", "abbc"));
         assertFalse(StringUtil.matchWildCard("a*c", "abcd"));
         assertTrue(StringUtilEx.matchWildcardString("report-7.txt", "re*-?.t\\xt"));
-        assertFalse(StringUtilEx.matchWildcardString("ab", "ab?"));              // slip 3
+        assertFalse(StringUtilEx.matchWildcardString("ab", "ab?"));
         assertTrue(StringUtilEx.matchWildcardString("ab", "a?*"));
         assertTrue(StringUtilEx.matchWildcardString("a", "a**"));
         assertFalse(StringUtilEx.matchWildcardString("a", "b*"));
@@ -72,7 +72,7 @@ public class StringUtilTest {
 
     @Test
     public void keyValuesVersionsAndColumns() throws Exception {
-        assertEquals("y", StringUtilEx.getValueByKey("AP1=x;P1=y", "P1"));     // slip 4
+        assertEquals("y", StringUtilEx.getValueByKey("AP1=x;P1=y", "P1"));
         assertEquals("P1=456", StringUtilEx.getValueByKey("P1=123;P2=P1=456", "P2"));
         assertNull(StringUtilEx.getValueByKey("a=1;b", "b"));
         assertEquals(-1, StringUtilEx.compareVersionNumber("13.0.8.1", "13.3"));
