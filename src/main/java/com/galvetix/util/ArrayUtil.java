@@ -28,7 +28,7 @@ public class ArrayUtil {
     			}
     		}
     		
-    		if(false == found){
+    		if(!found){
     			if(i != index){
     				a[index] = a[i];
     			}
@@ -55,7 +55,7 @@ public class ArrayUtil {
     	IntList list = new IntList(a.length);
     	
     	for(int i=0; i<a.length; i++){
-    		if(false == list.containsInt(a[i]))
+    		if(!list.containsInt(a[i]))
     			list.addInt(a[i]);
     	}
     	return list.toIntArray();
@@ -71,7 +71,7 @@ public class ArrayUtil {
     	IntList list = new IntList(a.length);
     	
     	for(int i=0; i<a.length; i++){
-    		if(false == list.containsInt(a[i])){
+    		if(!list.containsInt(a[i])){
     			if(indexOf(knowns,a[i]) >= 0)
     				list.addInt(a[i]);
     		}
@@ -87,7 +87,7 @@ public class ArrayUtil {
     	IntList list = new IntList(a.length);
     	
     	for(int i=0; i<a.length; i++){
-    		if(false == list.containsInt(a[i])){
+    		if(!list.containsInt(a[i])){
     			if(indexOf(knowns,a[i]) >= 0)
     				list.addInt(a[i]);
     		}
@@ -289,7 +289,7 @@ public class ArrayUtil {
     			if(ys[i] != null)
     				return false;
     		}else{
-    			if(false == xs[i].equals(ys[i]))
+    			if(!xs[i].equals(ys[i]))
     				return false;
     		}
     	}

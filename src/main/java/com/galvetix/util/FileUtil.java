@@ -132,7 +132,7 @@ public class FileUtil
 			{
 				// The patterns are matched against the name of src itself, including the top-level
 				// call; a match skips that entry and everything beneath it.
-				if(true == StringUtilEx.matchWildcardString(src.getName(), strExceptWildCard[i]) )
+				if(StringUtilEx.matchWildcardString(src.getName(), strExceptWildCard[i]) )
 				{
 					return;
 				}
@@ -141,7 +141,7 @@ public class FileUtil
 
 		if ( src.isDirectory() )
 		{
-			if ( false == dest.exists() )
+			if ( !dest.exists() )
 			{
 				dest.mkdirs();
 			}
@@ -167,7 +167,7 @@ public class FileUtil
 	{
 		if ( src.isDirectory() )
 		{
-			if ( false == dest.isDirectory() )
+			if ( !dest.isDirectory() )
 			{
 				if(dest.isFile())
 				{
@@ -263,7 +263,7 @@ public class FileUtil
 	{
 		if ( src.isDirectory() )
 		{
-			if ( false == dest.exists() )
+			if ( !dest.exists() )
 			{
 				dest.mkdirs();
 				// The timestamp is set only when the directory is newly created here.
@@ -291,7 +291,7 @@ public class FileUtil
 	{
 		if ( src.isDirectory() )
 		{
-			if ( false == dest.exists() )
+			if ( !dest.exists() )
 			{
 				dest.mkdirs();
 			}
@@ -328,7 +328,7 @@ public class FileUtil
 		File[] children = src.listFiles();
 		if(children == null ) return;
 
-		if(dest.isDirectory() == false)
+		if(!dest.isDirectory())
 		{
 			dest.mkdirs();
 		}
@@ -602,7 +602,7 @@ public class FileUtil
 	{
 		File src = new File(path);
 
-		if(true == src.isDirectory()) // directory
+		if(src.isDirectory()) // directory
 		{
 			File[] children = src.listFiles();
 			for (int i = 0; i < children.length; i++)
@@ -619,7 +619,7 @@ public class FileUtil
 
 	public static void makeEmptyDir(File dir)
 	{
-		if(true == dir.isDirectory()) // directory
+		if(dir.isDirectory()) // directory
 		{
 			File[] children = dir.listFiles();
 			for (int i = 0; i < children.length; i++)

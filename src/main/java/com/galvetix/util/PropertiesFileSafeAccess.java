@@ -45,7 +45,7 @@ public class PropertiesFileSafeAccess extends FileSafeAccess {
 			// If the lock is not obtained within waitTimeout, forcetry deletes the lock file and
 			// goes on without holding it; otherwise an IOException is thrown. unlock runs in
 			// finally either way.
-			if(simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval) == false){
+			if(!simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval)){
 				if(forcetry){
 					fileLock.delete();
 				}else{
@@ -94,7 +94,7 @@ public class PropertiesFileSafeAccess extends FileSafeAccess {
 		SimpleFileLock simpleFileLock = new SimpleFileLock(fileLock);
 		String backupFileName = backupFileName(pathName);
 		try{
-			if(simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval) == false){
+			if(!simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval)){
 				if(forcetry){
 					fileLock.delete();
 				}else{
@@ -134,7 +134,7 @@ public class PropertiesFileSafeAccess extends FileSafeAccess {
 		SimpleFileLock simpleFileLock = new SimpleFileLock(fileLock);
 		String backupFileName = backupFileName(pathName);
 		try{
-			if(simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval) == false){
+			if(!simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval)){
 				if(forcetry){
 					fileLock.delete();
 				}else{
@@ -182,7 +182,7 @@ public class PropertiesFileSafeAccess extends FileSafeAccess {
 		File fileLock = new File(lockFileName(pathName));
 		SimpleFileLock simpleFileLock = new SimpleFileLock(fileLock);
 		try{
-			if(simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval) == false){
+			if(!simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval)){
 				if(forcetry){
 					fileLock.delete();
 				}else{
@@ -218,7 +218,7 @@ public class PropertiesFileSafeAccess extends FileSafeAccess {
 		File fileLock = new File(lockFileName(propFilePathName));
 		SimpleFileLock simpleFileLock = new SimpleFileLock(fileLock);
 		try{
-			if(simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval) == false){
+			if(!simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval)){
 				if(forcetry){
 					fileLock.delete();
 				}else{
@@ -244,7 +244,7 @@ public class PropertiesFileSafeAccess extends FileSafeAccess {
 		File fileLock = new File(lockFileName(propFilePathName));
 		SimpleFileLock simpleFileLock = new SimpleFileLock(fileLock);
 		try{
-			if(simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval) == false){
+			if(!simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval)){
 				if(forcetry){
 					fileLock.delete();
 				}else{
@@ -313,7 +313,7 @@ public class PropertiesFileSafeAccess extends FileSafeAccess {
 		File fileLock = new File(lockFileName(pathName));
 		SimpleFileLock simpleFileLock = new SimpleFileLock(fileLock);
 		try{
-			if(simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval) == false){
+			if(!simpleFileLock.waitLock(waitTimeout, timeLockFileRemove, checkInterval)){
 				if(forcetry){
 					fileLock.delete();
 				}else{

@@ -229,14 +229,14 @@ public class PropertiesUtil {
 			entry = (Map.Entry)keys.next ();
 			key = (String)entry.getKey ();
 			// An empty prefix matches every key.
-			if ( key.startsWith ( key_prefix ) == false ) {
+			if ( ! key.startsWith ( key_prefix ) ) {
 				continue;
 			}
 			if ( strip_prefix ) {
 				key = key.substring ( key_prefix.length () );
 			}
 			//if overwrite is false, will be copied when no same name entry exists.
-			if ( false == overwrite && target.getProperty ( key ) != null ) {
+			if ( ! overwrite && target.getProperty ( key ) != null ) {
 				continue;
 			}
 			//add an entry
@@ -262,7 +262,7 @@ public class PropertiesUtil {
 		for ( ; keys.hasNext () ; ) {
 			entry = (Map.Entry)keys.next ();
 			key = (String)entry.getKey ();
-			if ( key.startsWith ( replace_target ) == false ) {
+			if ( ! key.startsWith ( replace_target ) ) {
 				continue;
 			}
 			key = replace_with + key.substring ( replace_target.length () );
@@ -312,7 +312,7 @@ public class PropertiesUtil {
 		for ( ; keys.hasNext () ; ) {
 			entry = (Map.Entry)keys.next ();
 			key = (String)entry.getKey ();
-			if ( key.startsWith ( key_prefix ) == false ) {
+			if ( ! key.startsWith ( key_prefix ) ) {
 				continue;
 			}
 			value = (String)entry.getValue ();
@@ -452,7 +452,7 @@ public class PropertiesUtil {
 		for ( ; keys.hasNext () ; ) {
 			entry = (Map.Entry)keys.next ();
 			key = (String)entry.getKey ();
-			if ( key.startsWith ( key_prefix ) == false ) {
+			if ( ! key.startsWith ( key_prefix ) ) {
 				continue;
 			}
 			// The index is the text between the prefix and the first occurrence of the suffix
@@ -522,7 +522,7 @@ public class PropertiesUtil {
 		for ( ; keys.hasNext () ; ) {
 			entry = (Map.Entry)keys.next ();
 			key = (String)entry.getKey ();
-			if ( key.startsWith ( key_prefix ) == false ) {
+			if ( ! key.startsWith ( key_prefix ) ) {
 				continue;
 			}
 			int pos = key.indexOf ( suffix, key_prefix.length () );
@@ -567,7 +567,7 @@ public class PropertiesUtil {
 		for ( ; keys.hasNext () ; ) {
 			entry = (Map.Entry)keys.next ();
 			key = (String)entry.getKey ();
-			if ( key.startsWith ( key_prefix ) == false ) {
+			if ( ! key.startsWith ( key_prefix ) ) {
 				continue;
 			}
 			int pos = key.indexOf ( suffix, key_prefix.length () );
@@ -613,7 +613,7 @@ public class PropertiesUtil {
 		for ( ; keys.hasNext () ; ) {
 			entry = (Map.Entry)keys.next ();
 			key = (String)entry.getKey ();
-			if ( key.startsWith ( key_prefix ) == false ) {
+			if ( ! key.startsWith ( key_prefix ) ) {
 				continue;
 			}
 			int pos = key.indexOf ( suffix, key_prefix.length () );

@@ -78,7 +78,7 @@ public final class StringUtil {
 
 
   public static String join(Enumeration en, String separator) {
-    if (en.hasMoreElements() == false) {
+    if (!en.hasMoreElements()) {
       return "";
     }
     StringBuilder sb = new StringBuilder();
@@ -1042,7 +1042,7 @@ public final class StringUtil {
   public static String removeHead(String source, String str) {
       if (source == null) return null;
       if (source.length() < str.length()) return source;
-      if (source.startsWith(str) == false) {
+      if (!source.startsWith(str)) {
           return source;
       }
       return source.substring(str.length(), source.length());
@@ -1068,7 +1068,7 @@ public final class StringUtil {
   public static String removeBack(String source, String str) {
       if (source == null) return null;
       if (source.length() < str.length()) return source;
-      if (source.endsWith(str) == false) {
+      if (!source.endsWith(str)) {
           return source;
       }
       return source.substring(0, source.length() - str.length());
@@ -1196,7 +1196,7 @@ public final class StringUtil {
     public static boolean toBoolean(String s, boolean defaultValue) {
         if (s == null) return defaultValue;
         s = s.trim();
-        if (defaultValue == true) {
+        if (defaultValue) {
             return !s.equals("false");
         } else {
             return s.equals("true");
@@ -1236,11 +1236,11 @@ public final class StringUtil {
         }
         //check head
         if (wildCardStr.charAt(0) != '*'
-            && false == target.startsWith((String) list.get(0)))
+            && !target.startsWith((String) list.get(0)))
             return false;
         //check tail
         if (wildCardStr.charAt(wildCardStr.length() - 1) != '*'
-            && false == target.endsWith((String) list.get(listSize - 1)))
+            && !target.endsWith((String) list.get(listSize - 1)))
             return false;
         return true;
     }
@@ -1313,7 +1313,7 @@ public final class StringUtil {
   public static String getWordIndexOf(String source, int index, String delimiters) {
       StringTokenizer st = new StringTokenizer(source, delimiters);
       int counter = 0;
-      while (true == st.hasMoreTokens()) {
+      while (st.hasMoreTokens()) {
           String word = st.nextToken();
           //when we find the right index, return it.
           if (index <= counter++) {
@@ -1433,7 +1433,7 @@ public final class StringUtil {
   public static int getIndexOfStartsWith(String[] array, String line) {
     if(array == null)return -1;
     for(int i=0;i<array.length;i++) {
-      if(true == array[i].startsWith(line)) {
+      if(array[i].startsWith(line)) {
         return i;
       }
     }

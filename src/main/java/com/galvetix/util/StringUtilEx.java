@@ -107,7 +107,7 @@ public class StringUtilEx {
                             si++;
                             break;
                         default:
-                            sb.append((char) ch);
+                            sb.append(ch);
                             si++;
                             break;
                         }
@@ -116,7 +116,7 @@ public class StringUtilEx {
                 case '\"':
                     // A quote opens a quoted column only while nothing has been collected for the
                     // column yet.
-                    if (sb.length() == 0 && (isWaitingQuote == false)) {
+                    if (sb.length() == 0 && !isWaitingQuote) {
                         isWaitingQuote = true;
                         break;
                     } else {
@@ -129,7 +129,7 @@ public class StringUtilEx {
                                 sb.append(nextCh);
                                 break;
                             } else {
-                                if (isWaitingQuote == false)
+                                if (!isWaitingQuote)
                                     break;
                                 if (nextCh == ',') {
                                     columns.add(sb.toString());
@@ -142,7 +142,7 @@ public class StringUtilEx {
                     break;
                 // Inside a quoted column the comma falls through and is kept as text.
                 case ',':
-                    if (isWaitingQuote == false) {
+                    if (!isWaitingQuote) {
                         columns.add(sb.toString());
                         isWaitingQuote = false;
                         sb.setLength(0);
