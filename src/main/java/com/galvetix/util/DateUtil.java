@@ -633,8 +633,7 @@ public class DateUtil
 		calendar.set(Calendar.MINUTE,mm);
 		calendar.set(Calendar.SECOND,0);
 		calendar.set(Calendar.MILLISECOND,0);
-		final long t=calendar.getTimeInMillis();
-		return t;
+		return calendar.getTimeInMillis();
 	}
 
 	/**
@@ -654,8 +653,7 @@ public class DateUtil
 		calendar.set(Calendar.MINUTE,mm);
 		calendar.set(Calendar.SECOND,0);
 		calendar.set(Calendar.MILLISECOND,0);
-		final long t=calendar.getTimeInMillis();
-		return t;
+		return calendar.getTimeInMillis();
 	}
 
 	/**

@@ -30,8 +30,7 @@ public class FileUtil
 
 			// A single read of at most bufferLen bytes, possibly fewer. An empty file gives -1,
 			// and any error, such as a missing file, gives 0.
-			int len = f.read(buf, 0, bufferLen);
-			return len;
+			return f.read(buf, 0, bufferLen);
 		}
 		catch(Exception e)
 		{

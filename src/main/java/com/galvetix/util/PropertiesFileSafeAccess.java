@@ -269,8 +269,7 @@ public class PropertiesFileSafeAccess extends FileSafeAccess {
 	 * Takes no lock of its own.
 	 */
 	public Properties loadPropertiesNullIfNotExistInLock(String propFilePathName) throws IOException{
-		Properties props = dartyReadPropertiesNullIfNotExist(propFilePathName);
-		return props;
+		return dartyReadPropertiesNullIfNotExist(propFilePathName);
 	}
 
 

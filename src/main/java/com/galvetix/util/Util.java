@@ -163,8 +163,7 @@ public class Util
 
     public static String propertiesToString(Properties p, String comment)
 	    throws IOException {
-	String s = new String(getPropertiesBytes(p, comment), "UTF8");
-	return s;
+	return new String(getPropertiesBytes(p, comment), "UTF8");
     }
 
     private static int lastid = 0;
@@ -629,7 +628,6 @@ public class Util
 	try {
 	    int tempInt = -1;
 	    StringBuilder txt = null;
-	    String retStr = null;
 
 	    txt = new StringBuilder();
 
@@ -639,8 +637,7 @@ public class Util
 		txt.append((char) tempInt);
 	    }
 
-	    retStr = txt.toString();
-	    return retStr;
+	    return txt.toString();
 	}
 	finally {
 	    // The stream is closed before waiting for the process. Errors from both steps are ignored
