@@ -63,16 +63,16 @@ public final class StringUtil {
    * When nothing is removed the same array instance is returned.
    */
   public static String[] removeDuplicatedItems(String[] items) {
-    ArrayList nimItems = new ArrayList(items.length);
+    ArrayList uniqueItems = new ArrayList(items.length);
     for (int i = 0; i < items.length; i++) {
-      if(nimItems.contains(items[i]))continue;
-      nimItems.add(items[i]);
+      if(uniqueItems.contains(items[i]))continue;
+      uniqueItems.add(items[i]);
     }
-    final int newSize = nimItems.size();
+    final int newSize = uniqueItems.size();
     if(newSize == items.length)return items;
     if(newSize == 0)return EMPTY_STR_ARRAY;
     String[] r = new String[newSize];
-    nimItems.toArray(r);
+    uniqueItems.toArray(r);
     return r;
   }
 
@@ -850,29 +850,29 @@ public final class StringUtil {
 
   
   public static ArrayList separateEnclosedString(
-        String strct, String msss, String msse) {
-      if (strct == null) return null;
-      ArrayList aln = new ArrayList();
-      if(strct.length() == 0)return aln;
-      int msscnt = 0;
+        String target, String startMark, String endMark) {
+      if (target == null) return null;
+      ArrayList parts = new ArrayList();
+      if(target.length() == 0)return parts;
+      int depth = 0;
       int offset = 0;
-      for (int i = 0; i < strct.length(); i++) {
-        if (strct.startsWith(msss, i)) {
-          if (msscnt == 0) {
+      for (int i = 0; i < target.length(); i++) {
+        if (target.startsWith(startMark, i)) {
+          if (depth == 0) {
             offset = i;
           }
-          msscnt++;
-        } else if (strct.startsWith(msse, i)) {
-          if (msscnt > 0) {
-            msscnt--;
+          depth++;
+        } else if (target.startsWith(endMark, i)) {
+          if (depth > 0) {
+            depth--;
           }
-          if (msscnt == 0) {
-            aln.add(strct.substring(offset, i));
+          if (depth == 0) {
+            parts.add(target.substring(offset, i));
           }
         }
       }
-      aln.add(strct.substring(offset));
-      return aln;
+      parts.add(target.substring(offset));
+      return parts;
     }
   
   public static String[] toStringArray(int[] ar) {
@@ -1330,15 +1330,15 @@ public final class StringUtil {
   }
 
   public static String removeString(String str, String from) {
-      String foundChar;
+      String remaining;
       int    foundPlace;
       foundPlace = str.indexOf(from);
       // The search restarts from the beginning after each removal, so matches formed by joining
       // the remaining text are removed too. For example, removing "ab" from "aabb" gives "".
       while ( foundPlace != -1 ) {
-          foundChar = str.substring(0,foundPlace)
+          remaining = str.substring(0,foundPlace)
               + str.substring( foundPlace+from.length(), str.length() );
-          str         = foundChar;
+          str         = remaining;
           foundPlace  = str.indexOf( from );
       }
       return str;
@@ -1761,11 +1761,11 @@ public final class StringUtil {
   }
 
   
-  public static int substrTrimParseInt(String substrTrim,final int offset0,final int revOffset) {
+  public static int substrTrimParseInt(String s,final int offset0,final int revOffset) {
     int offset = offset0;
     int revOf2 = revOffset; 
     while(offset < revOf2) {
-      char c0 = substrTrim.charAt(offset);
+      char c0 = s.charAt(offset);
       if(c0 <= ' ') {
         offset++;        
       } else {
@@ -1773,22 +1773,22 @@ public final class StringUtil {
       }
     }
     while(offset < revOf2) {
-      char c0 = substrTrim.charAt(revOf2 - 1);
+      char c0 = s.charAt(revOf2 - 1);
       if(c0 <= ' ') {
         revOf2--;        
       } else {
         break;
       }
     }
-    return substrParseInt(substrTrim, offset, revOf2);
+    return substrParseInt(s, offset, revOf2);
   }
 
   
-  public static long substrTrimParseLong(String substrTrim,final int offset0,final int revOffset) {
+  public static long substrTrimParseLong(String s,final int offset0,final int revOffset) {
     int offset = offset0;
     int revOf2 = revOffset; 
     while(offset < revOf2) {
-      char c0 = substrTrim.charAt(offset);
+      char c0 = s.charAt(offset);
       if(c0 <= ' ') {
         offset++;        
       } else {
@@ -1796,14 +1796,14 @@ public final class StringUtil {
       }
     }
     while(offset < revOf2) {
-      char c0 = substrTrim.charAt(revOf2 - 1);
+      char c0 = s.charAt(revOf2 - 1);
       if(c0 <= ' ') {
         revOf2--;        
       } else {
         break;
       }
     }
-    return substrParseLong(substrTrim, offset, revOf2);
+    return substrParseLong(s, offset, revOf2);
   }
 
   
