@@ -84,13 +84,13 @@ public class FileUtil
 
 			// Every line, including the last, ends with "\n" encoded in code, whatever the
 			// platform line separator is.
-			byte[] seppet = "\n".getBytes(code);
+			byte[] separator = "\n".getBytes(code);
 			for(int i=0; i < len; i++)
 			{
 				String line = (String)lines.get(i);
 
 				fout.write(line.getBytes(code));
-				fout.write(seppet);
+				fout.write(separator);
 			}
 		}
 		finally
@@ -108,13 +108,13 @@ public class FileUtil
 
 			int len = lines.size();
 
-			byte[] seppet = "\n".getBytes(code);
+			byte[] separator = "\n".getBytes(code);
 			for(int i=0; i < len; i++)
 			{
 				String line = (String)lines.get(i);
 
 				fout.write(line.getBytes(code));
-				fout.write(seppet);
+				fout.write(separator);
 			}
 		}
 		finally
@@ -1077,7 +1077,7 @@ public class FileUtil
 
 	private static final int caseDiff = ('a' - 'A');
 
-	public static String encodeFileName(String str, String waz)
+	public static String encodeFileName(String str, String encoding)
 	{
 		StringBuffer sb = new StringBuffer(str.length());
 
@@ -1087,7 +1087,7 @@ public class FileUtil
 
 		try
 		{
-			writer = new OutputStreamWriter(buf, waz);
+			writer = new OutputStreamWriter(buf, encoding);
 		}
 		catch( UnsupportedEncodingException e )	//VMが不正な文字を返した場合にエンコーディングなしに作成
 		{
@@ -1098,7 +1098,7 @@ public class FileUtil
 		{
 			int c = str.charAt( i );
 			// Only a-z, 0-9 and '_' pass through unchanged; uppercase letters and every other
-			// character are written as %XX bytes in the waz encoding.
+			// character are written as %XX bytes in the given encoding.
 			if (( Util.getArrayIndexOf(dontNeedEncoding, (char)c) >= 0 ))
 			{
 				 // 文字コードが０から９までまたはａからｚまで、または_
@@ -1151,7 +1151,7 @@ public class FileUtil
 		return sb.toString();
 	}
 
-	public static String decodeFileName(String str, String waz)
+	public static String decodeFileName(String str, String encoding)
 	{
 		boolean needToChange = false;
 		int numChars   = str.length();
@@ -1216,9 +1216,9 @@ public class FileUtil
 							try
 							{
 								// Consecutive escapes are decoded together so multi-byte
-								// characters in waz come out whole; an unsupported encoding falls
+								// characters in the encoding come out whole; an unsupported encoding falls
 								// back to the platform default.
-								sb.append( new String( bytes, 0, pos, waz ) );
+								sb.append( new String( bytes, 0, pos, encoding ) );
 							}
 							catch( Exception e )	//未対応文字コードだればデフォルトのエンコーディングで処理
 							{
@@ -1256,20 +1256,20 @@ public class FileUtil
 	{
 		// The comparator is created once, on first use, under a lock on the class; later calls
 		// return the same instance.
-		if(sfdc != null ) return sfdc;
+		if(timestampComparator != null ) return timestampComparator;
 
 		synchronized(FileTimestampComp.class)
 		{
-			if(sfdc == null)
+			if(timestampComparator == null)
 			{
-				sfdc = new FileTimestampComp();
+				timestampComparator = new FileTimestampComp();
 			}
 
-			return sfdc;
+			return timestampComparator;
 		}
 	}
 
-	public static FileTimestampComp sfdc = null;
+	public static FileTimestampComp timestampComparator = null;
 
 	public static class FileTimestampComp implements Comparator<File>
 	{
