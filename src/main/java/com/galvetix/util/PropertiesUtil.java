@@ -720,7 +720,7 @@ public class PropertiesUtil {
 				// Advance beyond whitespace on new line
 				int startIndex = 0;
 				for ( ; startIndex < nextLine.length () ; startIndex ++ ) {
-					if ( wsc.indexOf ( nextLine.charAt ( startIndex ) ) == -1 ) {
+					if ( whiteSpaceChars.indexOf ( nextLine.charAt ( startIndex ) ) == -1 ) {
 						break;
 					}
 				}
@@ -732,7 +732,7 @@ public class PropertiesUtil {
 			int len = line.length ();
 			int keyStart = 0;
 			for ( ; keyStart < len ; keyStart ++ ) {
-				if ( wsc.indexOf ( line.charAt ( keyStart ) ) == -1 ) {
+				if ( whiteSpaceChars.indexOf ( line.charAt ( keyStart ) ) == -1 ) {
 					break;
 				}
 			}
@@ -753,13 +753,13 @@ public class PropertiesUtil {
 				if ( c == '\\' ) {
 					separatorIndex ++;
 				}
-				else if ( kvs.indexOf ( c ) != -1 ) {
+				else if ( keyValueSeparators.indexOf ( c ) != -1 ) {
 					break;
 				}
 			}
 			int valueIndex = separatorIndex;
 			for ( ; valueIndex < len ; valueIndex ++ ) {
-				if ( wsc.indexOf ( line.charAt ( valueIndex ) ) == -1 ) {
+				if ( whiteSpaceChars.indexOf ( line.charAt ( valueIndex ) ) == -1 ) {
 					break;
 				}
 			}
@@ -767,12 +767,12 @@ public class PropertiesUtil {
 			// At most one "=" or ":" is consumed, with whitespace allowed on both sides. Example:
 			// "a = b" and "a b" both give key "a" and value "b".
 			if ( valueIndex < len ) {
-				if ( skvs.indexOf ( line.charAt ( valueIndex ) ) != -1 ) {
+				if ( strictKeyValueSeparators.indexOf ( line.charAt ( valueIndex ) ) != -1 ) {
 					valueIndex ++;
 				}
 			}
 			for ( ; valueIndex < len ; valueIndex ++ ) {
-				if ( wsc.indexOf ( line.charAt ( valueIndex ) ) == -1 ) {
+				if ( whiteSpaceChars.indexOf ( line.charAt ( valueIndex ) ) == -1 ) {
 					break;
 				}
 			}
@@ -803,10 +803,10 @@ public class PropertiesUtil {
 		return ( slashCount % 2 == 1 );
 	}
 	
-	private static final String kvs = "=: \t\r\n\f";
-	private static final String skvs = "=:";
-	private static final String ssc = "=: \t\r\n\f#!";
-	private static final String wsc = " \t\r\n\f";
+	private static final String keyValueSeparators = "=: \t\r\n\f";
+	private static final String strictKeyValueSeparators = "=:";
+	private static final String specialSaveChars = "=: \t\r\n\f#!";
+	private static final String whiteSpaceChars = " \t\r\n\f";
 
 	private static String loadConvert ( String theString ) {
 		char aChar;
@@ -914,7 +914,7 @@ public class PropertiesUtil {
 					if ( aChar >= ' ' && aChar <= '~' ) {
 						// "=", ":", "#" and "!" are escaped so they are not read as a separator or
 						// a comment marker.
-						if ( ssc.indexOf ( aChar ) != -1 ) {
+						if ( specialSaveChars.indexOf ( aChar ) != -1 ) {
 							outBuffer.append ( '\\' );
 						}
 						outBuffer.append ( aChar );
