@@ -69,12 +69,12 @@ public class DateUtil
 	 */
 	public boolean equals(Object obj)
 	{
-		final DateUtil obj1=(DateUtil)obj;
-		if(!this.locale.equals(obj1.locale))
+		final DateUtil other=(DateUtil)obj;
+		if(!this.locale.equals(other.locale))
 		{
 			return false;
 		}
-		if(!this.timezone.equals(obj1.timezone))
+		if(!this.timezone.equals(other.timezone))
 		{
 			return false;
 		}

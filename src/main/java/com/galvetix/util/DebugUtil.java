@@ -17,8 +17,8 @@ import org.apache.log4j.Logger;
  */
 public class DebugUtil
 {
-	/** The hs. */
-	private static HashMap hs=new HashMap(20);
+	/** The count by class. */
+	private static HashMap countByClass=new HashMap(20);
 	
 	/** The cnt. */
 	private static int cnt=0;
@@ -32,17 +32,17 @@ public class DebugUtil
 	{
 		cnt++;
 		final Class c=x.getClass();
-		final Integer n=(Integer)hs.get(c);
+		final Integer n=(Integer)countByClass.get(c);
 		if(n==null)
 		{
 			final Integer i=new Integer(1);
-			hs.put(c,i);
+			countByClass.put(c,i);
 		}
 		else
 		{
 			final int q=n.intValue();
 			final Integer i=new Integer(q+1);
-			hs.put(c,i);
+			countByClass.put(c,i);
 		}
 	}
 
@@ -55,7 +55,7 @@ public class DebugUtil
 	{
 		cnt--;
 		final Class c=x.getClass();
-		final Integer n=(Integer)hs.get(c);
+		final Integer n=(Integer)countByClass.get(c);
 		if(n==null)
 		{
 			Dump.out.error("%%%%%%%%%%%%%%%%%%%%"+c.getName());
@@ -63,7 +63,7 @@ public class DebugUtil
 		}
 		final int q=n.intValue();
 		final Integer i=new Integer(q-1);
-		hs.put(c,i);
+		countByClass.put(c,i);
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class DebugUtil
 			Dump.out.error("^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
 			
 			Dump.out.error(" ***********count ="+cnt+"********************");
-			final Set<Map.Entry> s=hs.entrySet();
+			final Set<Map.Entry> s=countByClass.entrySet();
 			for(Map.Entry e:s)
 			{
 				Dump.out.error(" "+((Class)e.getKey()).getName()+" = "+e.getValue());

@@ -90,19 +90,19 @@ public class Dump
 	{
 		try
 		{
-			for(Map.Entry o:props.entrySet())
+			for(Map.Entry entry:props.entrySet())
 			{
-				final String label=(String)o.getKey();
+				final String label=(String)entry.getKey();
 				try
 				{
 					if(label.startsWith("log4j.appender.")&&label.endsWith(".File"))
 					{
-						final String p=(String)o.getValue();
-						final String p1=StringUtil.replace(p,"\\","/");
-						final int i=p1.lastIndexOf('/');
+						final String fileName=(String)entry.getValue();
+						final String slashedFileName=StringUtil.replace(fileName,"\\","/");
+						final int i=slashedFileName.lastIndexOf('/');
 						if(i>0)
 						{
-							final String path=p1.substring(0,i);
+							final String path=slashedFileName.substring(0,i);
 							final File dir=new File(path);
 							if(!dir.isDirectory())
 							{
@@ -127,19 +127,19 @@ public class Dump
 			return;
 		}
 
-		final Class[] clzs={ Logger.class };
+		final Class[] setLoggerParams={ Logger.class };
 		
 		// Hand each configured logger to its class via a static setLogger(Logger), if present
-		for(Map.Entry lOb:props.entrySet())
+		for(Map.Entry entry:props.entrySet())
 		{
-			final String label=(String)lOb.getKey();
+			final String label=(String)entry.getKey();
 			if(label.startsWith("log4j.logger."))
 			{
 				final String loggerClassName=label.substring("log4j.logger.".length());
 				try
 				{
 					final Class<?> clz=Class.forName(loggerClassName,false,aLoader);
-					final Method m=clz.getMethod("setLogger",clzs);
+					final Method m=clz.getMethod("setLogger",setLoggerParams);
 					final Logger l=Logger.getLogger(loggerClassName);
 					m.invoke(null,l);
 				}

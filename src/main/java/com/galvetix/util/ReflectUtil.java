@@ -41,12 +41,12 @@ public class ReflectUtil {
     }
 
     /**
-     * key is the instance whose field is set, or null for a static field.
+     * target is the instance whose field is set, or null for a static field.
      */
-    public static void setField(Field field, Object key, String str) throws Exception {
+    public static void setField(Field field, Object target, String str) throws Exception {
 
         Object val = createObject(field.getType(), str);
-        field.set(key, val);
+        field.set(target, val);
 
     }
 

@@ -18,7 +18,7 @@ public class ScriptInvoker {
 
     protected final File file;
     protected long lastmodified = 0;
-    protected Invocable iv = null;
+    protected Invocable invocable = null;
     protected static ScriptEngineManager manager = new ScriptEngineManager();
 
     public ScriptInvoker(String path) {
@@ -34,15 +34,15 @@ public class ScriptInvoker {
             // lastModified() returns 0 when the file is missing or unreadable, so the loaded
             // script is dropped and the call returns null; the file is loaded again when it is
             // back, even with its old time.
-            long i = file.lastModified();
-            if (i == 0) {
-                iv = null;
+            long modified = file.lastModified();
+            if (modified == 0) {
+                invocable = null;
                 lastmodified = 0;
                 return null;
             }
             // Any change of timestamp, older or newer, triggers a reload into a fresh engine, so
             // functions from the previous script do not carry over.
-            if (lastmodified != i) {
+            if (lastmodified != modified) {
                 FileInputStream fis = null;
                 try {
                     // compile
@@ -54,14 +54,14 @@ public class ScriptInvoker {
                         se = manager.getEngineByName("js");
                     }
                     se.eval(new InputStreamReader(fis));
-                    iv = (Invocable)se;
-                    // Recorded only after eval succeeds. If eval throws, iv and lastmodified keep
-                    // their previous values and the next call reloads again.
-                    lastmodified = i;
+                    invocable = (Invocable)se;
+                    // Recorded only after eval succeeds. If eval throws, invocable and lastmodified
+                    // keep their previous values and the next call reloads again.
+                    lastmodified = modified;
                 } catch (FileNotFoundException e) {
                     // The file can vanish between lastModified() and opening it; that is treated
                     // like a missing file.
-                    iv = null;
+                    invocable = null;
                     lastmodified = 0;
                     return null;
                 } finally {
@@ -70,7 +70,7 @@ public class ScriptInvoker {
                     }
                 }
             }
-            cur = iv;
+            cur = invocable;
         }
         if (cur == null) {
             return null;

@@ -68,11 +68,11 @@ public class SimpleFileLock {
 	 * @return succeed or not
 	 */
 	public boolean waitLock(final long timeout, final long expire, final int intervalInMillis) {
-    	final long stratTimeMillis = System.currentTimeMillis();
+    	final long startTimeMillis = System.currentTimeMillis();
 
         try {
         	while(!tryLock(expire)) {
-        		if(System.currentTimeMillis() - stratTimeMillis > timeout) {
+        		if(System.currentTimeMillis() - startTimeMillis > timeout) {
         			return false;
         		}
         		// A missing parent directory can never succeed, so waiting stops at once instead
