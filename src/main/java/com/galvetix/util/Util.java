@@ -704,39 +704,35 @@ public class Util
 	    long free = threadRuntime.freeMemory();
 	    long used = total - free;
 
-	    long l, l1, l2;
-	    double a0, a1, a2;
+	    double usedKB, freeKB, totalKB;
 
-	    l = used;
 	    // Example: 1572864 bytes gives 1536.00 KB and 1.50 MB, with two decimals and no grouping.
-	    a0 = l / (1024.0);
+	    usedKB = used / (1024.0);
 	    sb.append("java-use-memory:   ").append(
-		    nf.format(a0 / 1024.0)).append(
-		    " MB  (").append(nf.format(a0)).append(" KB  ").append(
-		    l).append(" Byte)");
+		    nf.format(usedKB / 1024.0)).append(
+		    " MB  (").append(nf.format(usedKB)).append(" KB  ").append(
+		    used).append(" Byte)");
 	    Dump.out.error(sb.toString());
 	    sb.setLength(0);
 
-	    l1 = free;
-	    a1 = l1 / (1024.0);
-	    sb.append("java-free-memory:  ").append(nf.format(a1 / 1024.0)).append(
-		    " MB  (").append(nf.format(a1)).append(" KB  ").append(
-		    l1).append(" Byte)");
+	    freeKB = free / (1024.0);
+	    sb.append("java-free-memory:  ").append(nf.format(freeKB / 1024.0)).append(
+		    " MB  (").append(nf.format(freeKB)).append(" KB  ").append(
+		    free).append(" Byte)");
 	    Dump.out.error(sb.toString());
 	    sb.setLength(0);
 
-	    l2 = total;
-	    a2 = l2 / (1024.0);
-	    sb.append("java-total-memory: ").append(nf.format(a2 / 1024.0)).append(
-		    " MB  (").append(nf.format(a2)).append(" KB  ").append(
-		    l2).append(" Byte)");
+	    totalKB = total / (1024.0);
+	    sb.append("java-total-memory: ").append(nf.format(totalKB / 1024.0)).append(
+		    " MB  (").append(nf.format(totalKB)).append(" KB  ").append(
+		    total).append(" Byte)");
 	    Dump.out.error(sb.toString());
 	    sb.setLength(0);
 
 	    long max = threadRuntime.maxMemory();
-	    double m = max / (1024.0);
-	    sb.append("java-max-memory:   ").append(nf.format(m / 1024.0)).append(
-		    " MB  (").append(nf.format(m)).append(" KB  ").append(max).append(
+	    double maxKB = max / (1024.0);
+	    sb.append("java-max-memory:   ").append(nf.format(maxKB / 1024.0)).append(
+		    " MB  (").append(nf.format(maxKB)).append(" KB  ").append(max).append(
 		    " Byte)");
 	    Dump.out.error(sb.toString());
 	    sb.setLength(0);
