@@ -429,7 +429,7 @@ public class Util
 	Iterator it = map.entrySet().iterator();
 	while (it.hasNext()) {
 	    Map.Entry entry = (Map.Entry) it.next();
-	    boolean flg = false;
+	    boolean inserted = false;
 	    Object key = entry.getKey();
 	    for (int i = 0; i < count; i++) {
 		Object s = keyAry[i];
@@ -438,11 +438,11 @@ public class Util
 		if (comp.compare(s, key) > 0) {
 		    ObjectAry.insert(keyAry, key, i, count);
 		    ObjectAry.insert(objAry, entry.getValue(), i, count);
-		    flg = true;
+		    inserted = true;
 		    break;
 		}
 	    }
-	    if (!flg) {
+	    if (!inserted) {
 		ObjectAry.insert(keyAry, key, count, count);
 		ObjectAry.insert(objAry, entry.getValue(), count, count);
 	    }
