@@ -72,7 +72,7 @@ public class ConnectionManagerTest {
         ConnectionManager cm = manager("rdbbad");
         Connection con = cm.getConnection();
         try {
-            con.prepareStatement("SELEKT 1"); // slip 22: StackOverflowError
+            con.prepareStatement("SELEKT 1"); // an SQLException, not a StackOverflowError
             fail();
         } catch (SQLException e) {
             assertTrue(e.getMessage().startsWith("SELEKT 1:"));
@@ -83,7 +83,7 @@ public class ConnectionManagerTest {
         } catch (SQLException e) {
             assertTrue(e.getMessage().startsWith("{call NO_SUCH_FUNCTION()}:"));
         }
-        assertEquals(1, cm.getActiveConnectionCount()); // slip 23: 0
+        assertEquals(1, cm.getActiveConnectionCount()); // the retried wrapper still counts as active
         assertArrayEquals(new String[][] {{"7"}}, DbUtil.select(con, "SELECT 7"));
         con.close();
         assertEquals(0, cm.getActiveConnectionCount());
@@ -97,7 +97,7 @@ public class ConnectionManagerTest {
         dead.close();
         assertArrayEquals(new String[][] {{"1"}}, DbUtil.select(con, "SELECT 1"));
         assertNotSame(dead, con.getSourceConnection());
-        assertEquals(1, cm.getActiveConnectionCount()); // slip 23: 0
+        assertEquals(1, cm.getActiveConnectionCount()); // the retried wrapper still counts as active
         assertEquals(0, cm.getPooledConnectionCount());
         con.close();
     }

@@ -88,7 +88,7 @@ public class EmailQueueTest {
     public void sendsHistoryResendAndFailures() throws Exception {
         File root = tmp.newFolder("q");
         EmailQueue q = new EmailQueue(null, new FileSafeAccess(2000, 10000, 20), root);
-        // slip 17: a lookup must skip history files that are not there
+        // a lookup must skip history files that are not there
         assertNull(q.getEmail("12345"));
         q.updateEmailHistory("12345", true, 1L);
         q.resend("12345", "", rh);
@@ -104,11 +104,11 @@ public class EmailQueueTest {
         File f2 = file("two.txt", "second file");
         File f3 = file("three.txt", "third file");
         long id = q.getId() + 1;
-        // slip 18: this attachment cannot be moved, so it is left out of the history too
+        // this attachment cannot be moved, so it is left out of the history too
         assertTrue(new File(root, "files/" + id + "_3.at").mkdirs());
         AttachedFile[] att = { attach(f1, "a1.txt", AttachedFile.MODE_KEEP), attach(f2, "a2.txt", AttachedFile.MODE_DELETE),
                 attach(f3, "a3.txt", AttachedFile.MODE_DELETE) };
-        // slip 16: escaped characters must come back from the history unchanged
+        // escaped characters must come back from the history unchanged
         String subject = "C:\\new, 件名";
         q.postEmail("u1@example.com; u2@example.com", "", subject, "line1\nline2\\", att, 0, rh);
         Object[] r = result();

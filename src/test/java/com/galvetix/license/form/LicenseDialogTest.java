@@ -210,7 +210,7 @@ public class LicenseDialogTest {
 	}
 
 	@Test
-	public void languageSetForTheLicenceIsUsed() throws Exception { // slip 28
+	public void languageSetForTheLicenceIsUsed() throws Exception {
 		LicenseBean.LANG_EN_ONLY = false;
 		try {
 			Browser b = new Browser();
