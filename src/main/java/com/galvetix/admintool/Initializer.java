@@ -27,7 +27,7 @@ public class Initializer {
 		Bean.setShutdownHook(primarySite::finish);
 		// licence: the native library (license.native/<os.arch>, or the folder of the system property
 		// brlic.path) is loaded once in the JVM; then the licence named license.* for LicenseBean
-		if (false == LicenseClient.bInit) {
+		if (!LicenseClient.bInit) {
 			LicenseClient.initialize(Bean.getProperty("license.native"), System.getProperties(), Dump.getLogger(), new Timer("license", true));
 		}
 		String licVersion = Bean.getProperty("license.version");

@@ -32,7 +32,7 @@ public class PrimaryGetDataBean extends Bean implements AutoSync{
 		String type = getParam("type", "");
 		// Callers not matching the mirror pattern get 404, as does everyone while no pattern is
 		// set.
-		if (false == PrimarySite.matchClientIPMirror(getRequest().getRemoteAddr())) {
+		if (!PrimarySite.matchClientIPMirror(getRequest().getRemoteAddr())) {
 			sendError(HttpURLConnection.HTTP_NOT_FOUND);
 			return false;
 		}

@@ -26,7 +26,7 @@ public class PrimaryGetUpdatedListBean extends Bean {
 		long lastid = Long.parseLong(getParam("lastid"));
 		String filter = getParam("filter", "");
 		
-		if(false == PrimarySite.matchClientIPMirror(getRequest().getRemoteAddr())) {
+		if(!PrimarySite.matchClientIPMirror(getRequest().getRemoteAddr())) {
 			sendError(HttpURLConnection.HTTP_NOT_FOUND);
 			return false;
 		}

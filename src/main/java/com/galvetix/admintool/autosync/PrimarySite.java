@@ -221,8 +221,7 @@ public class PrimarySite extends SimpleEventThread implements AutoSync, UpdateNo
 		du.getHourOfDay(d);
 		d = du.toDate(d);
 		d = du.addHour(d, -HOURS_KEEP_INFO);
-		long minms = d.getTime();
-		return minms;
+		return d.getTime();
 	}
 	
 	/**

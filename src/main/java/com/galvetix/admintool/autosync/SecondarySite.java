@@ -112,7 +112,7 @@ public class SecondarySite implements AutoSync {
 			return;
 		}
 		InputStream in = null;
-		List[] l;
+		List[] lists;
 		int interval = this.interval;
 		boolean bdontwait = false;
 		try {
@@ -128,15 +128,15 @@ public class SecondarySite implements AutoSync {
 				in = conn.getInputStream();
 				// One bucket per row of the priority table, handled in index order, and a last one for
 				// commands with no listed priority.
-				l = new List[commandPriority.length + 1];
-				for(int i = 0; i < l.length; i++) {
-					l[i] = new ArrayList(30);
+				lists = new List[commandPriority.length + 1];
+				for(int i = 0; i < lists.length; i++) {
+					lists[i] = new ArrayList(30);
 				}
 				
-				bdontwait = readMirrorLog(in, l);
+				bdontwait = readMirrorLog(in, lists);
 				IOUtil.close(in);
 				in = null;
-				processUpdate(l);
+				processUpdate(lists);
 			}while(bdontwait);
 		}catch(Exception ex){
 			Dump.out.error("", ex);
@@ -215,12 +215,12 @@ public class SecondarySite implements AutoSync {
 		String body = line.substring(ind+1);
 		
 		String command = StringUtil.getLeft(body, ","); 
-		int p = getCommandPriority(command);
-		if(p < 0) {
-			p = list.length-1;
+		int priority = getCommandPriority(command);
+		if(priority < 0) {
+			priority = list.length-1;
 		}
 		// drop earlier entries with the same content so only the latest one stays
-		List l = list[p];
+		List l = list[priority];
 		for(int i = 0; i < l.size(); i++) {
 			String t = (String)l.get(i);
 			ind = t.indexOf('-');

@@ -128,8 +128,7 @@ public class EmailQueue extends EventRunner
             // Fields were written with StringUtil.escape, so commas inside the text do not split a
             // token.
             String[] tokens = StringUtil.separateToArrayWithEscape(line, ',', false, false);
-            Email email = new Email(tokens, this.folderAttachedFiles);
-            return email;
+            return new Email(tokens, this.folderAttachedFiles);
         } catch (IOException ioe) {
             Dump.out.error("EmailQueue.getOldestTime()", ioe);
         } finally {
@@ -147,7 +146,7 @@ public class EmailQueue extends EventRunner
     public void initLineCountAndId() {
         File f = this.fileNewestHistory;
         if (!f.isFile()) {
-            String line = FileUtil.readLastLine(new File(strFileHistory + "" + 1 + ".txt"));
+            String line = FileUtil.readLastLine(new File(strFileHistory + 1 + ".txt"));
             currentHistoryCountInNewest = 0;
             if (line == null) {
                 this.lastId = 1L;
@@ -316,7 +315,7 @@ public class EmailQueue extends EventRunner
                     }
                     String[] tokens = StringUtil.separateToArrayWithEscape(line, ',', false, false);
                     Email email = new Email(tokens, this.folderAttachedFiles);
-                    results.list.add((Object)email);
+                    results.list.add(email);
                 } while (results.list.size() < rows);
             } catch (IOException ioe) {
                 Dump.out.error("", ioe);
@@ -365,8 +364,7 @@ public class EmailQueue extends EventRunner
                 while ((line = br.readLine()) != null) {
                     if (line.startsWith(idmatch)) {
                         String[] tokens = StringUtil.separateToArrayWithEscape(line, ',', false, false);
-                        Email email = new Email(tokens, this.folderAttachedFiles);
-                        return email;
+                        return new Email(tokens, this.folderAttachedFiles);
                     }
                 }
                 IOUtil.close(fi);
@@ -555,7 +553,6 @@ public class EmailQueue extends EventRunner
 
                 case EVENT_POST_RESEND_EMAIL: {
                     ResendEventObj eobj = (ResendEventObj) event;
-                    System.currentTimeMillis();
                     // An id that is gone, or a failed lookup, is reported to the handler too.
                     try {
                         email = getEmail(eobj.getId());
@@ -633,8 +630,8 @@ public class EmailQueue extends EventRunner
                             break;
                         }
                         case EVENT_POST_RESEND_EMAIL: {
-                            ResendEventObj ronly = (ResendEventObj)eobj;
-                            Email.ResultHandler rh = ronly.rh;
+                            ResendEventObj resend = (ResendEventObj)eobj;
+                            Email.ResultHandler rh = resend.rh;
                             if (rh != null) {
                                 rh.done((short) 0, TOO_MANY_PENDING);
                             }
@@ -664,8 +661,8 @@ public class EmailQueue extends EventRunner
             if (line != null && line.length() > LONG_LEN) {
                 String strId = line.substring(0, LONG_LEN).trim();
                 if (strId.length() > 0) {
-                    DeleteFiles attach = new DeleteFiles(this.folderAttachedFiles, strId);
-                    er.postRunner(attach);
+                    DeleteFiles deleteFiles = new DeleteFiles(this.folderAttachedFiles, strId);
+                    er.postRunner(deleteFiles);
                 }
             }
         } else {
@@ -906,7 +903,7 @@ public class EmailQueue extends EventRunner
      * to copy or move, are logged and left out. A null or empty recipient is recorded as failed
      * and reported as INVALID_TO without sending.
      */
-    public void postEmail(String to, String from, String subject, String body, AttachedFile[] attached, long timeout, final Email.ResultHandler rh)
+    public void postEmail(String to, String from, String subject, String body, AttachedFile[] attached, long time, final Email.ResultHandler rh)
     {
         if (to == null) {
             to = "";
@@ -947,7 +944,7 @@ public class EmailQueue extends EventRunner
         if (DEBUG) {
             Dump.out.info("EmailQueue.postEmail() to=" + to + ";subject=" + subject);
         }
-        final Email email = new Email(id, to, from, subject, body, copied, timeout, rh);
+        final Email email = new Email(id, to, from, subject, body, copied, time, rh);
         if (to.length() == 0) {
             addEmailHistory(false, email);
             if (rh != null)
@@ -958,7 +955,7 @@ public class EmailQueue extends EventRunner
         // request and records this one as failed, so postEmail returns without draining the queue
         // itself.
         boolean success = postEvent(new EventObj(EVENT_POST_EMAIL, email));
-        if (false == success) {
+        if (!success) {
             Thread t = new Thread() {
                         @Override
                         public void run()

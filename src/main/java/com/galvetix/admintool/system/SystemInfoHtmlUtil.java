@@ -2,6 +2,7 @@ package com.galvetix.admintool.system;
 
 import com.galvetix.util.HtmlUtil;
 import com.galvetix.util.StringUtil;
+import com.galvetix.util.system.SystemInfo;
 
 import java.io.IOException;
 import java.util.StringTokenizer;
@@ -19,11 +20,11 @@ public class SystemInfoHtmlUtil {
         int i = 0;
         while (st.hasMoreTokens()) {
             String data = st.nextToken();
-            String labell = StringUtil.getLeft(data, ":");
+            String rawLabel = StringUtil.getLeft(data, ":");
             // The value starts one character past the label, which skips the separator.
-            String datar = data.substring(labell.length() + 1);
-            String label = labell.trim();
-            String value = datar.trim();
+            String rawValue = data.substring(rawLabel.length() + 1);
+            String label = rawLabel.trim();
+            String value = rawValue.trim();
             if (label.length() != 0) {
                 out.print("<tr><th style=\"");
                 out.print(style_label);
@@ -56,14 +57,14 @@ public class SystemInfoHtmlUtil {
             }
             String section = array[0];
             String value = array[1];
-            String style = array[2];
+            String level = array[2];
             String extra = array[3];
 
             // level 2 is an error, level 1 a warning
             String myStyle;
-            if (String.valueOf(2).equals(style)) {
+            if (String.valueOf(SystemInfo.STATUS_CRITICAL).equals(level)) {
                 myStyle = style_error;
-            } else if (String.valueOf(1).equals(style)) {
+            } else if (String.valueOf(SystemInfo.STATUS_WARNING).equals(level)) {
                 myStyle = style_warn;
             } else {
                 myStyle = style_main;

@@ -14,16 +14,16 @@ public class DatagramSocketCache {
     private int skip;
 
     /**
-     * Ports p1 to p2 inclusive are tried in steps of skip, and skip must be positive or a failing
-     * scan never ends. Up to max released sockets are kept for reuse.
+     * Ports firstPort to lastPort inclusive are tried in steps of skip, and skip must be positive or
+     * a failing scan never ends. Up to maxCached released sockets are kept for reuse.
      */
-    public DatagramSocketCache(int p1, int p2, int max, int skip) {
-        portStart = p1;
-        portEnd = p2;
-        maxCache = max;
+    public DatagramSocketCache(int firstPort, int lastPort, int maxCached, int skip) {
+        portStart = firstPort;
+        portEnd = lastPort;
+        maxCache = maxCached;
         this.skip = skip;
         portNext = portStart;
-        lst = new Lst(p2 - p1 + 1);
+        lst = new Lst(lastPort - firstPort + 1);
     }
 
     /**
