@@ -45,18 +45,18 @@ public class DbUtil
         }
 
         // copy the properties under "<name>." with the prefix stripped
-        Properties props2 = new Properties();
+        Properties conProps = new Properties();
         // Copies the "<name>."-prefixed keys, trimmed and without the prefix. For name "db",
         // "db.user"=" sa " becomes "user"="sa". Values must be Strings.
         for (Iterator it = props.entrySet().iterator(); it.hasNext();) {
         	Map.Entry en = (Map.Entry)it.next();
-			String key2 = (String)en.getKey();
-			if ( key2.startsWith(prefix) ) {
-				props2.setProperty(key2.substring(prelen), ((String)en.getValue()).trim());
+			String key = (String)en.getKey();
+			if ( key.startsWith(prefix) ) {
+				conProps.setProperty(key.substring(prelen), ((String)en.getValue()).trim());
 			}
         }
 
-		Connection connection = DriverManager.getConnection(url, props2);
+		Connection connection = DriverManager.getConnection(url, conProps);
 		connection.setAutoCommit(bAutoCommit);
 
 		return connection;

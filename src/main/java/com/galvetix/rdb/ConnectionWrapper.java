@@ -364,7 +364,7 @@ public class ConnectionWrapper implements WrappedConnection {
 		// Skipped when auto-commit was switched on through this wrapper, since JDBC makes commit
 		// in auto-commit mode throw. This checks the flag, not the driver. There is no reconnect
 		// here: uncommitted work exists only on the current connection.
-		if (bAutoCommit == false) con.commit();
+		if (!bAutoCommit) con.commit();
 	}
 
 	/**
@@ -375,7 +375,7 @@ public class ConnectionWrapper implements WrappedConnection {
 	public void rollback() throws SQLException {
 		// Same rule as commit(). A rollback in auto-commit mode is skipped, and failures are not
 		// retried on a new connection.
-		if (bAutoCommit == false) con.rollback();
+		if (!bAutoCommit) con.rollback();
 	}
 
 	/**
@@ -483,17 +483,17 @@ public class ConnectionWrapper implements WrappedConnection {
 	/**
 	 * setTransactionIsolation
 	 *
-	 * @param i int
+	 * @param level int
 	 * @exception SQLException
 	 */
-	public void setTransactionIsolation(int i) throws SQLException {
+	public void setTransactionIsolation(int level) throws SQLException {
 		try {
-			con.setTransactionIsolation(i);
+			con.setTransactionIsolation(level);
 		}
 		catch (SQLException e) {
 			close();
 			con = getConnection();
-			con.setTransactionIsolation(i);
+			con.setTransactionIsolation(level);
 		}
 	}
 
@@ -551,20 +551,20 @@ public class ConnectionWrapper implements WrappedConnection {
 	/**
 	 * createStatement
 	 *
-	 * @param i int
-	 * @param i1 int
+	 * @param resultSetType int
+	 * @param resultSetConcurrency int
 	 * @return Statement
 	 * @exception SQLException
 	 */
-	public Statement createStatement(int i, int i1) throws SQLException {
+	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
 		Statement st = null;
 		try {
-			st = con.createStatement(i, i1);
+			st = con.createStatement(resultSetType, resultSetConcurrency);
 		}
 		catch (SQLException e) {
 			close();
 			con = getConnection();
-			st = con.createStatement(i, i1);
+			st = con.createStatement(resultSetType, resultSetConcurrency);
 		}
 		StatementWrapper stWrap = new StatementWrapper(this, st);
 		this.addStatementWrapper(stWrap);
@@ -575,21 +575,21 @@ public class ConnectionWrapper implements WrappedConnection {
 	 * prepareStatement
 	 *
 	 * @param string String
-	 * @param i int
-	 * @param i1 int
+	 * @param resultSetType int
+	 * @param resultSetConcurrency int
 	 * @return PreparedStatement
 	 * @exception SQLException
 	 */
-	public PreparedStatement prepareStatement(String string, int i, int i1) throws SQLException {
+	public PreparedStatement prepareStatement(String string, int resultSetType, int resultSetConcurrency) throws SQLException {
 		PreparedStatement st = null;
 		try {
-			st = con.prepareStatement(string, i, i1);
+			st = con.prepareStatement(string, resultSetType, resultSetConcurrency);
 		}
 		catch (SQLException e) {
 			try {
 				close();
 				con = getConnection();
-				st = con.prepareStatement(string, i, i1);
+				st = con.prepareStatement(string, resultSetType, resultSetConcurrency);
 			}
 			catch (Exception e2) {
 				throwSQLException(e2, string);
@@ -604,21 +604,21 @@ public class ConnectionWrapper implements WrappedConnection {
 	 * prepareCall
 	 *
 	 * @param string String
-	 * @param i int
-	 * @param i1 int
+	 * @param resultSetType int
+	 * @param resultSetConcurrency int
 	 * @return CallableStatement
 	 * @exception SQLException
 	 */
-	public CallableStatement prepareCall(String string, int i, int i1) throws SQLException {
+	public CallableStatement prepareCall(String string, int resultSetType, int resultSetConcurrency) throws SQLException {
 		CallableStatement st = null;
 		try {
-			st = con.prepareCall(string, i, i1);
+			st = con.prepareCall(string, resultSetType, resultSetConcurrency);
 		}
 		catch (SQLException e) {
 			try {
 				close();
 				con = getConnection();
-				st = con.prepareCall(string, i, i1);
+				st = con.prepareCall(string, resultSetType, resultSetConcurrency);
 			}
 			catch (Exception e2) {
 				throwSQLException(e2, string);
@@ -666,17 +666,17 @@ public class ConnectionWrapper implements WrappedConnection {
 	/**
 	 * setHoldability
 	 *
-	 * @param i int
+	 * @param holdability int
 	 * @exception SQLException
 	 */
-	public void setHoldability(int i) throws SQLException {
+	public void setHoldability(int holdability) throws SQLException {
 		try {
-			con.setHoldability(i);
+			con.setHoldability(holdability);
 		}
 		catch (SQLException e) {
 			close();
 			con = getConnection();
-			con.setHoldability(i);
+			con.setHoldability(holdability);
 		}
 	}
 
@@ -758,21 +758,21 @@ public class ConnectionWrapper implements WrappedConnection {
 	/**
 	 * createStatement
 	 *
-	 * @param i int
-	 * @param i1 int
-	 * @param i2 int
+	 * @param resultSetType int
+	 * @param resultSetConcurrency int
+	 * @param resultSetHoldability int
 	 * @return Statement
 	 * @exception SQLException
 	 */
-	public Statement createStatement(int i, int i1, int i2) throws SQLException {
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
 		Statement st = null;
 		try {
-			st = con.createStatement(i, i1, i2);
+			st = con.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
 		}
 		catch (SQLException e) {
 			close();
 			con = getConnection();
-			st = con.createStatement(i, i1, i2);
+			st = con.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
 		}
 		StatementWrapper stWrap = new StatementWrapper(this, st);
 		this.addStatementWrapper(stWrap);
@@ -783,22 +783,22 @@ public class ConnectionWrapper implements WrappedConnection {
 	 * prepareStatement
 	 *
 	 * @param string String
-	 * @param i int
-	 * @param i1 int
-	 * @param i2 int
+	 * @param resultSetType int
+	 * @param resultSetConcurrency int
+	 * @param resultSetHoldability int
 	 * @return PreparedStatement
 	 * @exception SQLException
 	 */
-	public PreparedStatement prepareStatement(String string, int i, int i1, int i2) throws SQLException {
+	public PreparedStatement prepareStatement(String string, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
 		PreparedStatement st = null;
 		try {
-			st = con.prepareStatement(string, i, i1, i2);
+			st = con.prepareStatement(string, resultSetType, resultSetConcurrency, resultSetHoldability);
 		}
 		catch (SQLException e) {
 			try {
 				close();
 				con = getConnection();
-				st = con.prepareStatement(string, i, i1, i2);
+				st = con.prepareStatement(string, resultSetType, resultSetConcurrency, resultSetHoldability);
 			}
 			catch (Exception e2) {
 				throwSQLException(e2, string);
@@ -813,22 +813,22 @@ public class ConnectionWrapper implements WrappedConnection {
 	 * prepareCall
 	 *
 	 * @param string String
-	 * @param i int
-	 * @param i1 int
-	 * @param i2 int
+	 * @param resultSetType int
+	 * @param resultSetConcurrency int
+	 * @param resultSetHoldability int
 	 * @return CallableStatement
 	 * @exception SQLException
 	 */
-	public CallableStatement prepareCall(String string, int i, int i1, int i2) throws SQLException {
+	public CallableStatement prepareCall(String string, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
 		CallableStatement st = null;
 		try {
-			st = con.prepareCall(string, i, i1, i2);
+			st = con.prepareCall(string, resultSetType, resultSetConcurrency, resultSetHoldability);
 		}
 		catch (SQLException e) {
 			try {
 				close();
 				con = getConnection();
-				st = con.prepareCall(string, i, i1, i2);
+				st = con.prepareCall(string, resultSetType, resultSetConcurrency, resultSetHoldability);
 			}
 			catch (Exception e2) {
 				throwSQLException(e2, string);
@@ -843,20 +843,20 @@ public class ConnectionWrapper implements WrappedConnection {
 	 * prepareStatement
 	 *
 	 * @param string String
-	 * @param i int
+	 * @param autoGeneratedKeys int
 	 * @return PreparedStatement
 	 * @exception SQLException
 	 */
-	public PreparedStatement prepareStatement(String string, int i) throws SQLException {
+	public PreparedStatement prepareStatement(String string, int autoGeneratedKeys) throws SQLException {
 		PreparedStatement st = null;
 		try {
-			st = con.prepareStatement(string, i);
+			st = con.prepareStatement(string, autoGeneratedKeys);
 		}
 		catch (SQLException e) {
 			try {
 				close();
 				con = getConnection();
-				st = con.prepareStatement(string, i);
+				st = con.prepareStatement(string, autoGeneratedKeys);
 			}
 			catch (Exception e2) {
 				throwSQLException(e2, string);
@@ -871,20 +871,20 @@ public class ConnectionWrapper implements WrappedConnection {
 	 * prepareStatement
 	 *
 	 * @param string String
-	 * @param ai int[]
+	 * @param columnIndexes int[]
 	 * @return PreparedStatement
 	 * @exception SQLException
 	 */
-	public PreparedStatement prepareStatement(String string, int[] ai) throws SQLException {
+	public PreparedStatement prepareStatement(String string, int[] columnIndexes) throws SQLException {
 		PreparedStatement st = null;
 		try {
-			st = con.prepareStatement(string, ai);
+			st = con.prepareStatement(string, columnIndexes);
 		}
 		catch (SQLException e) {
 			try {
 				close();
 				con = getConnection();
-				st = con.prepareStatement(string, ai);
+				st = con.prepareStatement(string, columnIndexes);
 			}
 			catch (Exception e2) {
 				throwSQLException(e2, string);
@@ -899,20 +899,20 @@ public class ConnectionWrapper implements WrappedConnection {
 	 * prepareStatement
 	 *
 	 * @param string String
-	 * @param as String[]
+	 * @param columnNames String[]
 	 * @return PreparedStatement
 	 * @exception SQLException
 	 */
-	public PreparedStatement prepareStatement(String string, String[] as) throws SQLException {
+	public PreparedStatement prepareStatement(String string, String[] columnNames) throws SQLException {
 		PreparedStatement st = null;
 		try {
-			st = con.prepareStatement(string, as);
+			st = con.prepareStatement(string, columnNames);
 		}
 		catch (SQLException e) {
 			try {
 				close();
 				con = getConnection();
-				st = con.prepareStatement(string, as);
+				st = con.prepareStatement(string, columnNames);
 			}
 			catch (Exception e2) {
 				throwSQLException(e2, string);
@@ -1011,11 +1011,11 @@ public class ConnectionWrapper implements WrappedConnection {
 	/**
 	 * isValid
 	 *
-	 * @param i int
+	 * @param timeout int
 	 * @return boolean
 	 * @exception SQLException
 	 */
-	public boolean isValid(int i) throws SQLException {
+	public boolean isValid(int timeout) throws SQLException {
 		 return false;
 	}
 
@@ -1031,32 +1031,32 @@ public class ConnectionWrapper implements WrappedConnection {
 	/**
 		* setClientInfo
 		*
-		* @param string String
-		* @param string1 String
+		* @param name String
+		* @param value String
 		* @exception SQLClientInfoException
 		*/
-	public void setClientInfo(String string, String string1) throws SQLClientInfoException {
+	public void setClientInfo(String name, String value) throws SQLClientInfoException {
 	}
 
 	/**
 		* isWrapperFor
 		*
-		* @param Class Class
+		* @param iface Class
 		* @return boolean
 		* @exception SQLException
 		*/
-	public boolean isWrapperFor(Class Class) throws SQLException {
+	public boolean isWrapperFor(Class iface) throws SQLException {
 		return false;
 	}
 
 	/**
 	 * unwrap
 	 *
-	 * @param Class Class
+	 * @param iface Class
 	 * @return Object
 	 * @exception SQLException
 	 */
-	public Object unwrap(Class Class) throws SQLException {
+	public Object unwrap(Class iface) throws SQLException {
 		return null;
 	}
 
