@@ -31,29 +31,29 @@ public class Email {
     }
     /**
      * Builds an Email from a stored record. Fields 0 to 7 are id, status, lastTimeSend, time,
-     * from, to, subject and body, so arg needs at least 8 entries. After them come pairs of
+     * from, to, subject and body, so fields needs at least 8 entries. After them come pairs of
      * attachment name and file name, with the file resolved under dirOfFile.
      */
-    public Email(String[] arg, File dirOfFile) {
-        id = StringUtil.parseLongAsLongAsDigit(arg[0], 0);
-        status = StringUtil.toShort(arg[1], (short) 0);
-        lastTimeSend = StringUtil.parseLongAsLongAsDigit(arg[2], 0);
-        time = StringUtil.parseLongAsLongAsDigit(arg[3], 0);
+    public Email(String[] fields, File dirOfFile) {
+        id = StringUtil.parseLongAsLongAsDigit(fields[0], 0);
+        status = StringUtil.toShort(fields[1], (short) 0);
+        lastTimeSend = StringUtil.parseLongAsLongAsDigit(fields[2], 0);
+        time = StringUtil.parseLongAsLongAsDigit(fields[3], 0);
         // separateToArrayWithEscape has already unescaped the fields
-        from = arg[4];
-        to = arg[5];
-        subject = arg[6];
-        body = arg[7];
+        from = fields[4];
+        to = fields[5];
+        subject = fields[6];
+        body = fields[7];
         rh = null;
         // An odd trailing field is ignored. For example, 11 fields give (11 - 8) / 2 = 1
         // attachment.
-        int numAf = (arg.length - 8) / 2;
+        int numAf = (fields.length - 8) / 2;
         if (numAf > 0) {
             attached = new EmailAttachedFile[numAf];
             for (int i = 0; i < numAf; i++) {
                 attached[i] = new EmailAttachedFile();
-                attached[i].filename_attache = arg[(i * 2) + 8];
-                attached[i].file = new File(dirOfFile, arg[(i * 2) + 8 + 1]);
+                attached[i].filename_attache = fields[(i * 2) + 8];
+                attached[i].file = new File(dirOfFile, fields[(i * 2) + 8 + 1]);
             }
         } else {
             // With no attachments, attached stays null rather than an empty array.
