@@ -1077,15 +1077,15 @@ public class LicenseBean extends WindowScopeBean {
 	}
 	
 	/**
-	 * yes chooses close(true), which passes completed=true to the closed callback.
+	 * completed chooses close(true), which passes completed=true to the closed callback.
 	 */
-	protected void writeHeader( boolean yes ) throws IOException{
+	protected void writeHeader( boolean completed ) throws IOException{
 		HttpServletResponse response = getResponse();
 		PrintWriter out = response.getWriter();
 		out.write( "<h1>" );
 		out.write( getMessage( "brlc.TITLE" ) );
 		out.write( "</h1>" );
-		if( yes ){
+		if( completed ){
 			out.write( "<div class=\"close\" ><a href=\"javascript:Galvetix.License.close(true)\" >" );
 		}else{
 			out.write( "<div class=\"close\" ><a href=\"javascript:Galvetix.License.close()\" >" );
