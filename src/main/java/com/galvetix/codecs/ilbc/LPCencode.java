@@ -9,36 +9,36 @@ public class LPCencode implements IlbcDef, Constants {
    *  lpc encoder
    *---------------------------------------------------------------*/
 
-  public static void lpcencode(float[] lars, float[] weightdenum, int[] lpc_idx, 
+  public static void lpcencode(float[] syntdenum, float[] weightdenum, int[] lpc_idx, 
                                float[] in,IlbcEncInst iLBCenc_inst, IlbcCommonInst iLBCcommon_inst) {
     // LPC analysis writes its LSF sets straight into the encoder's lsf array, and the
     // interpolation below reads them from there.
-    float[] lpc =iLBCenc_inst.lsf;
+    float[] lsf =iLBCenc_inst.lsf;
 
     // Dequantized sets land in lsfdeq. The stability check below runs on these only, not on the
-    // unquantized lpc sets.
-    float[] p=iLBCenc_inst.lsfdeq;
+    // unquantized lsf sets.
+    float[] lsfdeq=iLBCenc_inst.lsfdeq;
  
 	
     /* LPC analysis */
 
-    SimpleAnalysis(lpc, in, iLBCenc_inst);
+    SimpleAnalysis(lsf, in, iLBCenc_inst);
 
     /* quantization */
 
-    SimplelsfQ(p, lpc_idx, lpc, iLBCenc_inst.lpc_n);
+    SimplelsfQ(lsfdeq, lpc_idx, lsf, iLBCenc_inst.lpc_n);
 
     
     /* check for stability of lsf coefficients */
 
-    Helpfun.LSF_check(p, 10, iLBCenc_inst.lpc_n);
+    Helpfun.LSF_check(lsfdeq, LPC_FILTERORDER, iLBCenc_inst.lpc_n);
 
 
     /* Generate the synthesis and weighted LP parameters */
 
-    SimpleInterpolateLSF(lars,weightdenum,
-                         lpc, p, iLBCenc_inst.lsfold, iLBCenc_inst.lsfdeqold,
-                         10, iLBCenc_inst, iLBCcommon_inst); 
+    SimpleInterpolateLSF(syntdenum,weightdenum,
+                         lsf, lsfdeq, iLBCenc_inst.lsfold, iLBCenc_inst.lsfdeqold,
+                         LPC_FILTERORDER, iLBCenc_inst, iLBCcommon_inst); 
   }
 
   /**
@@ -59,43 +59,40 @@ public class LPCencode implements IlbcDef, Constants {
 
     // The new block fills the tail of the buffer. blockl 240 gives shift 60, and blockl 160 gives
     // shift 140.
-    shift = 300-iLBCenc_inst.blockl;
+    shift = LPC_LOOKBACK+BLOCKL_MAX-iLBCenc_inst.blockl;
 
     for(k=0;k<iLBCenc_inst.blockl;k++){
       iLBCenc_inst.lpc_buffer[shift+k] = in[k];
     }
 
-	int lpci;
-
     for(k=0;k<iLBCenc_inst.lpc_n;k++){
       
       if(k<(iLBCenc_inst.lpc_n-1)){
         /* windowing */
-        Helpfun.window(temp, lpc_winTbl, iLBCenc_inst.lpc_buffer, 0, 240);
+        Helpfun.window(temp, lpc_winTbl, iLBCenc_inst.lpc_buffer, 0, BLOCKL_MAX);
       } else {
 		  // 60 + 240 = 300, so this window covers exactly the newest 240 samples.
-		  lpci=60;
         /* No lookahead, last window is assymetric */
-        Helpfun.window(temp, lpc_asymwinTbl, iLBCenc_inst.lpc_buffer, lpci, 240);
+        Helpfun.window(temp, lpc_asymwinTbl, iLBCenc_inst.lpc_buffer, LPC_LOOKBACK, BLOCKL_MAX);
       }
 
       /* Calculate autocorrelation from windowed residual */
       /* and disable very low frequencies by a window     */
 
-      Helpfun.autocorr(r, temp, 240, 10);
+      Helpfun.autocorr(r, temp, BLOCKL_MAX, LPC_FILTERORDER);
       // The lag window covers the 11 lags 0..10 and is applied to r in place.
-      Helpfun.window(r, r, lpc_lagwinTbl, 0, 11);
+      Helpfun.window(r, r, lpc_lagwinTbl, 0, LPC_FILTERORDER+1);
 
       /* Calculate the LP filter coefficients from the     */
       /* autocorrelation using Levinson-Durbin algorithm */
 		
-      Helpfun.levdurb(lp1, temp, r, 10);
+      Helpfun.levdurb(lp1, temp, r, LPC_FILTERORDER);
 	  /* store lp coefficients tentatively in lp2[] */
-      Helpfun.bwexpand(lp2, 0, lp1, 0.9025f, 11);
+      Helpfun.bwexpand(lp2, 0, lp1, LPC_CHIRP_SYNTDENUM, LPC_FILTERORDER+1);
 
       /* Calculate the LSF's corresponding to the LP coefficients */
       /* Note, LSFs are packed into a matrix index from 0 and up   */
-      Lsf.a2lsf(lsf, k * 10, lp2, iLBCenc_inst);
+      Lsf.a2lsf(lsf, k * LPC_FILTERORDER, lp2, iLBCenc_inst);
     }
 
     /* Update the lookahead buffer */
@@ -103,7 +100,7 @@ public class LPCencode implements IlbcDef, Constants {
 	hpi=0;
 	// This equals blockl, so the last shift samples move to the front (240..299 when blockl is
 	// 240). That leaves room for the next block at offset shift.
-	ini=60+240-shift;
+	ini=LPC_LOOKBACK+BLOCKL_MAX-shift;
     for(k=0;k<shift;k++){
 		iLBCenc_inst.lpc_buffer[hpi++] = iLBCenc_inst.lpc_buffer[ini++];
     }
@@ -120,14 +117,14 @@ public class LPCencode implements IlbcDef, Constants {
   {
     /* Quantize first LSF with memoryless split VQ */
     Helpfun.SplitVQ(decoded_lsfs, 0, index, 0, in, 0, lsfCbTbl, 
-                    3, dim_lsfCbTbl, size_lsfCbTbl);
+                    LSF_NSPLIT, dim_lsfCbTbl, size_lsfCbTbl);
 
     // Each set takes 3 split indices, so the second set uses index[3..5] and decoded_lsfs[10..19].
     // Any lpc_n other than 2 quantizes one set.
     if(lpc_n==2){
       /* Quantize second LSF with memoryless split VQ */
-      Helpfun.SplitVQ(decoded_lsfs, 10, index, 3, in, 10, lsfCbTbl,
-                      3, dim_lsfCbTbl, size_lsfCbTbl);
+      Helpfun.SplitVQ(decoded_lsfs, LPC_FILTERORDER, index, LSF_NSPLIT, in, LPC_FILTERORDER, lsfCbTbl,
+                      LSF_NSPLIT, dim_lsfCbTbl, size_lsfCbTbl);
     }
   }
 
@@ -135,7 +132,7 @@ public class LPCencode implements IlbcDef, Constants {
    *  lsf interpolator and conversion from lsf to a coefficients
    *---------------------------------------------------------------*/
 
-  public static void SimpleInterpolateLSF(float lars[], /* denominator of synthesis filter */
+  public static void SimpleInterpolateLSF(float syntdenum[], /* denominator of synthesis filter */
                                           float PweightDenum[], /* denominator of weighting filter */
                                           float lsf[],  /* lsf coefficient vector */
                                           float lsfdeq[],    /* dequantized lsf coefficient */
@@ -144,45 +141,43 @@ public class LPCencode implements IlbcDef, Constants {
                                           int length,        /* length of lsf vector */
                                           IlbcEncInst iLBCenc_inst,   /* the encoder state structure */
                                           IlbcCommonInst iLBCcommon_inst) {
-    int i,j,pos,aptr, temp;
+    int i,j,aptr;
     float lp[] = iLBCenc_inst.lp;
-    int l1;
 
-    // lars gets filters from the dequantized LSFs, length+1 = 11 coefficients per subframe,
+    // syntdenum gets filters from the dequantized LSFs, length+1 = 11 coefficients per subframe,
     // stacked. PweightDenum gets filters from the unquantized LSFs, bandwidth-expanded by 0.4222.
     if(iLBCenc_inst.mode==30) {
       /* sub-frame 1: Interpolation between old and first set of
          LSF coefficients */
-		temp=length;
-      // lp is reused as scratch, so each copy into lars must happen before the next interpolation
+      // lp is reused as scratch, so each copy into syntdenum must happen before the next interpolation
       // overwrites it.
       LSFinterpolate2a_enc(lp, lsfdeqold, lsfdeq,0 ,    
                            lsf_weightTbl_30ms[0], length, iLBCenc_inst, iLBCcommon_inst);
 
       for(i=0;i<length+1;i++){
-        lars[i] = lp[i];
+        syntdenum[i] = lp[i];
       }
       LSFinterpolate2a_enc(lp, lsfold, lsf, 0,
                            lsf_weightTbl_30ms[0], length, iLBCenc_inst, iLBCcommon_inst);
 
-      Helpfun.bwexpand(PweightDenum, 0, lp, 0.4222f, length+1);
-	  // Offset of subframe 1 in both lars and PweightDenum.
+      Helpfun.bwexpand(PweightDenum, 0, lp, LPC_CHIRP_WEIGHTDENUM, length+1);
+	  // Offset of subframe 1 in both syntdenum and PweightDenum.
 	  aptr = length+1;
       /* sub-frames 2 to 6: interpolation between first set of LSF
          coefficients and second set of LSF coefficients */
 
       for(j=1;j<iLBCenc_inst.nsub;j++){
         // Interpolates between the first and second set of this frame: lsf2 is the same array read
-        // at offset temp = length.
-        LSFinterpolate2a_enc(lp, lsfdeq, lsfdeq, temp,
+        // at offset length.
+        LSFinterpolate2a_enc(lp, lsfdeq, lsfdeq, length,
                              lsf_weightTbl_30ms[j], length, iLBCenc_inst, iLBCcommon_inst);
         for(i=0;i<length+1;i++){
-          lars[i+aptr] = lp[i];
+          syntdenum[i+aptr] = lp[i];
         }
-        LSFinterpolate2a_enc(lp, lsf, lsf, temp,
+        LSFinterpolate2a_enc(lp, lsf, lsf, length,
                              lsf_weightTbl_30ms[j], 
                              length, iLBCenc_inst, iLBCcommon_inst);
-        Helpfun.bwexpand(PweightDenum, aptr, lp, 0.4222f, length+1);
+        Helpfun.bwexpand(PweightDenum, aptr, lp, LPC_CHIRP_WEIGHTDENUM, length+1);
         aptr += length+1;
       }
     } else { /* iLBCenc_inst.mode = 20 */
@@ -197,11 +192,11 @@ public class LPCencode implements IlbcDef, Constants {
         LSFinterpolate2a_enc(lp, lsfdeqold, lsfdeq,0,
                      lsf_weightTbl_20ms[i], length, iLBCenc_inst, iLBCcommon_inst);
         for(j=0;j<length+1;j++){
-          lars[j+aptr] = lp[j];
+          syntdenum[j+aptr] = lp[j];
         }
         LSFinterpolate2a_enc(lp, lsfold, lsf, 0,
                      lsf_weightTbl_20ms[i], length, iLBCenc_inst, iLBCcommon_inst);
-        Helpfun.bwexpand(PweightDenum, aptr, lp, 0.4222f, length+1);
+        Helpfun.bwexpand(PweightDenum, aptr, lp, LPC_CHIRP_WEIGHTDENUM, length+1);
         aptr += length+1;
       } 
     }
@@ -212,11 +207,9 @@ public class LPCencode implements IlbcDef, Constants {
     if(iLBCenc_inst.mode==30) {
 		// The second set, at offset length, becomes the history for the next 30 ms frame. In 20 ms
 		// mode the only set is kept.
-		pos=length;
-		l1=length;
       for(i=0;i<length;i++){
-        lsfold[i] = lsf[i+pos];
-        lsfdeqold[i] = lsfdeq[i+l1];
+        lsfold[i] = lsf[i+length];
+        lsfdeqold[i] = lsfdeq[i+length];
       }
     } else {
       for(i=0;i<length;i++){
