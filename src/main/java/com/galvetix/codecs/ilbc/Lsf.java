@@ -39,15 +39,13 @@ public class Lsf implements IlbcDef {
 
     float[] old=iLBCenc_inst.old;
 
-    float[] data = idata;
-
     /* convert from AR coefficients to LSP coefficients */
     
-    for (i=0; i<5; i++) {
+    for (i=0; i<LPC_HALFORDER; i++) {
       // Sum (p) and difference (q) polynomials are built from coefficients mirrored around the
       // middle; idata[0] is not read.
-      p[i] =- 1.0f*(data[i + 1] + data[10 - i]);
-      q[i] =data[10 - i] - data[i + 1];
+      p[i] =- 1.0f*(idata[i + 1] + idata[LPC_FILTERORDER - i]);
+      q[i] =idata[LPC_FILTERORDER - i] - idata[i + 1];
     }
     
     /* line spectral frequencies are not changed */
@@ -69,13 +67,13 @@ public class Lsf implements IlbcDef {
     old_omega = 0.0f;
     // The sign reference starts large and positive, so the first value of each polynomial that is
     // zero or negative counts as a sign change.
-    old_p[0]=1e37f;
-    old_q[0]=1e37f;
+    old_p[0]=FLOAT_MAX;
+    old_q[0]=FLOAT_MAX;
 
     /* find the 10 roots, alternating between the two polynomials;
        each root is located by refining the step size 4 times */
 
-    for (lsp_index=0; lsp_index<10; lsp_index++) {
+    for (lsp_index=0; lsp_index<LPC_FILTERORDER; lsp_index++) {
 
       // Roots interlace, so even indices come from p and odd ones from q.
       if ((lsp_index&0x00000001)==0) {
@@ -89,9 +87,9 @@ public class Lsf implements IlbcDef {
       step_idx = 0;
       step = steps[step_idx];
 
-      while (step_idx < 4) {
+      while (step_idx < LSF_NUMBER_OF_STEPS) {
         /* evaluate the polynomial at the current frequency */
-        hlp = (float)Math.cos(omega*6.2831855f);
+        hlp = (float)Math.cos(omega*TWO_PI);
         hlp1 = 2.0f*hlp + pq_coef[0];
         hlp2 = 2.0f*hlp*hlp1 - 1.0f + pq_coef[1];
         hlp3 = 2.0f*hlp*hlp2 - hlp1 + pq_coef[2];
@@ -99,7 +97,7 @@ public class Lsf implements IlbcDef {
 
         // Reaching 0.5 ends the search for this root even without a sign change.
         if (((hlp5*old[0])<=0.0) || (omega>=0.5)) {
-          if (step_idx==3) {
+          if (step_idx==LSF_NUMBER_OF_STEPS-1) {
             // old[0] holds the value one step back; the candidate with the smaller magnitude is
             // kept.
             if (Math.abs(hlp5)>=Math.abs(old[0])) {
@@ -109,10 +107,10 @@ public class Lsf implements IlbcDef {
             }
             // Flipping the stored sign makes the next root of this polynomial show up at the
             // opposite sign change.
-            old[0] = old[0]>=0.0 ? -1.0e37f : 1.0e37f;
+            old[0] = old[0]>=0.0 ? -FLOAT_MAX : FLOAT_MAX;
             // The next root search resumes from the coarse point just past this root.
             omega = old_omega;
-            step_idx = 4;
+            step_idx = LSF_NUMBER_OF_STEPS;
           } else {
             /* sign change found: go back and try with a smaller step */
             if (step_idx==0) {
@@ -131,9 +129,9 @@ public class Lsf implements IlbcDef {
       }
     }
     
-    for (i=0;i<10;i++){
+    for (i=0;i<LPC_FILTERORDER;i++){
       // Converts from cycles per sample to radians, times 2 pi.
-      odata[ooff+i]*=6.2831855f;
+      odata[ooff+i]*=TWO_PI;
     }  
   }
   
@@ -162,11 +160,11 @@ public class Lsf implements IlbcDef {
     float[] b2 = iLBCcommon_inst.b2;
 
     // Converts radians to cycles per sample, in place on the caller's array.
-    for (i=0;i<10;i++)
-      freq[i]*=0.159154931f;
+    for (i=0;i<LPC_FILTERORDER;i++)
+      freq[i]*=PI2;
   
     /* check input */
-    if((freq[0]<=0.0) || (freq[9]>=0.5)) 
+    if((freq[0]<=0.0) || (freq[LPC_FILTERORDER-1]>=0.5)) 
       {
         // Out-of-range edges trigger a uniform respacing. With 0.022 and 0.499 the step is 0.477/9
         // = 0.053. An edge that is in range keeps its value.
@@ -174,20 +172,20 @@ public class Lsf implements IlbcDef {
           {
             freq[0] = 0.022f;
           }
-        if(freq[9]>=0.5)
+        if(freq[LPC_FILTERORDER-1]>=0.5)
           {
-            freq[9]=0.499f;
+            freq[LPC_FILTERORDER-1]=0.499f;
           }
       
         /*interpolated uniformly */
-        float incr=(freq[9]-freq[0])/9.0f;
+        float incr=(freq[LPC_FILTERORDER-1]-freq[0])/(LPC_FILTERORDER-1);
 
-        for (i=1; i<10; i++)
+        for (i=1; i<LPC_FILTERORDER; i++)
           freq[i]=freq[i-1]+incr;
       }
   
     // These state arrays are shared in iLBCcommon_inst, so they are cleared on every call.
-    for (i=0;i<5;i++) {
+    for (i=0;i<LPC_HALFORDER;i++) {
       a1[i]=0;
       a2[i]=0;
       b1[i]=0;
@@ -195,18 +193,18 @@ public class Lsf implements IlbcDef {
       a[i]=0;
       b[i]=0; 
     }
-    a[5]=0;
-    b[5]=0; 
-    for (i=0;i<5;i++){
+    a[LPC_HALFORDER]=0;
+    b[LPC_HALFORDER]=0; 
+    for (i=0;i<LPC_HALFORDER;i++){
       // Even-indexed frequencies give p's roots and odd ones give q's.
-      p[i]=(float)Math.cos(6.2831855f*freq[2*i]);
-      q[i]=(float)Math.cos(6.2831855f*freq[2*i+1]);
+      p[i]=(float)Math.cos(TWO_PI*freq[2*i]);
+      q[i]=(float)Math.cos(TWO_PI*freq[2*i+1]);
     }
     // This pass feeds the first input sample, and its output is not kept. The loop below then
     // feeds +0.25 to a and -0.25 to b, so a sees 0.25, 0.25 and b sees 0.25, -0.25.
     a[0]   = 0.25f;
     b[0]   = 0.25f;
-    for (i=0;i<5;i++){
+    for (i=0;i<LPC_HALFORDER;i++){
       a[i+1] = a[i] - 2*p[i]*a1[i] + a2[i];
       b[i+1] = b[i] - 2*q[i]*b1[i] + b2[i];
       a2[i]  = a1[i];
@@ -214,7 +212,7 @@ public class Lsf implements IlbcDef {
       b2[i] = b1[i];
       b1[i] = b[i];
     }
-    for (i=0;i<10;i++){
+    for (i=0;i<LPC_FILTERORDER;i++){
       /* excitation only at the first sample */
       if(i==0){
         a[0]   = 0.25f;
@@ -224,7 +222,7 @@ public class Lsf implements IlbcDef {
         b[0] = 0;
         a[0] = 0;
       }
-      for (j=0;j<5;j++){
+      for (j=0;j<LPC_HALFORDER;j++){
         a[j+1] = a[j] - 2*p[j]*a1[j] + a2[j];
         b[j+1] = b[j] - 2*q[j]*b1[j] + b2[j];
         a2[j]  = a1[j];
@@ -232,7 +230,7 @@ public class Lsf implements IlbcDef {
         b2[j] = b1[j];
         b1[j] = b[j];
       }
-      a_coef[i+1] = 2*(a[5] + b[5]);
+      a_coef[i+1] = 2*(a[LPC_HALFORDER] + b[LPC_HALFORDER]);
     }
 	// The leading coefficient is always 1.
 	a_coef[0] = 1.0f;
