@@ -17,47 +17,43 @@ public class StateConstructW implements IlbcDef, Constants {
                                float[] Out,int oni,
                                int len,
                                IlbcCommonInst iLBCcommon_inst) {
-    int k;
-    float numerator;
+    float maxVal;
   	int i;
-	float temp;
 
     float[]  sampleVal = iLBCcommon_inst.tmpbufS;
-    float[]  sampleMa = iLBCcommon_inst.numeratorS;
+    float[]  numerator = iLBCcommon_inst.numeratorS;
     float[]  sampleAr =iLBCcommon_inst.foutbufS;
-    int []   Sfo = iLBCcommon_inst.foutS;
+    int []   fout = iLBCcommon_inst.foutS;
 
 	int sari;
 
     // Undoes the encoder's 4.5 / 10^x scaling.
-    numerator = (float)Math.pow(10.0,state_frgqTbl[idxForMax])/(float)4.5;
+    maxVal = (float)Math.pow(10.0,state_frgqTbl[idxForMax])/(float)4.5;
 
-    for (i=0;i<10;i++) {
+    for (i=0;i<LPC_FILTERORDER;i++) {
       sampleVal[i] = (float)0.0;
       sampleAr[i] = (float)0.0;
     }
 
-    for (i=10;i-->0;)sampleMa[i] = syntDenum[syntDenumOff + 10-i];
+    for (i=LPC_FILTERORDER;i-->0;)numerator[i] = syntDenum[syntDenumOff + LPC_FILTERORDER-i];
 
-	sampleMa[10] = syntDenum[syntDenumOff + 0];
+	numerator[LPC_FILTERORDER] = syntDenum[syntDenumOff + 0];
 
-    Sfo[0] = 10;
+    fout[0] = LPC_FILTERORDER;
 
-    k=len;
-    for (i=0;i<k;i++) {
+    for (i=0;i<len;i++) {
       // Reading idxVec backwards reverses time.
-      sampleVal[Sfo[0] + i] = numerator*state_sq3Tbl[idxVec[k-i-1]];
+      sampleVal[fout[0] + i] = maxVal*state_sq3Tbl[idxVec[len-i-1]];
     }
     for (i=len;i<(2*len);i++) {
-      sampleVal[Sfo[0] + i] = (float)0.0;
+      sampleVal[fout[0] + i] = (float)0.0;
     }
-    Filter.ZeroPoleFilter(sampleVal,Sfo[0],sampleMa,syntDenum,syntDenumOff,2*len,10,sampleAr,Sfo[0]);
+    Filter.ZeroPoleFilter(sampleVal,fout[0],numerator,syntDenum,syntDenumOff,2*len,LPC_FILTERORDER,sampleAr,fout[0]);
 
-	sari=Sfo[0]+len-1;
-	temp=2 * len - 1;
+	sari=fout[0]+len-1;
 	for (i=0;i<len;i++) {
       // Out[i] = y[len-1-i] + y[2len-1-i], so the buffers need 10 + 2*len entries.
-      Out[oni + i] = sampleAr[sari - i] + sampleAr [Sfo[0] + (int)temp - i];
+      Out[oni + i] = sampleAr[sari - i] + sampleAr [fout[0] + 2 * len - 1 - i];
     }
   }
 

@@ -25,16 +25,16 @@ public class StateSearchW implements IlbcDef,Constants {
                                   int state_first) {
     int i;
     float maxVal;
-    float numerator;
+    float scal;
     float[] tmpbuf;
-    float[] numerator2;
+    float[] numerator;
     float[] residualLongVec;
-    int [] idxVecTemp;
+    int [] fout;
 
     tmpbuf = iLBCcommon_inst.tmpb;
-    numerator2 = iLBCcommon_inst.numerator;
+    numerator = iLBCcommon_inst.numerator;
     residualLongVec = iLBCcommon_inst.foutbuf;
-    idxVecTemp = iLBCcommon_inst.fout;
+    fout = iLBCcommon_inst.fout;
         
 	float[]dtmp=iLBCcommon_inst.dtmp;
 
@@ -45,34 +45,34 @@ public class StateSearchW implements IlbcDef,Constants {
 
 	dtmp[0]=0.0f;
 	// The first 10 entries of both buffers are filter history.
-	for(i=10;i-->0;){
+	for(i=LPC_FILTERORDER;i-->0;){
 		tmpbuf[i] = 0.0f;
 		residualLongVec[i] = 0.0f;
 	}
 
-	for(i=10;i-->0;)numerator2[i] = syntDenum[syntDenumOff + 10-i];
-	numerator2[10] = syntDenum[syntDenumOff + 0];
+	for(i=LPC_FILTERORDER;i-->0;)numerator[i] = syntDenum[syntDenumOff + LPC_FILTERORDER-i];
+	numerator[LPC_FILTERORDER] = syntDenum[syntDenumOff + 0];
 
 	// The first element of fout serves as the fixed history offset of 10.
-	idxVecTemp[0]=10;
+	fout[0]=LPC_FILTERORDER;
 	for (i=0;i<len;i++) {
-		tmpbuf[idxVecTemp[0]+i] = residual[residualOff + i];
+		tmpbuf[fout[0]+i] = residual[residualOff + i];
 		// A zero tail of len samples catches the filter's ringing.
-		tmpbuf[idxVecTemp[0]+len+i] = 0.0f;
+		tmpbuf[fout[0]+len+i] = 0.0f;
 	}
-	Filter.ZeroPoleFilter(tmpbuf, idxVecTemp[0], numerator2, syntDenum,syntDenumOff, 2*len, 10, residualLongVec,idxVecTemp[0]);
+	Filter.ZeroPoleFilter(tmpbuf, fout[0], numerator, syntDenum,syntDenumOff, 2*len, LPC_FILTERORDER, residualLongVec,fout[0]);
     
 	// Folds the ringing onto the first len samples.
 	for (i=len;i-->0;){
-      residualLongVec[idxVecTemp[0]+i] += residualLongVec[idxVecTemp[0]+i+len];
+      residualLongVec[fout[0]+i] += residualLongVec[fout[0]+i+len];
 	}    
 
-    maxVal = residualLongVec[idxVecTemp[0]+0];    
+    maxVal = residualLongVec[fout[0]+0];    
 
     for (i=1;i<len;i++) {
-      if ((residualLongVec[idxVecTemp[0]+i]*residualLongVec[idxVecTemp[0]+i]) >
+      if ((residualLongVec[fout[0]+i]*residualLongVec[fout[0]+i]) >
           (maxVal*maxVal)) {
-        maxVal = (residualLongVec[idxVecTemp[0]+i]);
+        maxVal = (residualLongVec[fout[0]+i]);
       }
     }
 
@@ -90,16 +90,16 @@ public class StateSearchW implements IlbcDef,Constants {
     Helpfun.sort_sq (dtmp,scale,(float)(Math.log(maxVal)/Math.log(10)),state_frgqTbl, 64);
 
 	// A peak of 10^q maps to about 4.5; stateConstructW multiplies by the inverse.
-	numerator = (float) 4.5 / (float)Math.pow(10,state_frgqTbl[scale[0]]);
+	scal = (float) 4.5 / (float)Math.pow(10,state_frgqTbl[scale[0]]);
     
     // Scaling of the residual to match the quantization table level
 
     for (i=0;i<len;i++) {
-      residualLongVec[idxVecTemp[0]+i] *= numerator;
+      residualLongVec[fout[0]+i] *= scal;
 	}
 
     // Quantizing the residual vector
-    AbsQuantW (iLBCenc_inst, iLBCcommon_inst, residualLongVec, idxVecTemp[0], syntDenum,syntDenumOff, weightDenum,weightDenumOff, idxVec, len, state_first);
+    AbsQuantW (iLBCenc_inst, iLBCcommon_inst, residualLongVec, fout[0], syntDenum,syntDenumOff, weightDenum,weightDenumOff, idxVec, len, state_first);
   }
 
   /*----------------------------------------------------------------*
