@@ -11,20 +11,20 @@ public class Packing {
       *---------------------------------------------------------------*/
   public static void packsplit (
         int[] index,int inoff,  /* (i) value to split */
-        int[] packcode,  /* (o) upper part in element 0 */
-        int[] bitno, int inbitno,  /* (o) lower part */
-        int bitnoff,                  /* (i) number of bits in the
+        int[] firstpart,  /* (o) upper part in element 0 */
+        int[] rest, int restoff,  /* (o) lower part */
+        int bitno_firstpart,          /* (i) number of bits in the
                       upper part */
-        int totBitno                  /* (i) total number of bits of
+        int bitno_total               /* (i) total number of bits of
                       the value */
         ) {
-    // Example: totBitno 7, bitnoff 5 and value 91 give upper 91 >> 2 = 22 and lower 91 - 88 = 3.
-    // packcombine rebuilds 91.
+    // Example: bitno_total 7, bitno_firstpart 5 and value 91 give upper 91 >> 2 = 22 and lower
+    // 91 - 88 = 3. packcombine rebuilds 91.
     int tempInt;
 
-    tempInt = totBitno-bitnoff;
-    packcode[0] = index[inoff] >> tempInt;
-    bitno[inbitno] = index[inoff] - (packcode[0] << tempInt);
+    tempInt = bitno_total-bitno_firstpart;
+    firstpart[0] = index[inoff] >> tempInt;
+    rest[restoff] = index[inoff] - (firstpart[0] << tempInt);
   
   }
 
@@ -41,7 +41,7 @@ public class Packing {
       bitstream[bitstreamoff[0]] = 0;
     }
 
-	int temp,tbi,bitsLeft;
+	int bitsLeft;
 
     while (bitno > 0) {
       /* check to see if we need more space */
@@ -50,8 +50,7 @@ public class Packing {
         // A full byte leaves the cursor at bit 8, and the next byte is only cleared once more bits
         // arrive.
         bitstreamoff[0]++;
-		 temp = bitstreamoff[0];
-        bitstream[temp] = 0;
+        bitstream[bitstreamoff[0]] = 0;
 		 
         bitnooff[0] = 0;
       }
@@ -62,18 +61,16 @@ public class Packing {
   
       if (bitno <= bitsLeft) {
         /* fits into present pos*/
-  		 tbi = bitstreamoff[0];
         // index[0] must be non-negative and below 2^bitno, or its upper bits land in positions
         // already written.
-        bitstream[tbi] |= (byte)(index[0] << (bitsLeft-bitno));
+        bitstream[bitstreamoff[0]] |= (byte)(index[0] << (bitsLeft-bitno));
         bitnooff[0] += bitno;
         bitno = 0;
       } else {
         /* does not fit into present pos */
   
-		 tbi = bitstreamoff[0];
         // Writes the top bitsLeft bits of the value.
-        bitstream[tbi] |= (byte)(index[0] >> (bitno-bitsLeft));
+        bitstream[bitstreamoff[0]] |= (byte)(index[0] >> (bitno-bitsLeft));
         bitnooff[0] = 8;
         /* clear used bits */
         index[0] -= (index[0] >> (bitno-bitsLeft)) << (bitno-bitsLeft);
@@ -89,7 +86,7 @@ public class Packing {
 
   public static void unpack(byte[] bitstream, int[] bitstreamoff, int[] index, int bitno, 
                      int[] bitnooff ) {
-    int posLONG=bitstreamoff[0];
+    int bytePos=bitstreamoff[0];
     int bitsLeft;
 
     // The result is rebuilt from zero. bitstreamoff and bitnooff form the same in/out cursor as in
@@ -101,7 +98,7 @@ public class Packing {
   
       if (bitnooff[0]==8) {
         bitstreamoff[0]++;
-        posLONG = bitstreamoff[0];
+        bytePos = bitstreamoff[0];
         bitnooff[0] = 0;
       }
 
@@ -111,16 +108,16 @@ public class Packing {
         // Shifting left and masking with 0xFF drops both the consumed bits and the sign extension
         // of the byte. The right shift keeps the next bitno bits. Example: byte 10110110, offset 2
         // and bitno 3 give 110 = 6.
-        index[0] += (int)((int)(((int)bitstream[posLONG]<<bitnooff[0]) & 0xFF) >> (8-bitno));
+        index[0] += ((bitstream[bytePos]<<bitnooff[0]) & 0xFF) >> (8-bitno);
         bitnooff[0] += bitno;
         bitno=0;
       } else {
         // The rest of the byte goes in at weight bitno - bitsLeft. When bitno is 8 or more, the
         // shift turns leftward.
         if ((8-bitno)>0)
-          index[0] += (int)((int)(((int)bitstream[posLONG]<<bitnooff[0]) & 0xFF) >> (8-bitno));
+          index[0] += ((bitstream[bytePos]<<bitnooff[0]) & 0xFF) >> (8-bitno);
         else
-          index[0] += (int)((int)(((int)bitstream[posLONG]<<bitnooff[0]) & 0xFF) << bitno-8);
+          index[0] += ((bitstream[bytePos]<<bitnooff[0]) & 0xFF) << bitno-8;
         bitnooff[0] = 8;
         bitno -= bitsLeft;
       }
