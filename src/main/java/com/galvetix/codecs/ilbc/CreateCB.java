@@ -107,7 +107,7 @@ public class CreateCB implements IlbcDef, Constants {
 
             /* Energy and cross dot product for the remaining samples */
             pp = bufferPtr - icount;
-            for (j = icount; j < 40; j++) {
+            for (j = icount; j < SUBL; j++) {
                 energy[tmpIndex] += buffer[pp] * buffer[pp];
                 crossDot += target[j] * buffer[pp++];
             }
@@ -115,7 +115,7 @@ public class CreateCB implements IlbcDef, Constants {
             // A tiny bias is added before dividing. Zero energy gives an inverse of 0, so that lag
             // scores 0.
             if (energy[tmpIndex] > 0.0) {
-                invenergy[tmpIndex] = 1.0f / (energy[tmpIndex] + 2.220446e-16f);
+                invenergy[tmpIndex] = 1.0f / (energy[tmpIndex] + EPS);
             } else {
                 invenergy[tmpIndex] = 0.0f;
             }
@@ -135,7 +135,7 @@ public class CreateCB implements IlbcDef, Constants {
             ftmp = crossDot * invenergy[tmpIndex];
 
             /* Check if this is the best measure so far */
-            if (measure > max_measure[0] && Math.abs(ftmp) < 1.3f) {
+            if (measure > max_measure[0] && Math.abs(ftmp) < CB_MAXGAIN) {
                 // A lag replaces the best only when its measure beats max_measure[0], which the
                 // caller seeds, and its gain magnitude is below 1.3.
                 best_index[0] = tmpIndex;
@@ -179,7 +179,7 @@ public class CreateCB implements IlbcDef, Constants {
         }
 
         /* Copy the second noninterpolated part */
-        for (j = 0; j < 40 - index; j++) {
+        for (j = 0; j < SUBL - index; j++) {
             // The lag segment repeats from its start to fill the remaining 40-index samples.
             cbvec[index + j] = mem[copyPtr + j];
         }
