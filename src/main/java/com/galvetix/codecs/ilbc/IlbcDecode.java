@@ -17,29 +17,29 @@ public class IlbcDecode implements IlbcDef, Constants {
     // Both modes use 40-sample subframes (240 = 6*40, 160 = 4*40), and no_of_words is
     // no_of_bytes/2 (50/2 = 25, 38/2 = 19).
     if (mode==30) {
-      iLBCdec_inst.blockl       = 240;
-      iLBCdec_inst.nsub         = 6;
-      iLBCdec_inst.nasub        = 4;
-      iLBCdec_inst.lpc_n        = 2;
-      iLBCdec_inst.no_of_bytes  = 50;
-      iLBCdec_inst.no_of_words  = 25;
-      iLBCdec_inst.state_short_len = 58;
+      iLBCdec_inst.blockl       = BLOCKL_30MS;
+      iLBCdec_inst.nsub         = NSUB_30MS;
+      iLBCdec_inst.nasub        = NASUB_30MS;
+      iLBCdec_inst.lpc_n        = LPC_N_30MS;
+      iLBCdec_inst.no_of_bytes  = NO_OF_BYTES_30MS;
+      iLBCdec_inst.no_of_words  = NO_OF_WORDS_30MS;
+      iLBCdec_inst.state_short_len = STATE_SHORT_LEN_30MS;
       iLBCdec_inst.ULP_inst        = ULP_30msTbl;
     } else if (mode==20) {
-      iLBCdec_inst.blockl       = 160;
-      iLBCdec_inst.nsub         = 4;
-      iLBCdec_inst.nasub        = 2;
-      iLBCdec_inst.lpc_n        = 1;
-      iLBCdec_inst.no_of_bytes  = 38;
-      iLBCdec_inst.no_of_words  = 19;
-      iLBCdec_inst.state_short_len = 57;
+      iLBCdec_inst.blockl       = BLOCKL_20MS;
+      iLBCdec_inst.nsub         = NSUB_20MS;
+      iLBCdec_inst.nasub        = NASUB_20MS;
+      iLBCdec_inst.lpc_n        = LPC_N_20MS;
+      iLBCdec_inst.no_of_bytes  = NO_OF_BYTES_20MS;
+      iLBCdec_inst.no_of_words  = NO_OF_WORDS_20MS;
+      iLBCdec_inst.state_short_len = STATE_SHORT_LEN_20MS;
       iLBCdec_inst.ULP_inst        = ULP_20msTbl;
     } else {
       throw new Exception("mode was neither 30 nor 20");
     }
     /* Initialization of the state */
 
-    for (int i=0; i<10; i++ ){
+    for (int i=0; i<LPC_FILTERORDER; i++ ){
       iLBCdec_inst.syntMem[i]=0.0f;
       // Starting from the mean LSF table gives the first frame a defined previous LSF set to
       // interpolate from.
@@ -48,11 +48,11 @@ public class IlbcDecode implements IlbcDef, Constants {
 
     // Six stored filters of 11 coefficients each (6*11 = 66). Each is set to 1 followed by ten
     // zeros, so it passes its input through unchanged.
-    for (int i=0; i<66; i++ ){
+    for (int i=0; i<NSUB_MAX*(LPC_FILTERORDER+1); i++ ){
       iLBCdec_inst.old_syntdenum[i]=0.0f;
     }
-    for (int i=0; i<6; i++ ) {
-      iLBCdec_inst.old_syntdenum[i*11]=1.0f;
+    for (int i=0; i<NSUB_MAX; i++ ) {
+      iLBCdec_inst.old_syntdenum[i*(LPC_FILTERORDER+1)]=1.0f;
     }
 
     // 20 is also the smallest lag tried by the lag search on the non-enhancer path.
@@ -63,10 +63,10 @@ public class IlbcDecode implements IlbcDef, Constants {
     iLBCdec_inst.consPLICount=0;
     iLBCdec_inst.prevPLI=0;
     iLBCdec_inst.prevLpc[0]=1.0f;
-    for (int i=0; i<10; i++ ) {
+    for (int i=0; i<LPC_FILTERORDER; i++ ) {
       iLBCdec_inst.prevLpc[i+1]=0.0f;
     }
-    for (int i=0; i<240; i++ ) {
+    for (int i=0; i<BLOCKL_MAX; i++ ) {
       iLBCdec_inst.prevResidual[i]=0.0f;
     }
 
@@ -79,11 +79,11 @@ public class IlbcDecode implements IlbcDef, Constants {
     iLBCdec_inst.use_enhancer = use_enhancer;
 
     /* ENH buffer */
-    for (int i=0; i<640; i++ ) {
+    for (int i=0; i<ENH_BUFL; i++ ) {
       iLBCdec_inst.enh_buf[i] = 0.0f;
     }
 
-    for (int i=0; i<8; i++ ) {
+    for (int i=0; i<ENH_NBLOCKS_TOT; i++ ) {
       iLBCdec_inst.enh_period[i] = (float)40.0;
     }
     iLBCdec_inst.prev_enh_pl=0;
@@ -140,22 +140,22 @@ public class IlbcDecode implements IlbcDef, Constants {
 	   initialization of the variables
        */
 
-      for (int i=0;i<6;i++) lsf_i[i]=0;
+      for (int i=0;i<LSF_NSPLIT*LPC_N_MAX;i++) lsf_i[i]=0;
       start[0]=0;
       state_first[0]=0;
       idxForMax[0]=0;
       for (int i=0;i<iLBCdec_inst.state_short_len;i++)
         idxVec[i]=0;
-      for (int i=0;i<3;i++)
+      for (int i=0;i<CB_NSTAGES;i++)
         extra_cb_index[i]=0;
-      for (int i=0;i<3;i++)
+      for (int i=0;i<CB_NSTAGES;i++)
         extra_gain_index[i]=0;
       for (int i=0;i<iLBCdec_inst.nasub;i++)
-        for (int j=0;j<3;j++)
-          cb_index[i*3+j]=0;
+        for (int j=0;j<CB_NSTAGES;j++)
+          cb_index[i*CB_NSTAGES+j]=0;
       for (int i=0;i<iLBCdec_inst.nasub;i++)
-        for (int j=0;j<3;j++)
-          gain_index[i*3+j]=0;
+        for (int j=0;j<CB_NSTAGES;j++)
+          gain_index[i*CB_NSTAGES+j]=0;
 
       /* loop over the 3 ULP classes */
 
@@ -163,9 +163,9 @@ public class IlbcDecode implements IlbcDef, Constants {
       // Every field is spread over three ULP classes. Class j supplies its bits for each field in
       // turn, and packcombine appends them, so the unpack order must match the packing order
       // exactly. Any change shifts every later field.
-      for (int j=0;j<3;j++){
+      for (int j=0;j<ULP_CLASSES;j++){
         /* LSF */
-        for (int k=0;k<3*iLBCdec_inst.lpc_n;k++){
+        for (int k=0;k<LSF_NSPLIT*iLBCdec_inst.lpc_n;k++){
           Packing.unpack( bytes, pbyte, lastpart,
               iLBCdec_inst.ULP_inst.lsf_bits[k][j], pos);
           Packing.packcombine(lsf_i, k,
@@ -195,13 +195,13 @@ public class IlbcDecode implements IlbcDef, Constants {
         }
         /* Extra codebook indices and gains for the start state */
 
-        for (int k=0;k<3;k++) {
+        for (int k=0;k<CB_NSTAGES;k++) {
           Packing.unpack( bytes, pbyte, lastpart,
               iLBCdec_inst.ULP_inst.extra_cb_index[k][j], pos);
           Packing.packcombine(extra_cb_index, k,
               lastpart[0], iLBCdec_inst.ULP_inst.extra_cb_index[k][j]);
         }
-        for (int k=0;k<3;k++) {
+        for (int k=0;k<CB_NSTAGES;k++) {
           Packing.unpack( bytes, pbyte, lastpart,
               iLBCdec_inst.ULP_inst.extra_cb_gain[k][j], pos);
           Packing.packcombine(extra_gain_index, k,
@@ -210,18 +210,18 @@ public class IlbcDecode implements IlbcDef, Constants {
         /* The CB and gain indices */
 
         for (int k=0;k<iLBCdec_inst.nasub;k++) {
-          for (int l=0;l<3;l++) {
+          for (int l=0;l<CB_NSTAGES;l++) {
             Packing.unpack( bytes, pbyte, lastpart,
                 iLBCdec_inst.ULP_inst.cb_index[k][l][j], pos);
-            Packing.packcombine(cb_index, k*3+l,
+            Packing.packcombine(cb_index, k*CB_NSTAGES+l,
                 lastpart[0], iLBCdec_inst.ULP_inst.cb_index[k][l][j]);
           }
         }
         for (int k=0;k<iLBCdec_inst.nasub;k++) {
-          for (int l=0;l<3;l++) {
+          for (int l=0;l<CB_NSTAGES;l++) {
             Packing.unpack( bytes, pbyte, lastpart,
                 iLBCdec_inst.ULP_inst.cb_gain[k][l][j], pos);
-            Packing.packcombine(gain_index, k*3+l,
+            Packing.packcombine(gain_index, k*CB_NSTAGES+l,
                 lastpart[0], iLBCdec_inst.ULP_inst.cb_gain[k][l][j]);
           }
         }
@@ -244,9 +244,9 @@ public class IlbcDecode implements IlbcDef, Constants {
       /* decode the lsf */
       ICBConstruct.index_conv_dec(cb_index);
       LPCdecode.SimplelsfDEQ(lsfdeq, lsf_i, iLBCdec_inst.lpc_n);
-      Helpfun.LSF_check(lsfdeq, 10, iLBCdec_inst.lpc_n);
+      Helpfun.LSF_check(lsfdeq, LPC_FILTERORDER, iLBCdec_inst.lpc_n);
       LPCdecode.DecoderInterpolateLSF(syntdenum, weightdenum,
-          lsfdeq, 10 , iLBCdec_inst, common);
+          lsfdeq, LPC_FILTERORDER, iLBCdec_inst, common);
 
       Decode(iLBCdec_inst, common, decresidual, start, idxForMax,
           idxVec, syntdenum, cb_index, gain_index,
@@ -254,7 +254,7 @@ public class IlbcDecode implements IlbcDef, Constants {
 
       /* PLC */
       DoCPLC.doThePLC( PLCresidual, PLClpc, 0, decresidual,
-          syntdenum, 11*(iLBCdec_inst.nsub-1),
+          syntdenum, (LPC_FILTERORDER+1)*(iLBCdec_inst.nsub-1),
           iLBCdec_inst.last_lag, iLBCdec_inst);
 
       for (int i=0; i<iLBCdec_inst.blockl; i++) {
@@ -265,10 +265,10 @@ public class IlbcDecode implements IlbcDef, Constants {
     // For a bad frame the PLC gets a zero residual and a pass-through filter, and its output
     // replaces the residual.
     if (mode==0) { /* the data are corrupted */
-      for(int i=0;i<240;i++)
+      for(int i=0;i<BLOCKL_MAX;i++)
         zeros[i] = 0;
       one[0]=1;
-      for(int i=0;i<10;i++)
+      for(int i=0;i<LPC_FILTERORDER;i++)
         one[i+1] = 0;
       start[0]=0;
       DoCPLC.doThePLC(PLCresidual, PLClpc, 1, zeros, one,
@@ -279,7 +279,7 @@ public class IlbcDecode implements IlbcDef, Constants {
 
       /* replace the filter with the PLC filter */
 
-      int stridePLClpc=11;
+      int stridePLClpc=LPC_FILTERORDER+1;
       // Every subframe is then synthesized with the single concealment filter.
       for(int i=0;i<iLBCdec_inst.nsub;i++)
         for(int j=0;j<stridePLClpc;j++)
@@ -295,22 +295,22 @@ public class IlbcDecode implements IlbcDef, Constants {
       /* Filter the data in the main loop if the enhancer is enabled */
       if (iLBCdec_inst.mode==20) {
         int j=0;
-        SyntFilter.syntFilter(data, j*40, iLBCdec_inst.old_syntdenum,
-            (j+iLBCdec_inst.nsub-1)*11, 40, iLBCdec_inst.syntMem);
+        SyntFilter.syntFilter(data, j*SUBL, iLBCdec_inst.old_syntdenum,
+            (j+iLBCdec_inst.nsub-1)*(LPC_FILTERORDER+1), SUBL, iLBCdec_inst.syntMem);
         for(int i=1;i<iLBCdec_inst.nsub;i++) {
-          SyntFilter.syntFilter(data, i*40, syntdenum,
-              (i-1)*11, 40, iLBCdec_inst.syntMem);
+          SyntFilter.syntFilter(data, i*SUBL, syntdenum,
+              (i-1)*(LPC_FILTERORDER+1), SUBL, iLBCdec_inst.syntMem);
         }
       } else if (iLBCdec_inst.mode==30) {
         // In 30 ms mode the lag is two subframes: the previous frame's last two filters come
         // first, then subframe i uses filter i-2.
         for(int i=0;i<2;i++) {
-          SyntFilter.syntFilter(data, i*40, iLBCdec_inst.old_syntdenum,
-              (i+iLBCdec_inst.nsub-2)*11,40, iLBCdec_inst.syntMem);
+          SyntFilter.syntFilter(data, i*SUBL, iLBCdec_inst.old_syntdenum,
+              (i+iLBCdec_inst.nsub-2)*(LPC_FILTERORDER+1),SUBL, iLBCdec_inst.syntMem);
         }
         for(int i=2;i<iLBCdec_inst.nsub;i++) {
-          SyntFilter.syntFilter(data, i*40, syntdenum, (i-2)*11,
-              40, iLBCdec_inst.syntMem);
+          SyntFilter.syntFilter(data, i*SUBL, syntdenum, (i-2)*(LPC_FILTERORDER+1),
+              SUBL, iLBCdec_inst.syntMem);
         }
       }
     } else { /* Enhancer not activated */
@@ -341,8 +341,8 @@ public class IlbcDecode implements IlbcDef, Constants {
 
       // Without the enhancer there is no delay: subframe i uses filter i.
       for(int i=0;i<iLBCdec_inst.nsub;i++) {
-        SyntFilter.syntFilter(data, i*40, syntdenum, i*11,
-            40, iLBCdec_inst.syntMem);
+        SyntFilter.syntFilter(data, i*SUBL, syntdenum, i*(LPC_FILTERORDER+1),
+            SUBL, iLBCdec_inst.syntMem);
       }
     }
 
@@ -353,7 +353,7 @@ public class IlbcDecode implements IlbcDef, Constants {
 
     /* Set up state */
 
-    for(int i=0; i<iLBCdec_inst.nsub*11; i++)
+    for(int i=0; i<iLBCdec_inst.nsub*(LPC_FILTERORDER+1); i++)
       iLBCdec_inst.old_syntdenum[i]=syntdenum[i];
 
     iLBCdec_inst.prev_enh_pl=0;
@@ -387,7 +387,7 @@ public class IlbcDecode implements IlbcDef, Constants {
     float[] mem=iLBCdec_inst.mem;
 
     // For example 80-58 = 22 in 30 ms mode, 80-57 = 23 in 20 ms mode.
-    int diff=80 - iLBCdec_inst.state_short_len;
+    int diff=STATE_LEN - iLBCdec_inst.state_short_len;
 
     /*** Decoding of the start state ***/
 
@@ -396,13 +396,13 @@ public class IlbcDecode implements IlbcDef, Constants {
     // With state_first 1 the quantized samples open the 80-sample pair. Otherwise they close it:
     // for 30 ms with start 2, param_ofs = 40+22 = 62.
     if(state_first[0]==1) {
-      param_ofs=(start[0]-1)*40;
+      param_ofs=(start[0]-1)*SUBL;
     } else {
-      param_ofs=(start[0]-1)*40+diff;
+      param_ofs=(start[0]-1)*SUBL+diff;
     }
 
     StateConstructW.stateConstructW(idxForMax[0], idxVec, syntdenum,
-        (start[0]-1)*11, decresidual, param_ofs,
+        (start[0]-1)*(LPC_FILTERORDER+1), decresidual, param_ofs,
         iLBCdec_inst.state_short_len, common);
 
     // The memory ends with the state samples. The codebook reads its last 85 entries (147-62).
@@ -410,18 +410,18 @@ public class IlbcDecode implements IlbcDef, Constants {
 
       /* setup memory */
 
-      for(int i=0;i<147-(iLBCdec_inst.state_short_len);i++)
+      for(int i=0;i<CB_MEML-(iLBCdec_inst.state_short_len);i++)
         mem[i] = 0;
       for(int i=0;i<iLBCdec_inst.state_short_len;i++)
-        mem[147-(iLBCdec_inst.state_short_len)+i] =
+        mem[CB_MEML-(iLBCdec_inst.state_short_len)+i] =
             decresidual[param_ofs+i];
 
       /* construct decoded vector */
 
       ICBConstruct.iCBConstruct(decresidual,
           param_ofs+iLBCdec_inst.state_short_len, extra_cb_index, 0,
-          extra_gain_index, 0, mem, 62,
-          85, diff, 3,
+          extra_gain_index, 0, mem, CB_MEML-stMemLTbl,
+          stMemLTbl, diff, CB_NSTAGES,
           common);
 
     } else { /* put adaptive part in the beginning */
@@ -430,7 +430,7 @@ public class IlbcDecode implements IlbcDef, Constants {
 
       for(int i=0;i<diff;i++)
         reverseDecresidual[i] = decresidual[(start[0]+1)
-            *40-1-(i+iLBCdec_inst.state_short_len)];
+            *SUBL-1-(i+iLBCdec_inst.state_short_len)];
 
       /* setup memory */
 
@@ -438,16 +438,16 @@ public class IlbcDecode implements IlbcDef, Constants {
       // The state is stored reversed, so the backward extension sees the nearest sample last. Its
       // output is reversed again when copied in front of param_ofs.
       for(int i=0;i<meml_gotten;i++){
-        mem[146-i] = decresidual[param_ofs+i];
+        mem[CB_MEML-1-i] = decresidual[param_ofs+i];
       }
-      for(int i=0;i<147-meml_gotten;i++)
+      for(int i=0;i<CB_MEML-meml_gotten;i++)
         mem[i] = 0;
 
       /* construct decoded vector */
 
       ICBConstruct.iCBConstruct(reverseDecresidual, 0, extra_cb_index, 0,
-          extra_gain_index, 0, mem, 62,
-          85, diff, 3, common);
+          extra_gain_index, 0, mem, CB_MEML-stMemLTbl,
+          stMemLTbl, diff, CB_NSTAGES, common);
 
       /* get decoded residual from reversed vector */
 
@@ -464,27 +464,27 @@ public class IlbcDecode implements IlbcDef, Constants {
     // Nfor = nsub-start-1 subframes follow the start pair; with 30 ms and start 2 that is 3.
     if (Nfor>0) {
       /* setup memory */
-      for(int i=0;i<67;i++)
+      for(int i=0;i<CB_MEML-STATE_LEN;i++)
         mem[i] = 0;
-      for(int i=0;i<80;i++)
-        mem[67+i] = decresidual[(start[0]-1)*40+i];
+      for(int i=0;i<STATE_LEN;i++)
+        mem[CB_MEML-STATE_LEN+i] = decresidual[(start[0]-1)*SUBL+i];
 
       /* loop over the subframes to decode */
       for(int subframe=0;subframe<Nfor;subframe++) {
 
         /* construct decoded vector */
 
-        ICBConstruct.iCBConstruct(decresidual, (start[0]+1+subframe)*40,
-            cb_index, subcount*3, gain_index, subcount*3, mem,
-            147-memLfTbl[subcount], memLfTbl[subcount], 40, 3, common);
+        ICBConstruct.iCBConstruct(decresidual, (start[0]+1+subframe)*SUBL,
+            cb_index, subcount*CB_NSTAGES, gain_index, subcount*CB_NSTAGES, mem,
+            CB_MEML-memLfTbl[subcount], memLfTbl[subcount], SUBL, CB_NSTAGES, common);
 
         /* update memory */
-        for(int i=0;i<107;i++)
-          mem[i] = mem[40+i];
+        for(int i=0;i<CB_MEML-SUBL;i++)
+          mem[i] = mem[SUBL+i];
         // Shifting by 40 (107 = 147-40) and appending keeps the newest decoded samples at the end
         // of the memory.
-        for(int i=0;i<40;i++)
-          mem[107+i] = decresidual[(start[0]+1+subframe)*40+i];
+        for(int i=0;i<SUBL;i++)
+          mem[CB_MEML-SUBL+i] = decresidual[(start[0]+1+subframe)*SUBL+i];
 
         // Forward subframes take index sets 0..Nfor-1 and backward ones continue from there.
         // Nfor+Nback = nsub-2, which equals nasub in both modes.
@@ -496,15 +496,15 @@ public class IlbcDecode implements IlbcDef, Constants {
     int Nback=start[0]-1;
     if (Nback>0) {
       /* setup memory */
-      meml_gotten = 40*(iLBCdec_inst.nsub+1-start[0]);
+      meml_gotten = SUBL*(iLBCdec_inst.nsub+1-start[0]);
       // 40*(nsub+1-start) samples lie from the start pair to the end of the frame. For 30 ms with
       // start 2 that is 200, capped to the memory size of 147.
-      if(meml_gotten>147){
-        meml_gotten=147;
+      if(meml_gotten>CB_MEML){
+        meml_gotten=CB_MEML;
       }
       for(int i=0;i<meml_gotten;i++)
-        mem[146-i] = decresidual[(start[0]-1)*40+i];
-      for(int i=0;i<147-meml_gotten;i++)
+        mem[CB_MEML-1-i] = decresidual[(start[0]-1)*SUBL+i];
+      for(int i=0;i<CB_MEML-meml_gotten;i++)
         mem[i] = 0;
 
       /* loop over the subframes to decode */
@@ -512,15 +512,15 @@ public class IlbcDecode implements IlbcDef, Constants {
 
         /* construct decoded vector */
 
-        ICBConstruct.iCBConstruct(reverseDecresidual, subframe*40,
-            cb_index, subcount*3, gain_index, subcount*3, mem,
-            147-memLfTbl[subcount], memLfTbl[subcount], 40, 3, common);
+        ICBConstruct.iCBConstruct(reverseDecresidual, subframe*SUBL,
+            cb_index, subcount*CB_NSTAGES, gain_index, subcount*CB_NSTAGES, mem,
+            CB_MEML-memLfTbl[subcount], memLfTbl[subcount], SUBL, CB_NSTAGES, common);
 
         /* update memory */
-        for(int i=0;i<107;i++)
-          mem[i] = mem[40+i];
-        for(int i=0;i<40;i++)
-          mem[107+i] = reverseDecresidual[subframe*40+i];
+        for(int i=0;i<CB_MEML-SUBL;i++)
+          mem[i] = mem[SUBL+i];
+        for(int i=0;i<SUBL;i++)
+          mem[CB_MEML-SUBL+i] = reverseDecresidual[subframe*SUBL+i];
 
         // The loop decodes backward in time, so reverseDecresidual holds the earliest subframes
         // last until they are reversed below.
@@ -529,8 +529,8 @@ public class IlbcDecode implements IlbcDef, Constants {
 
       /* get decoded residual from reversed vector */
 
-      for(int i=0;i<40*Nback;i++)
-        decresidual[40*Nback-i-1] = reverseDecresidual[i];
+      for(int i=0;i<SUBL*Nback;i++)
+        decresidual[SUBL*Nback-i-1] = reverseDecresidual[i];
     }
   }
 }
