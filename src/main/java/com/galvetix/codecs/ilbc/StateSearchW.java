@@ -125,42 +125,42 @@ public class StateSearchW implements IlbcDef,Constants {
     xq[0] = 0.0f;
     index = iLBCcommon_inst.index;       
 	 
-    for (k=0; k<10 ;k++){
+    for (k=0; k<LPC_FILTERORDER ;k++){
       syntOutBuf[k]=0;
 	}
 
-    ioffset=10; 
+    ioffset=LPC_FILTERORDER; 
     if(state_first==1){
 		// Weights the input only up to the boundary. The rest is weighted with the next subframe's
 		// filter at the switch.
-		Filter.AllPoleFilter(in,ini,weightDenum,weightDenumOff, 40,10 );
+		Filter.AllPoleFilter(in,ini,weightDenum,weightDenumOff, SUBL,LPC_FILTERORDER );
     }else{
-      Filter.AllPoleFilter(in,ini,weightDenum,weightDenumOff, iLBCenc_inst.state_short_len-40,10);
+      Filter.AllPoleFilter(in,ini,weightDenum,weightDenumOff, iLBCenc_inst.state_short_len-SUBL,LPC_FILTERORDER);
     }
     for (n=0;n<leni;n++) {
       
-      if( (state_first==1) && (n==40) ){
+      if( (state_first==1) && (n==SUBL) ){
         /* switch to the filters of the next subframe */
-        syntDenumOff+=10+1;
-        weightDenumOff+=10+1;
+        syntDenumOff+=LPC_FILTERORDER+1;
+        weightDenumOff+=LPC_FILTERORDER+1;
 
-        Filter.AllPoleFilter(in,ini+n,weightDenum,weightDenumOff, leni-n,10);
+        Filter.AllPoleFilter(in,ini+n,weightDenum,weightDenumOff, leni-n,LPC_FILTERORDER);
 
       } 
       else if( (state_first == 0) && 
-                   (n== (iLBCenc_inst.state_short_len - 40) ) ){
+                   (n== (iLBCenc_inst.state_short_len - SUBL) ) ){
         /* switch to the filters of the next subframe */
-        syntDenumOff+=10+1;
-        weightDenumOff+=10+1;
+        syntDenumOff+=LPC_FILTERORDER+1;
+        weightDenumOff+=LPC_FILTERORDER+1;
 
-        Filter.AllPoleFilter(in,ini+n,weightDenum,weightDenumOff, leni-n,10);
+        Filter.AllPoleFilter(in,ini+n,weightDenum,weightDenumOff, leni-n,LPC_FILTERORDER);
         
       }    
       
       // Filtering a zero sample yields the prediction from the past 10 quantized outputs.
       syntOutBuf[ioffset+n] = 0.0f;
 	  
-      Filter.AllPoleFilter(syntOutBuf, ioffset+n, weightDenum,weightDenumOff, 1,10);
+      Filter.AllPoleFilter(syntOutBuf, ioffset+n, weightDenum,weightDenumOff, 1,LPC_FILTERORDER);
       
 
       Helpfun.sort_sq (xq, index, in[ini+n]-syntOutBuf[ioffset+n], state_sq3Tbl, 8);
@@ -170,7 +170,7 @@ public class StateSearchW implements IlbcDef,Constants {
       // sample.
       syntOutBuf[ioffset+n] = state_sq3Tbl[out[n]];
 
-      Filter.AllPoleFilter(syntOutBuf,ioffset+n, weightDenum,weightDenumOff, 1, 10);
+      Filter.AllPoleFilter(syntOutBuf,ioffset+n, weightDenum,weightDenumOff, 1, LPC_FILTERORDER);
 
     }
   }
