@@ -39,12 +39,12 @@ public class IlbcEncInst implements IlbcDef {
       scale_bits, state_bits, extra_cb_index2,
       extra_cb_gain, cb_index2, cb_gain);
 
-  public float[] anaMem = new float[10];   /* Analysis filter memory */
-  public float[] lsfold = new float[10];   /* Old LSF for interpolation */
-  public float[] lsfdeqold = new float[10];/* Old LSF for interpolation */
-  public float[] lpc_buffer = new float[300]; /* Analysis buffer */
+  public float[] anaMem = new float[LPC_FILTERORDER];   /* Analysis filter memory */
+  public float[] lsfold = new float[LPC_FILTERORDER];   /* Old LSF for interpolation */
+  public float[] lsfdeqold = new float[LPC_FILTERORDER];/* Old LSF for interpolation */
+  public float[] lpc_buffer = new float[LPC_LOOKBACK + BLOCKL_MAX]; /* Analysis buffer */
   public float[] hpimem = new float[4]; /* Initial filter memory for HP filterin encoder */
-  public float[] block = new float[240];
+  public float[] block = new float[BLOCKL_MAX];
 
   float[] data=new float[240];
   float[] residual=new float[240];
