@@ -46,67 +46,58 @@ public class IlbcEncInst implements IlbcDef {
   public float[] hpimem = new float[4]; /* Initial filter memory for HP filterin encoder */
   public float[] block = new float[BLOCKL_MAX];
 
-  float[] data=new float[240];
-  float[] residual=new float[240];
-  float[] reverseResidual=new float[240];
+  float[] data=new float[BLOCKL_MAX];
+  float[] residual=new float[BLOCKL_MAX];
+  float[] reverseResidual=new float[BLOCKL_MAX];
   /**
    * One-element arrays serve as out-parameters.
    */
   int[] start=new int[1];
   int[] start2=new int[1];
   int[] idxForMax=new int[1];
-  int[] idxVec=new int[80];
-  float[] reverseDecresidual=new float[240];
-  float[] mem=new float[147];
+  int[] idxVec=new int[STATE_LEN];
+  float[] reverseDecresidual=new float[BLOCKL_MAX];
+  float[] mem=new float[CB_MEML];
   int[] pos=new int[1];
-  /**
-   * 4 analysis subframes times 3 stages = 12.
-   */
-  int[] gain_index=new int[12];
-  int[] extra_gain_index=new int[3];
-  int[] cb_index=new int[12];
-  int[] extra_cb_index=new int[3];
-  int[] lsf_i=new int[6];
+  int[] gain_index=new int[NASUB_MAX * CB_NSTAGES];
+  int[] extra_gain_index=new int[CB_NSTAGES];
+  int[] cb_index=new int[NASUB_MAX * CB_NSTAGES];
+  int[] extra_cb_index=new int[CB_NSTAGES];
+  int[] lsf_i=new int[LSF_NSPLIT * LPC_N_MAX];
   int[] pbytes_index=new int[1];
   int[] state_first=new int[1];
   int[] firstpart=new int[1];
-  float[] weightState=new float[10];
-  /**
-   * 6 subframes times 11 coefficients = 66.
-   */
-  float[] syntdenum=new float[66];
-  float[] weightdenum=new float[66];
-  float[] decresidual=new float[240];
+  float[] weightState=new float[LPC_FILTERORDER];
+  float[] syntdenum=new float[NSUB_MAX * (LPC_FILTERORDER + 1)];
+  float[] weightdenum=new float[NSUB_MAX * (LPC_FILTERORDER + 1)];
+  float[] decresidual=new float[BLOCKL_MAX];
   float[] tempbuff2=new float[155];
-  float[] fssqEn=new float[6];
-  float[] bssqEn=new float[6];
-  /**
-   * Two LSF sets of 10, for lpc_n = 2.
-   */
-  float[] lsf=new float[20];
-  float[] lsfdeq=new float[20];
-  float[] temp=new float[240];
-  float[] lp1=new float[11];
-  float[] lp2=new float[11];
-  float[] r=new float[11];
-  float[] lp=new float[11];
-  float[] lsftmp=new float[10];
-  float[] p=new float[5];
-  float[] q=new float[5];
-  float[] p_pre=new float[5];
-  float[] q_pre=new float[5];
+  float[] fssqEn=new float[NSUB_MAX];
+  float[] bssqEn=new float[NSUB_MAX];
+  float[] lsf=new float[LPC_FILTERORDER * LPC_N_MAX];
+  float[] lsfdeq=new float[LPC_FILTERORDER * LPC_N_MAX];
+  float[] temp=new float[BLOCKL_MAX];
+  float[] lp1=new float[LPC_FILTERORDER + 1];
+  float[] lp2=new float[LPC_FILTERORDER + 1];
+  float[] r=new float[LPC_FILTERORDER + 1];
+  float[] lp=new float[LPC_FILTERORDER + 1];
+  float[] lsftmp=new float[LPC_FILTERORDER];
+  float[] p=new float[LPC_HALFORDER];
+  float[] q=new float[LPC_HALFORDER];
+  float[] p_pre=new float[LPC_HALFORDER];
+  float[] q_pre=new float[LPC_HALFORDER];
   float[] old_p=new float[1];
   float[] old_q=new float[1];
   float[] old=new float[1];
   int[] best_index=new int[1];
   float[] max_measure=new float[1];
   float[] gain=new float[1];
-  float[] gains=new float[3];
-  float[] target=new float[40];
+  float[] gains=new float[CB_NSTAGES];
+  float[] target=new float[SUBL];
   float[] buf=new float[207];
   float[] invenergy=new float[256];
   float[] energy=new float[256];
-  float[] cbvectors = new float [147];
-  float[] cvec = new float [40];
-  float[] aug_vec = new float [40];
+  float[] cbvectors = new float [CB_MEML];
+  float[] cvec = new float [SUBL];
+  float[] aug_vec = new float [SUBL];
 }

@@ -27,31 +27,31 @@ public   class SyntFilter implements IlbcDef {
     sfi = oi;
 
     /* first samples: past output partly taken from the filter state */
-    for (i=0; i<10; i++) {
+    for (i=0; i<LPC_FILTERORDER; i++) {
       ofi = oi+i-1;
       arI=ai + 1;
       for (j=i; j>0; j--) {
         Out[sfi] -= a[arI++] * Out[ofi--];
       }
-      aj=9;
+      aj=LPC_FILTERORDER-1;
 	  arI=ai + i + 1;
-      for (j=10; j>i; j--) {
+      for (j=LPC_FILTERORDER; j>i; j--) {
         Out[sfi] -= a[arI++] * mem[aj--];
       }
 
       sfi++;
     }
-    for (i=10; i<len; i++) {
+    for (i=LPC_FILTERORDER; i<len; i++) {
       ofi=oi+i-1;
       arI=ai + 1;
 
-      for (j=0; j<10; j++) {
+      for (j=0; j<LPC_FILTERORDER; j++) {
         Out[sfi] -= a[arI++] * Out[ofi--];
       }
       sfi++;
     }
-    ofi = oi+len-10;
-    for (j=0; j<10; j++) {
+    ofi = oi+len-LPC_FILTERORDER;
+    for (j=0; j<LPC_FILTERORDER; j++) {
       mem[j] = Out[ofi+j];
     }
   }
