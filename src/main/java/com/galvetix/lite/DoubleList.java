@@ -119,14 +119,14 @@ public class DoubleList implements List, Cloneable, Serializable {
         if (c instanceof DoubleList) {
             DoubleList other = (DoubleList) c;
             for (int i = 0; i < other.size(); i++) {
-                if (containsDouble(other.values[i]) == false) {
+                if (!containsDouble(other.values[i])) {
                     return false;
                 }
             }
 
         } else {
             for (Object element : c) {
-                if (containsDouble(toDouble(element)) == false) {
+                if (!containsDouble(toDouble(element))) {
                     return false;
                 }
             }
@@ -138,7 +138,7 @@ public class DoubleList implements List, Cloneable, Serializable {
         if (this == o) {
             return true;
         }
-        if (o instanceof List == false || o == null) {
+        if (!(o instanceof List) || o == null) {
             return false;
         }
 
@@ -285,7 +285,7 @@ public class DoubleList implements List, Cloneable, Serializable {
         if (c instanceof DoubleList) {
             DoubleList other = (DoubleList) c;
             for (int i = 0; i < size; i++) {
-                if (other.containsDouble(values[i]) == false) {
+                if (!other.containsDouble(values[i])) {
                     removeDoubleAt(i);
                     // Recheck this index, since the removal shifted the next element into it.
                     i--;
@@ -295,7 +295,7 @@ public class DoubleList implements List, Cloneable, Serializable {
 
         } else {
             for (int i = 0; i < size; i++) {
-                if (c.contains(new Double(values[i])) == false) {
+                if (!c.contains(new Double(values[i]))) {
                     removeDoubleAt(i);
                     i--;
                     ret = true;

@@ -162,10 +162,10 @@ public class Bean {
 		if (strJspRoot == null) {
 			strJspRoot = "/jsp/";
 		}
-		if (strJspRoot.startsWith("/") == false) {
+		if (!strJspRoot.startsWith("/")) {
 			strJspRoot = "/" + strJspRoot;
 		}
-		if (strJspRoot.endsWith("/") == false) {
+		if (!strJspRoot.endsWith("/")) {
 			strJspRoot = strJspRoot + "/";
 		}
 		return strJspRoot;

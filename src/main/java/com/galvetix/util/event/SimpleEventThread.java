@@ -347,7 +347,7 @@ public abstract class SimpleEventThread extends Thread {
 		synchronized (evQueue) {
 			for (int i = 0; i < evQueue.size(); i++) {
 				EventObj ev = (EventObj) evQueue.get(i);
-				if (ev.controlEvent() == false) {
+				if (!ev.controlEvent()) {
 					evQueue.remove(i);
 					// Step back so the element shifted into slot i is not skipped.
 					i--;
